@@ -1,0 +1,17 @@
+package br.com.norrivel;
+
+import android.app.Application;
+
+import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Session;
+import br.com.norrivel.ui.base.ErrorUi;
+
+public class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Session.init(this);
+        // Session is set up before Api, because every request reads its server URL and token.
+        Api.init(this, ErrorUi::handle);
+    }
+}

@@ -1,0 +1,92 @@
+package br.com.norrivel.ui.admin;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import br.com.norrivel.R;
+import br.com.norrivel.ui.base.BaseFragment;
+import br.com.norrivel.ui.base.UI;
+import br.com.norrivel.ui.crud.CrudListFragment;
+
+/** Menu do backoffice. */
+public class AdminHomeFragment extends BaseFragment {
+
+    @Override public String title() { return "Administração"; }
+    @Override public boolean isRoot() { return true; }
+
+    @Override
+    protected void load() {
+        // The menu is static, so loading is marked done right away and pull-to-refresh is turned
+        // off.
+        loaded();
+        swipe.setEnabled(false);
+        // load() can run again on the same view. Once items exist, this guard stops them being
+        // added a second time.
+        if (body.getChildCount() > 0) return;
+        android.content.Context c = requireContext();
+        body.addView(UI.text(c, "Backoffice do NOVA ERP (visível apenas para a equipe).",
+                5));
+        body.addView(UI.space(c, 10));
+
+        LinearLayout grid = UI.vbox(c);
+        // Each entry is {glyph, title, subtitle, destination}. The loop casts by these positions,
+        // so the order must stay the same.
+        Object[][] itens = {
+                {"\uebf2", "Clientes", "Parceiros, licenças, usuários e financeiro",
+                        new ClientesFragment()},
+                {"\uebc0", "Planos de Licença", "Preços, usuários e funcionalidades",
+                        CrudListFragment.of("licencas_admin")},
+                {"\uee7c", "Cupons de Desconto", "Códigos, valores e validade",
+                        CrudListFragment.of("cupons")},
+                {"\uea84", "Mercado Pago", "Credenciais de pagamento",
+                        new MercadoPagoFragment()},
+                {"\uea4f", "Parceiros", "Cadastro completo das empresas",
+                        CrudListFragment.of("parceiros")},
+                {"\ueff7", "Perfis", "Vínculo usuário × parceiro",
+                        CrudListFragment.of("perfis")},
+                {"\uef86", "Tipos de Plano de Contas", "Abas do controle financeiro (ordem)",
+                        CrudListFragment.of("tipos")},
+                {"\uf1f6", "Classificações", "Abas da tela de contatos",
+                        CrudListFragment.of("classificacoes")},
+                {"\uf021", "Pessoas/Empresas", "Contatos de todos os parceiros",
+                        CrudListFragment.of("pessoas_admin")},
+                {"\uee25", "Métodos de Pagamento", "Pix, boleto, cartão…",
+                        CrudListFragment.of("metodos")},
+        };
+        for (Object[] it : itens) {
+            UI.Card card = UI.card(c);
+            card.body.setPadding(UI.dp(c, 14), UI.dp(c, 14),
+                    UI.dp(c, 14), UI.dp(c, 14));
+            LinearLayout row = UI.hbox(c);
+            row.addView(UI.iconBox(c, (String) it[0], R.color.primary,
+                    R.color.primary_light, 44));
+            LinearLayout col = UI.vbox(c);
+            col.setPadding(UI.dp(c, 12), 0, 0, 0);
+            col.addView(UI.text(c, (String) it[1], 3));
+            col.addView(UI.text(c, (String) it[2], 5));
+            row.addView(col, UI.weight(1));
+            row.addView(UI.icon(c, "\uea61", 20, UI.color(c, R.color.text_muted)));
+            card.add(row);
+            // Abre uma nova instância do destino a cada toque.
+            Fragment destino = (Fragment) it[3];
+            // A fresh fragment is built on every tap, so the stored instance is not opened
+            // repeatedly.
+            card.view.setOnClickListener(v -> open(recriar(destino)));
+            grid.addView(card.view);
+        }
+        body.addView(grid);
+    }
+
+    /** Recria o fragment pela classe, copiando os argumentos; em falha, devolve o original. */
+    private Fragment recriar(Fragment f) {
+        try {
+            // This needs a no-arg constructor. If it fails, the shared original is returned and
+            // will be reused on later taps.
+            Fragment novo = f.getClass().newInstance();
+            novo.setArguments(f.getArguments());
+            return novo;
+        } catch (Exception e) { return f; }
+    }
+}
