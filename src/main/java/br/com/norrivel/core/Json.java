@@ -127,6 +127,15 @@ public final class Json {
         return out;
     }
 
+    /** Le um JsonObject guardado como texto (ex.: num Bundle); texto invalido vira {}. */
+    public static JsonObject parse(String s) {
+        try {
+            return com.google.gson.JsonParser.parseString(s).getAsJsonObject();
+        } catch (Exception e) {
+            return new JsonObject();
+        }
+    }
+
     /** Constroi um JsonObject a partir de pares chave-valor (valores nulos viram JSON null). */
     public static JsonObject of(Object... kv) {
         JsonObject o = new JsonObject();

@@ -43,7 +43,7 @@ public final class Session {
     }
 
     public static String serverUrl() {
-        String url = "https://api.example";
+        String url = prefs.getString("server_url", br.com.norrivel.BuildConfig.SERVER_URL);
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
         return url;
     }
@@ -89,11 +89,27 @@ public final class Session {
         return Json.obj(me(), "user");
     }
 
+    /** Logo da empresa em "me": tem, versao, pode_enviar. */
+    public static JsonObject logo() {
+        return Json.obj(me(), "logo");
+    }
+
+    /** O usuario logado tem a permissao (ex.: "agenda.editar")? */
+    public static boolean pode(String permissao) {
+        return Json.strings(me(), "permissoes").contains(permissao);
+    }
+
+    /** O modulo (ex.: "veiculos") esta ativo para a empresa? */
+    public static boolean modulo(String codigo) {
+        return Json.strings(me(), "modulos").contains(codigo);
+    }
+
     public static void logout() {
         // Removing sync_cursor makes the next session start with a bootstrap poll. device_id is
         // kept.
         prefs.edit().remove("token").remove("me").remove("sync_cursor").apply();
         me = null;
+        Meta.invalidate();
     }
 
     /** Cursor do sync de mudancas remotas; -1 enquanto ainda nao ha cursor. */

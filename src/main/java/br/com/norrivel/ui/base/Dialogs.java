@@ -286,6 +286,51 @@ public final class Dialogs {
                 .show();
     }
 
+    public interface Multi {
+        void on(@NonNull List<String> values);
+    }
+
+    /**
+     * Escolha de várias opções; {@code done} recebe os valores marcados na ordem das opções
+     * (lista nova, mesmo que {@code selected} seja alterado depois).
+     */
+    public static void multi(@NonNull Activity a, @NonNull String title, @NonNull List<Opt> options,
+                             @NonNull java.util.Collection<String> selected, @NonNull Multi done) {
+        String[] labels = new String[options.size()];
+        boolean[] marcados = new boolean[options.size()];
+        for (int i = 0; i < options.size(); i++) {
+            labels[i] = options.get(i).label;
+            marcados[i] = selected.contains(options.get(i).value);
+        }
+        new MaterialAlertDialogBuilder(a)
+                .setTitle(title)
+                .setMultiChoiceItems(labels, marcados, (d, w, c) -> marcados[w] = c)
+                .setPositiveButton("OK", (d, w) -> {
+                    List<String> out = new ArrayList<>();
+                    for (int i = 0; i < options.size(); i++) if (marcados[i]) out.add(options.get(i).value);
+                    done.on(out);
+                })
+                .setNegativeButton("Cancelar", null)
+                .show();
+    }
+
+    public interface Time {
+        void on(@NonNull String hhmm);
+    }
+
+    /** Relógio de 24 h que abre em {@code atual} ("HH:mm", ou agora se vazio) e devolve "HH:mm". */
+    public static void time(@NonNull Activity a, @Nullable String atual, @NonNull Time done) {
+        java.util.Calendar agora = java.util.Calendar.getInstance();
+        int h = agora.get(java.util.Calendar.HOUR_OF_DAY), m = agora.get(java.util.Calendar.MINUTE);
+        if (atual != null && atual.matches("\\d{1,2}:\\d{2}.*")) {
+            String[] p = atual.split(":");
+            h = Integer.parseInt(p[0]);
+            m = Integer.parseInt(p[1].substring(0, 2));
+        }
+        new android.app.TimePickerDialog(a, (v, hh, mm) -> done.on(String.format(Locale.US, "%02d:%02d", hh, mm)),
+                h, m, true).show();
+    }
+
     /** Fundo selecionável (ripple) padrão do tema. */
     static int outValue(Context c) {
         android.util.TypedValue tv = new android.util.TypedValue();

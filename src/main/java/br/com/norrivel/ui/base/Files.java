@@ -164,6 +164,35 @@ public final class Files {
         a.startActivity(Intent.createChooser(i, "Compartilhar"));
     }
 
+    /** Envia um PDF de cache ao serviço de impressão do Android. */
+    public static void print(@NonNull Activity a, @NonNull File pdf, @NonNull String jobName,
+                             @NonNull android.print.PrintAttributes attrs) {
+        android.print.PrintManager pm = (android.print.PrintManager) a.getSystemService(Context.PRINT_SERVICE);
+        pm.print(jobName, new android.print.PrintDocumentAdapter() {
+            @Override
+            public void onLayout(android.print.PrintAttributes old, android.print.PrintAttributes novo,
+                                 android.os.CancellationSignal cancel, LayoutResultCallback cb,
+                                 android.os.Bundle extras) {
+                cb.onLayoutFinished(new android.print.PrintDocumentInfo.Builder(pdf.getName())
+                        .setContentType(android.print.PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true);
+            }
+
+            @Override
+            public void onWrite(android.print.PageRange[] pages, android.os.ParcelFileDescriptor dest,
+                                android.os.CancellationSignal cancel, WriteResultCallback cb) {
+                try (InputStream in = new java.io.FileInputStream(pdf);
+                     OutputStream os = new FileOutputStream(dest.getFileDescriptor())) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                    cb.onWriteFinished(new android.print.PageRange[]{android.print.PageRange.ALL_PAGES});
+                } catch (Exception e) {
+                    cb.onWriteFailed(e.getMessage());
+                }
+            }
+        }, attrs);
+    }
+
     /** Abre uma URL em um app do sistema. */
     public static void openUrl(@NonNull Activity a, @NonNull String url) {
         try {
