@@ -70,7 +70,7 @@ final class Auth {
         });
 
         s.rota("GET", "meta/", r -> {
-            JsonObject m = s.seed.getAsJsonObject("meta").deepCopy();
+            JsonObject m = s.meta.deepCopy();
             m.add("tipos", lista(s, "tipos"));
             m.add("classificacoes", lista(s, "classificacoes"));
             m.add("metodos_pagamento", lista(s, "metodos-pagamento"));

@@ -110,22 +110,37 @@ public class StandIn {
     private final List<Entrada> rotas = new ArrayList<>();
     public final Map<String, Col> cols = new HashMap<>();
     public final Map<String, Integer> tokens = new HashMap<>();
-    public final JsonObject seed;
+    /** Reference lists of meta/ from the seed files. */
+    public final JsonObject meta = new JsonObject();
     private final Map<String, String> entidades = new HashMap<>();
     private final List<String[]> mudancas = new ArrayList<>();
     private final Map<String, Falha> falhas = new HashMap<>();
 
     public StandIn() {
-        seed = JsonParser.parseReader(new InputStreamReader(
-                StandIn.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("colecoes").entrySet()) {
+        semear("seed.json");
+        Auth.rotas(this);
+    }
+
+    /**
+     * Loads a seed file beside this class: its "colecoes" into the store, "entidades"
+     * (collection to sync entity name) and "meta" lists; returns the whole file for other keys.
+     */
+    public JsonObject semear(String recurso) {
+        JsonObject seed = JsonParser.parseReader(new InputStreamReader(
+                StandIn.class.getResourceAsStream(recurso), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : objeto(seed, "colecoes").entrySet()) {
             Col c = col(e.getKey());
             for (JsonElement r : e.getValue().getAsJsonArray()) c.add(r.getAsJsonObject().deepCopy());
         }
-        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("entidades").entrySet()) {
+        for (Map.Entry<String, JsonElement> e : objeto(seed, "entidades").entrySet()) {
             entidades.put(e.getKey(), e.getValue().getAsString());
         }
-        Auth.rotas(this);
+        for (Map.Entry<String, JsonElement> e : objeto(seed, "meta").entrySet()) meta.add(e.getKey(), e.getValue());
+        return seed;
+    }
+
+    private static JsonObject objeto(JsonObject o, String k) {
+        return o.has(k) ? o.getAsJsonObject(k) : new JsonObject();
     }
 
     /** Starts on 127.0.0.1 at a free port and returns the base URL the app should use. */

@@ -126,9 +126,9 @@ public abstract class TesteApp {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             if (Api.http() == null || Api.http().dispatcher().runningCallsCount() == 0
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                    && Api.http().dispatcher().queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                if (Api.http().dispatcher().runningCallsCount() == 0) return;
+                if (Api.http() == null || Api.http().dispatcher().runningCallsCount() == 0) return;
             }
             try { Thread.sleep(5); } catch (InterruptedException e) { return; }
         }
@@ -159,27 +159,39 @@ public abstract class TesteApp {
 
     /** The first shown view whose text contains the given text (exact matches first). */
     protected TextView texto(String t) {
+        return texto(t, false);
+    }
+
+    private TextView texto(String t, boolean tocavel) {
         for (boolean exato : new boolean[]{true, false}) {
             for (View raiz : janelas()) {
-                TextView v = procurar(raiz, t, exato);
+                TextView v = procurar(raiz, t, exato, tocavel);
                 if (v != null) return v;
             }
         }
         return null;
     }
 
-    private TextView procurar(View v, String t, boolean exato) {
+    private TextView procurar(View v, String t, boolean exato, boolean tocavel) {
         if (!v.isShown()) return null;
         if (v instanceof TextView) {
             String s = String.valueOf(((TextView) v).getText());
-            if (exato ? s.equals(t) : s.contains(t)) return (TextView) v;
+            if ((exato ? s.equals(t) : s.contains(t)) && (!tocavel || alvo(v) != null)) return (TextView) v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView r = procurar(g.getChildAt(i), t, exato);
+                TextView r = procurar(g.getChildAt(i), t, exato, tocavel);
                 if (r != null) return r;
             }
+        }
+        return null;
+    }
+
+    /** The view that takes a tap on v: itself or a clickable parent, or its list item. */
+    private static View alvo(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getParent() instanceof AdapterView || p.isClickable() && p.isEnabled()) return p;
         }
         return null;
     }
@@ -208,23 +220,22 @@ public abstract class TesteApp {
 
     /** Taps the view showing this text (its clickable parent, or its list item). */
     protected void toca(String t) {
-        TextView tv = texto(t);
+        TextView tv = texto(t, true);
         assertNotNull("nothing to tap: " + t + "\n" + textos(), tv);
         clicar(tv);
         esperar();
     }
 
     protected void clicar(View v) {
-        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.getParent() instanceof AdapterView) {
-                AdapterView<?> a = (AdapterView<?>) p.getParent();
-                int pos = a.getPositionForView(p);
-                a.performItemClick(p, pos, a.getItemIdAtPosition(pos));
-                return;
-            }
-            if (p.isClickable()) { p.performClick(); return; }
+        View p = alvo(v);
+        assertNotNull("not clickable: " + v, p);
+        if (p.getParent() instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) p.getParent();
+            int pos = a.getPositionForView(p);
+            a.performItemClick(p, pos, a.getItemIdAtPosition(pos));
+        } else {
+            p.performClick();
         }
-        fail("not clickable: " + v);
     }
 
     /** Long-presses the view showing this text. */
