@@ -314,8 +314,14 @@ public abstract class ListFragment extends BaseFragment {
       } else {
         v = createRow(parent);
       }
-      // Every row fills the width and wraps its content in height.
-      v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+      // Every row fills the width and wraps its content in height, keeping the margins it was
+      // built with (standardRow's 8 dp bottom gap).
+      RecyclerView.LayoutParams lp = v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+          ? new RecyclerView.LayoutParams((ViewGroup.MarginLayoutParams) v.getLayoutParams())
+          : new RecyclerView.LayoutParams(-1, -2);
+      lp.width = -1;
+      lp.height = -2;
+      v.setLayoutParams(lp);
       return new RecyclerView.ViewHolder(v) {};
     }
 
