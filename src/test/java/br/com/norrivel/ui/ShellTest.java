@@ -168,6 +168,8 @@ public class ShellTest extends TesteApp {
         entrar();
         toca("Financeiro");
         assertTrue(atual() instanceof ControleFragment);
+        assertEquals(2, achar(tela.getWindow().getDecorView(),
+                com.google.android.material.bottomnavigation.BottomNavigationView.class).getSelectedItemId());
         toca("Estoque");
         assertTrue(atual() instanceof ProdutosFragment);
         assertTrue(barra().getMenu().size() > 0);
