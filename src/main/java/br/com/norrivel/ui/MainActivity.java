@@ -268,8 +268,11 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
 
     /** Atualiza o /auth/me/ (perfil, parceiro, licença). Dispara ao abrir o app
      *  e a cada update remoto das entidades sync'adas. */
-    public void refreshMe() {
-        Api.get("auth/me/").silent().go(this, data -> {
+    public void refreshMe() { refreshMe(() -> {}); }
+
+    /** Idem, e depois roda {@code depois} (também quando o pedido falha). */
+    public void refreshMe(Runnable depois) {
+        Api.get("auth/me/").silent().err(e -> depois.run()).go(this, data -> {
             // The licence state is read before setMe(), so the inactive-to-active change is
             // detected once. Only that change shows the toast and moves the user off the licence
             // screen.
@@ -284,6 +287,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
                 Fragment f = current();
                 if (f instanceof LicencasFragment) setRoot(new DashboardFragment());
             }
+            depois.run();
         });
     }
 
