@@ -380,8 +380,10 @@ final class Conta {
 
     private static boolean ativo(JsonObject u) { return !"false".equals(str(u, "ativo")); }
 
+    /** The signed-in user's company ({} for staff, who have none). */
     private static JsonObject empresa(StandIn s, StandIn.Req r) {
-        return s.col("empresas").get(r.user.get("partner_id").getAsInt());
+        String pid = str(r.user, "partner_id");
+        return pid.isEmpty() ? new JsonObject() : s.col("empresas").get(Integer.parseInt(pid));
     }
 
     /** The company as "partner": the licence server never reports it active. */
@@ -393,7 +395,7 @@ final class Conta {
 
     private static List<JsonObject> doParceiro(StandIn s, String col, String pid) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject o : s.col(col).all()) if (pid.equals(str(o, "partner_id"))) out.add(o);
+        for (JsonObject o : s.col(col).all()) if (!pid.isEmpty() && pid.equals(str(o, "partner_id"))) out.add(o);
         return out;
     }
 

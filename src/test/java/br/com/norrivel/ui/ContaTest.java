@@ -47,13 +47,28 @@ public class ContaTest extends TesteApp {
         esperar();
     }
 
+    /** The Glide request a view was handed, if any. */
+    private static Object glide(android.view.View v) {
+        Object t = v.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        for (int i = 0; t == null && v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            t = glide(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return t;
+    }
+
     @Test
-    public void co01_verPerfil() {
+    public void co01_verPerfil() throws Exception {
         add("pedidos_licenca", "{license_name:'Ouro',ord_billing_period_label:'Mensal',ord_amount:'199.90',"
                 + "ord_payment_method_label:'Pix',ord_status:'PENDENTE',ord_created_at:'2025-05-01T12:00:00'}");
         server.col("empresas").get(1).addProperty("par_num_licenses", "3");
+        server.arquivos.put("usuarios/1/pro_photo", new standin.StandIn.Arquivo("f.png", "image/png", imagem("png")));
         entrar();
         menu("Meu Perfil");
+        Object pedido = glide(tela.getWindow().getDecorView());
+        com.bumptech.glide.load.model.GlideUrl url = (com.bumptech.glide.load.model.GlideUrl)
+                campo(pedido, pedido.getClass(), "model");
+        assertEquals(server.url() + "/api/v1/perfil/foto/", url.toStringUrl());
+        assertTrue(url.getHeaders().get("Authorization").startsWith("Token "));
         ve("Ana Souza");
         ve("Usuário 52998224725 · Proprietária");
         assertEquals("ana@loja.example", campoForm("E-mail").getEditText().getText().toString());
