@@ -169,6 +169,7 @@ public class NfeCompraFragment extends ListFragment {
         private void importada() {
             Context c = requireContext();
             body.removeAllViews();
+            clearActions();
             cabecalho(c);
             UI.Card m = UI.card(c); m.add(UI.text(c, "Entradas no estoque", 3));
             // Values without a decimal point, such as "100", keep their zeros because the first

@@ -1,0 +1,373 @@
+package br.com.norrivel.ui.estoque;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.print.PrintAttributes;
+import android.print.IPrintManager;
+import android.print.PrintManager;
+
+import androidx.core.content.FileProvider;
+
+import br.com.norrivel.TesteApp;
+import br.com.norrivel.core.Json;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@Config(qualifiers = "w400dp-h2400dp")
+public class EstoqueTest extends TesteApp {
+
+    private JsonObject add(String col, Object... kv) { return server.col(col).add(Json.of(kv)); }
+
+    @Before
+    public void limpar() {
+        ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
+    }
+
+    private void produtos() {
+        add("estoque/categorias", "stc_cat_name", "Bebidas");
+        add("estoque/categorias", "stc_cat_name", "Limpeza");
+        add("estoque/produtos", "prod_name", "Água 500ml", "category_fk", "1", "prod_barcode", "789100", "prod_current_stock", "3",
+                "prod_min_stock", "5", "prod_unit_of_measure", "UN", "prod_sale_price", "2.50", "prod_cost_price", "1");
+        add("estoque/produtos", "prod_name", "Sabão", "category_fk", "2", "prod_current_stock", "10", "prod_min_stock", "2",
+                "prod_unit_of_measure", "UN", "prod_sale_price", "7", "prod_cost_price", "4");
+    }
+
+    @Test
+    public void es01_es02_es03_es04_listFilterDelete() {
+        produtos();
+        entrar();
+        toca("Estoque");
+        assertTrue(atual() instanceof ProdutosFragment);
+        ve("Água 500ml");
+        ve("Crítico (mín. 5,00)");
+        ve("R$ 7,00");
+        digita("Buscar por nome", "sab");
+        passar(400);
+        naoVe("Água 500ml");
+        digita("Buscar por nome", "");
+        passar(400);
+        toca("Estoque crítico");
+        naoVe("Sabão");
+        ve("Água 500ml");
+        toca("Estoque crítico");
+        toca("Todas as categorias ▾");
+        toca("Limpeza");
+        ve("Limpeza ▾");
+        naoVe("Água 500ml");
+        toca("Sabão");
+        toca("Excluir");
+        toca("Excluir");
+        ve("Produto excluído com sucesso.");
+        naoVe("Sabão");
+        assertEquals(1, server.col("estoque/produtos").rows.size());
+    }
+
+    @Test
+    public void es05_es07_createWithQuickCategory() {
+        entrar();
+        toca("Estoque");
+        toca("Novo produto");
+        digita("Nome", "Café 1kg");
+        clicar(campoForm("Categoria").getEditText());
+        esperar();
+        toca("+ Nova categoria");
+        digita("Nome da categoria", "Mercearia");
+        toca("Cadastrar");
+        assertEquals("Mercearia", campoForm("Categoria").getEditText().getText().toString());
+        digita("Preço de venda", "25,90");
+        digita("Estoque atual", "4");
+        toca("Salvar");
+        ve("Produto cadastrado com sucesso.");
+        assertTrue(atual() instanceof ProdutosFragment);
+        JsonObject p = server.col("estoque/produtos").get(1);
+        assertEquals("Café 1kg", Json.str(p, "prod_name"));
+        assertEquals("1", Json.str(p, "category_fk"));
+        assertEquals("25.90", Json.str(p, "prod_sale_price"));
+        assertEquals("4", Json.str(p, "prod_current_stock"));
+        assertEquals("Mercearia", Json.str(server.col("estoque/categorias").get(1), "stc_cat_name"));
+    }
+
+    @Test
+    public void es06_editProduct() {
+        produtos();
+        entrar();
+        toca("Estoque");
+        toca("Sabão");
+        toca("Editar");
+        ve("Editar produto");
+        assertEquals("Limpeza", campoForm("Categoria").getEditText().getText().toString());
+        digita("Nome", "Sabão em pó");
+        toca("Salvar");
+        ve("Produto atualizado com sucesso.");
+        ve("Sabão em pó");
+        JsonObject p = server.col("estoque/produtos").get(2);
+        assertEquals("Sabão em pó", Json.str(p, "prod_name"));
+        assertEquals("10", Json.str(p, "prod_current_stock"));
+    }
+
+    @Test
+    public void es09_es10_es11_es08_movementsThenKardex() {
+        produtos();
+        entrar();
+        toca("Estoque");
+        acao("Registrar entrada");
+        escolhe("Produto", "Água 500ml");
+        ve("Estoque atual: 3,00 UN · Custo médio R$ 1,00");
+        digita("Quantidade", "7");
+        digita("Custo unitário", "2");
+        toca("Registrar entrada");
+        ve("Entrada registrada.");
+        toca("Água 500ml");
+        toca("Registrar saída");
+        digita("Quantidade", "4");
+        toca("Registrar saída");
+        ve("Saída registrada.");
+        toca("Água 500ml");
+        toca("Registrar saída");
+        digita("Quantidade", "9");
+        toca("Registrar saída");
+        ve("Estoque insuficiente: há 6 UN de Água 500ml.");
+        toca("Dar baixa mesmo assim");
+        ve("Saída registrada.");
+        JsonObject p = server.col("estoque/produtos").get(1);
+        assertEquals("-3", Json.str(p, "prod_current_stock"));
+        assertEquals("1.70", Json.str(p, "prod_cost_price"));
+        toca("Água 500ml");
+        toca("Kardex (movimentações)");
+        ve("Kardex · Água 500ml");
+        ve("-3,00 UN");
+        ve("R$ 1,70");
+        ve("Saldo 10,00");
+        ve("Saldo 6,00");
+        ve("Saldo -3,00");
+        ve("+7,00");
+        ve("−9,00");
+        ve("Compra");
+    }
+
+    /** Hands back the result of the activity the app started for one (picker, scanner), as Android would. */
+    private void devolve(Intent dados) {
+        Intent pedido = shadowOf(tela).getNextStartedActivityForResult().intent;
+        shadowOf(tela).receiveResult(pedido, Activity.RESULT_OK, dados);
+        esperar();
+    }
+
+    private void le(String codigo) {
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", shadowOf(tela).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        devolve(new Intent().putExtra("SCAN_RESULT", codigo));
+    }
+
+    @Test
+    public void es22_es23_es24_es25_es27_countAndApply() {
+        produtos();
+        entrar();
+        abrir(new InventarioFragment());
+        ve("Nenhum produto contado ainda.");
+        toca("Ler código");
+        le("789100");
+        le("789100");
+        ve("Contado 2,00");
+        add("estoque/produtos", "prod_name", "Vassoura", "prod_barcode", "555", "prod_current_stock", "1", "prod_unit_of_measure", "UN");
+        le("555");
+        ve("Vassoura");
+        le("999");
+        ve("Nenhum produto com este código. (999)");
+        toca("OK");
+        toca("Buscar");
+        toca("Sabão");
+        digita("Quantidade contada", "8");
+        toca("Salvar");
+        ve("−2,00");
+        toca("Vassoura");
+        toca("Tirar da contagem");
+        ve("2 produto(s) contado(s) · 2 com diferença");
+        toca("Água 500ml");
+        digita("Quantidade contada", "5");
+        toca("Salvar");
+        ve("2 produto(s) contado(s) · 2 com diferença");
+        abrir(new InventarioFragment());
+        ve("Contado 5,00");
+        toca("Revisar e aplicar ajustes");
+        ve("• Água 500ml: +2,00");
+        ve("• Sabão: −2,00");
+        toca("Aplicar ajustes");
+        ve("Inventário aplicado: 2 produto(s) ajustado(s).");
+        toca("OK");
+        ve("Nenhum produto contado ainda.");
+        assertEquals("5", Json.str(server.col("estoque/produtos").get(1), "prod_current_stock"));
+        assertEquals("8", Json.str(server.col("estoque/produtos").get(2), "prod_current_stock"));
+    }
+
+    @Test
+    public void es28_es29_es30_es31_es32_es33_es34_labels() {
+        produtos();
+        entrar();
+        abrir(new EtiquetasFragment());
+        ve("Nenhum produto ainda. Leia o código com a câmera ou escolha na lista.");
+        assertEquals("Pimaco A4256 (33 por folha A4)", campoForm("Modelo").getEditText().getText().toString());
+        toca("Ler código");
+        le("789100");
+        ve("1 etiq.");
+        toca("Escolher");
+        toca("Sabão");
+        ve("sem código: será gerado um código interno · R$ 7,00");
+        toca("Sabão");
+        digita("Quantidade de etiquetas", "40");
+        toca("Salvar");
+        ve("2 produto(s) · 41 etiqueta(s) · 2 folha(s)");
+        escolhe("Modelo", "Impressora térmica (rolo)");
+        campoForm("Largura");
+        ve("2 produto(s) · 41 etiqueta(s)");
+        impressora();
+        toca("Gerar e imprimir");
+        assertEquals("Etiquetas NorriVel", impressos.get(0)[0]);
+        assertEquals("NORRIVEL_1575x984", ((PrintAttributes) impressos.get(0)[2]).getMediaSize().getId());
+        ve("200000000002 · R$ 7,00");
+        toca("Compartilhar PDF");
+        Intent i = saiu().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", i.getType());
+        String pdf = ler("downloads/etiquetas.pdf");
+        assertTrue(pdf, pdf.contains("40 x Sab") && pdf.contains("1 x ") && pdf.contains("789100 R$ 2.50"));
+    }
+
+    private final List<Object[]> impressos = new ArrayList<>();
+
+    /** Records the jobs the app hands to the print service (job name, adapter, attributes, ...). */
+    private void impressora() {
+        IPrintManager servico = (IPrintManager) Proxy.newProxyInstance(IPrintManager.class.getClassLoader(),
+                new Class<?>[]{IPrintManager.class}, (o, m, a) -> {
+                    if (m.getName().equals("print")) impressos.add(a);
+                    return null;
+                });
+        ((ShadowContextImpl) Shadow.extract(tela.getBaseContext())).setSystemService(Context.PRINT_SERVICE,
+                new PrintManager(tela, servico, 0, 0));
+    }
+
+    private String ler(String arquivo) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File(tela.getCacheDir(), arquivo).toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void es12_es13_dashboardOpensProduct() {
+        produtos();
+        server.col("estoque/produtos").get(2).addProperty("prod_expiration_date", LocalDate.now().plusDays(10).toString());
+        add("estoque/movimentos", "mov_type", "SAIDA", "product_name", "Sabão", "mov_reason_label", "Venda",
+                "mov_quantity", "2", "mov_resulting_balance", "10", "mov_created_at", "2024-05-02T10:00:00");
+        entrar();
+        menu("Dashboard do Estoque");
+        ve("R$ 43,00");
+        ve("Vence em 10d");
+        ve("3,00 / mín. 5,00");
+        ve("Saldo 10,00");
+        assertTrue(textos().matches("(?s).*\\| 2 \\| Produtos .*\\| 1 \\| Críticos .*\\| 0 \\| Vencidos .*\\| 1 \\| Vencem em 30 dias .*"));
+        toca("Água 500ml");
+        ve("Editar produto");
+        assertEquals("Água 500ml", campoForm("Nome").getEditText().getText().toString());
+    }
+
+    @Test
+    public void es20_es21_variationsOpenOne() {
+        add("estoque/produtos", "prod_name", "Camiseta", "prod_atributo1", "Cor", "prod_atributo2", "Tamanho", "prod_unit_of_measure", "UN");
+        add("estoque/produtos", "prod_name", "Camiseta Azul P", "prod_pai", "1", "category_fk", "1", "prod_valor1", "Azul", "prod_valor2", "P",
+                "prod_barcode", "111", "prod_sale_price", "30", "prod_current_stock", "2", "prod_unit_of_measure", "UN");
+        add("estoque/produtos", "prod_name", "Camiseta Preta M", "prod_pai", "1", "category_fk", "1", "prod_valor1", "Preta", "prod_valor2", "M",
+                "prod_current_stock", "5", "prod_unit_of_measure", "UN");
+        add("estoque/categorias", "stc_cat_name", "Roupas");
+        entrar();
+        abrir(VariacoesFragment.of("1"));
+        ve("Cor × Tamanho · estoque total 7,00 UN");
+        ve("111 · R$ 30,00");
+        toca("Preta / M");
+        assertEquals("Camiseta Preta M", campoForm("Nome").getEditText().getText().toString());
+        digita("Preço de venda", "35");
+        toca("Salvar");
+        ve("sem código · R$ 35,00");
+        assertEquals("35", Json.str(server.col("estoque/produtos").get(3), "prod_sale_price"));
+    }
+
+    private JsonObject importacao(String nome, String status, int importadas, int erros, String... linhas) {
+        JsonArray l = new JsonArray(), f = new JsonArray();
+        for (String x : linhas) l.add(x);
+        for (int i = 0; i < erros; i++) f.add("X;;;;;;;;Nome e Categoria são obrigatórios");
+        return add("estoque/importacoes", "pim_filename", nome, "pim_created_at", "2024-05-02T10:00:00", "status", status, "linhas", l,
+                "falhas", f, "importadas", importadas, "erros", erros, "pendentes", linhas.length - importadas - erros, "percentual", 0);
+    }
+
+    @Test
+    public void es14_es15_es18_es19_importsScreen() {
+        importacao("antiga.xlsx", "CONCLUIDO", 3, 1, "a", "b", "c", "d");
+        importacao("parada.xlsx", "PENDENTE", 0, 0, "Chá;Bebidas", "Mate;Bebidas");
+        entrar();
+        menu("Importar Planilha");
+        ve("Importação em andamento");
+        ve("0% · 0 importado(s), 0 com erro, 2 pendente(s)");
+        ve("02/05/2024 10:00 · 3 importado(s), 1 com erro");
+        ve("Concluída");
+        toca("Modelo");
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                ((Intent) saiu().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertTrue(ler("downloads/modelo_importacao_produtos.xlsx").startsWith("nome;categoria;codigo_barras"));
+        toca("antiga.xlsx");
+        assertTrue(saiu() != null);
+        assertTrue(ler("downloads/erros_importacao_1.xlsx").contains("X;;;;;;;;Nome e Categoria são obrigatórios"));
+        toca("Cancelar");
+        toca("Cancelar importação");
+        naoVe("Importação em andamento");
+        ve("Cancelada");
+        assertEquals("CANCELADO", Json.str(server.col("estoque/importacoes").get(2), "status"));
+    }
+
+    private void arquivo(String conteudo) {
+        Uri u = Uri.parse("content://documentos/1");
+        shadowOf(tela.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(conteudo.getBytes(StandardCharsets.UTF_8)));
+        devolve(new Intent().setData(u));
+    }
+
+    @Test
+    public void es17_es16_resumeThenUpload() {
+        importacao("parada.xlsx", "PENDENTE", 0, 0, "Chá;Bebidas", "Mate;Bebidas", "Café;Mercearia");
+        entrar();
+        menu("Importar Planilha");
+        toca("Processar");
+        ve("Importação concluída: 3 produto(s) importado(s).");
+        toca("OK");
+        toca("Enviar planilha");
+        arquivo("nome;categoria;codigo_barras;unidade;preco_custo;preco_venda;estoque;estoque_minimo\n"
+                + "Açúcar;Mercearia;789;KG;4,50;6;10;2\n;Sem nome\nSal;mercearia\n");
+        ve("Importação concluída: 2 produto(s) importado(s) e 1 linha(s) com erro.");
+        assertEquals(5, server.col("estoque/produtos").rows.size());
+        assertEquals(2, server.col("estoque/categorias").rows.size());
+        JsonObject p = server.col("estoque/produtos").get(4);
+        assertEquals("4.50", Json.str(p, "prod_cost_price"));
+        assertEquals("10", Json.str(p, "prod_current_stock"));
+        assertEquals("planilha.xlsx", Json.str(server.col("estoque/importacoes").get(2), "pim_filename"));
+        toca("Baixar planilha de erros");
+        assertTrue(ler("downloads/erros_importacao_2.xlsx").contains(";Sem nome;Nome e Categoria são obrigatórios"));
+    }
+}
