@@ -466,7 +466,7 @@ final class Estoque {
      */
     static JsonObject mover(StandIn s, StandIn.Req r, JsonObject m, boolean entrada) {
         JsonObject p = s.col(P).get(Integer.parseInt(str(m, "product_fk")));
-        BigDecimal q = n(m, "mov_quantity"), est = n(p, "prod_current_stock"), base = est.max(ZERO), saldo = entrada ? est.add(q) : est.subtract(q);
+        BigDecimal q = n(m, "mov_quantity"), est = n(p, "prod_current_stock"), base = est.max(ZERO), saldo = (entrada ? est.add(q) : est.subtract(q)).stripTrailingZeros();
         if (!entrada && q.compareTo(est) > 0 && !(m.has("forcar") && m.get("forcar").getAsBoolean())) {
             throw new StandIn.Falha(400, "insufficient_stock", "Estoque insuficiente: há " + est.stripTrailingZeros().toPlainString()
                     + " " + str(p, "prod_unit_of_measure") + " de " + str(p, "prod_name") + ".");
@@ -561,7 +561,7 @@ final class Estoque {
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];
             if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
-            else if (v instanceof BigDecimal) o.addProperty((String) kv[i], ((BigDecimal) v).toPlainString());
+            else if (v instanceof BigDecimal) o.addProperty((String) kv[i], ((BigDecimal) v).stripTrailingZeros().toPlainString());
             else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
             else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
             else o.addProperty((String) kv[i], String.valueOf(v));

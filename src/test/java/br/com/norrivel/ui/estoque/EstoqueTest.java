@@ -1,27 +1,36 @@
 package br.com.norrivel.ui.estoque;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.IPrintManager;
+import android.view.Menu;
 import android.print.PrintManager;
 
 import androidx.core.content.FileProvider;
 
 import br.com.norrivel.TesteApp;
 import br.com.norrivel.core.Json;
+import br.com.norrivel.ui.MainActivity;
+import br.com.norrivel.ui.compras.PedidosCompraFragment;
+import br.com.norrivel.ui.financeiro.LancamentoFormFragment;
+
+import com.google.android.material.appbar.MaterialToolbar;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -31,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +51,9 @@ public class EstoqueTest extends TesteApp {
     private JsonObject add(String col, Object... kv) { return server.col(col).add(Json.of(kv)); }
 
     @Before
-    public void limpar() {
+    public void limpar() throws Exception {
         ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
+        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     private void produtos() {
@@ -192,6 +203,11 @@ public class EstoqueTest extends TesteApp {
         add("estoque/produtos", "prod_name", "Vassoura", "prod_barcode", "555", "prod_current_stock", "1", "prod_unit_of_measure", "UN");
         le("555");
         ve("Vassoura");
+        Intent scan = shadowOf(tela).getNextStartedActivityForResult().intent;
+        shadowOf(tela).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        esperar();
+        assertFalse(String.valueOf(shadowOf(tela).peekNextStartedActivityForResult()).contains("barcodescanner"));
+        toca("Ler código");
         le("999");
         ve("Nenhum produto com este código. (999)");
         toca("OK");
@@ -369,5 +385,245 @@ public class EstoqueTest extends TesteApp {
         assertEquals("planilha.xlsx", Json.str(server.col("estoque/importacoes").get(2), "pim_filename"));
         toca("Baixar planilha de erros");
         assertTrue(ler("downloads/erros_importacao_2.xlsx").contains(";Sem nome;Nome e Categoria são obrigatórios"));
+    }
+
+    private static final String NFE = "<nfeProc><NFe><infNFe Id=\"NFe" + "3".repeat(44) + "\"><ide><serie>1</serie><nNF>4521</nNF>"
+            + "<dhEmi>2024-05-10T09:00:00-03:00</dhEmi></ide><emit><CNPJ>99888777000166</CNPJ><xNome>Distribuidora Sul</xNome></emit>"
+            + "<dest><CNPJ>11222333000181</CNPJ></dest><det nItem=\"1\"><prod><cProd>A1</cProd><cEAN>789100</cEAN><xProd>AGUA 500ML"
+            + "</xProd><uCom>CX</uCom><qCom>2.0000</qCom><vUnCom>12.00</vUnCom><vProd>24.00</vProd><vFrete>6.00</vFrete></prod></det>"
+            + "<det nItem=\"2\"><prod><cProd>B2</cProd><cEAN>SEM GTIN</cEAN><xProd>DETERGENTE</xProd><uCom>UN</uCom><qCom>10</qCom>"
+            + "<vUnCom>3.00</vUnCom><vProd>30.00</vProd></prod></det><det nItem=\"3\"><prod><cProd>C3</cProd><xProd>BRINDE</xProd>"
+            + "<uCom>UN</uCom><qCom>1</qCom><vProd>0</vProd></prod></det><total><ICMSTot><vNF>60.00</vNF></ICMSTot></total><cobr>"
+            + "<dup><nDup>001</nDup><dVenc>2099-06-10</dVenc><vDup>30.00</vDup></dup><dup><nDup>002</nDup><dVenc>2099-07-10</dVenc>"
+            + "<vDup>30.00</vDup></dup></cobr></infNFe></NFe></nfeProc>";
+
+    private boolean temAcao(String t) {
+        Menu m = achar(tela.getWindow().getDecorView(), MaterialToolbar.class).getMenu();
+        for (int i = 0; i < m.size(); i++) if (t.contentEquals(m.getItem(i).getTitle())) return true;
+        return false;
+    }
+
+    @Test
+    public void es35_es36_es37_es38_es39_es40_es42_importNfe() {
+        produtos();
+        add("plano-contas", "ap_description", "Mercadorias", "type_id", "2", "nivel", 0);
+        entrar();
+        abrir(new NfeCompraFragment());
+        ve("Nenhuma nota importada ainda.");
+        toca("Enviar XML da NF-e");
+        arquivo(NFE);
+        ve("⚠ Fornecedor novo: Distribuidora Sul será cadastrado ao importar.");
+        ve("Entrada em: Água 500ml (fator 1)");
+        ve("Cód. B2 · 10 UN × R$ 3,00 · custo R$ 30,00");
+        assertTrue(temAcao("Descartar rascunho"));
+        toca("AGUA 500ML");
+        digita("Fator", "12");
+        toca("OK");
+        ve("Entrada em: Água 500ml (fator 12)");
+        toca("DETERGENTE");
+        escolhe("Categoria do produto novo", "Limpeza");
+        digita("Preço de venda", "5");
+        toca("OK");
+        ve("Criar produto novo em Limpeza · venda R$ 5,00");
+        toca("BRINDE");
+        escolhe("O que fazer", "Não dar entrada");
+        toca("OK");
+        ve("Não dar entrada no estoque");
+        escolhe("Categoria (plano de contas)", "Mercadorias");
+        toca("Já está paga (baixar hoje)");
+        toca("Importar nota");
+        ve("NF-e importada: 2 entrada(s) no estoque e 2 conta(s) a pagar.");
+        ve("24 × R$ 1,25");
+        ve("DETERGENTE (novo)");
+        assertTrue(!temAcao("Descartar rascunho"));
+        JsonObject agua = server.col("estoque/produtos").get(1), det = server.col("estoque/produtos").get(3);
+        assertEquals("27", Json.str(agua, "prod_current_stock"));
+        assertEquals("1.22", Json.str(agua, "prod_cost_price"));
+        assertEquals("2", Json.str(det, "category_fk"));
+        assertEquals("10", Json.str(det, "prod_current_stock"));
+        assertEquals(3, server.col("estoque/produtos").rows.size());
+        JsonObject l = server.col("lancamentos").get(1);
+        assertEquals("PAGO", Json.str(l, "situacao_pagamento"));
+        assertEquals("1", Json.str(l, "account_plan_id"));
+        assertEquals("Distribuidora Sul", Json.str(server.col("pessoas").get(1), "pc_name"));
+        toca("NF-e 4521 · Distribuidora Sul (1/2)");
+        assertTrue(atual() instanceof LancamentoFormFragment);
+        ve("Parcela 1/2");
+        abrir(new NfeCompraFragment());
+        ve("Importada");
+        toca("Enviar XML da NF-e");
+        arquivo(NFE);
+        ve("A NF-e 4521 já foi importada.");
+        assertEquals(1, server.col("estoque/nfe").rows.size());
+    }
+
+    @Test
+    public void es41_discardDraft() {
+        entrar();
+        abrir(new NfeCompraFragment());
+        toca("Enviar XML da NF-e");
+        arquivo(NFE);
+        acao("Descartar rascunho");
+        toca("Descartar");
+        ve("Rascunho descartado.");
+        assertTrue(atual() instanceof NfeCompraFragment);
+        assertEquals(0, server.col("estoque/nfe").rows.size());
+    }
+
+    private void voltar() {
+        ((MainActivity) tela).back();
+        esperar();
+    }
+
+    private void compras() {
+        produtos();
+        add("estoque/produtos", "prod_name", "Vela", "prod_current_stock", "0", "prod_min_stock", "4", "prod_unit_of_measure", "UN",
+                "prod_cost_price", "2");
+        add("pessoas", "pc_name", "Distribuidora Sul", "pc_whatsapp", "(92) 98888-7777");
+        String antes = LocalDateTime.now().minusDays(40).withNano(0).toString();
+        add("estoque/movimentos", "product_fk", "1", "mov_type", "ENTRADA", "supplier_fk", "1", "mov_quantity", "93", "mov_created_at", antes);
+        add("estoque/movimentos", "product_fk", "1", "mov_type", "SAIDA", "mov_reason", "VENDA", "mov_quantity", "90", "mov_created_at", antes);
+    }
+
+    @Test
+    public void es52_es53_es54_es55_es56_es47_es48_es51_suggestionToReceivedOrder() {
+        compras();
+        entrar();
+        abrir(new PedidosCompraFragment());
+        toca("Sugestão de compra");
+        ve("WhatsApp: (92) 98888-7777");
+        ve("Sem fornecedor definido");
+        ve("R$ 17,00");
+        ve("Estoque 3,00 UN · acaba em 3 dias");
+        ve("Total marcado: R$ 9,00");
+        ve("Total marcado: R$ 8,00");
+        toca("30 dias");
+        ve("Estoque 3,00 UN · sem consumo");
+        ve("Total marcado: R$ 2,00");
+        toca("90 dias");
+        toca("\ueb28");
+        ve("Total marcado: R$ 0,00");
+        toca("Água 500ml");
+        digita("Quantidade a comprar", "10");
+        digita("Custo unitário estimado", "1,5");
+        toca("Salvar");
+        ve("Total marcado: R$ 15,00");
+        toca("Criar pedido");
+        digita("Observações", "Entregar de manhã");
+        toca("Criar pedido");
+        ve("Pedido nº 1 criado.");
+        ve("Total estimado");
+        JsonObject ped = server.col("estoque/compras/pedidos").get(1);
+        assertEquals("[{\"id\":1,\"product_id\":\"1\",\"product_name\":\"Água 500ml\",\"unidade\":\"UN\",\"quantidade\":\"10\",\"custo\":\"1.5\"}]",
+                ped.get("itens").toString());
+        toca("Enviar pelo WhatsApp");
+        assertEquals("https://wa.me/5592988887777?text=Pedido%20de%20compra%20n%C2%BA%201%0A-%2010%20UN%20%C3%81gua%20500ml%0AEntregar%20de%20manh%C3%A3",
+                saiu().getDataString());
+        ve("Enviar de novo pelo WhatsApp");
+        toca("Receber e dar entrada");
+        digita("Quantidade recebida", "12");
+        digita("Nº da NF", "777");
+        toca("Dar entrada");
+        ve("Mercadoria recebida e estoque atualizado.");
+        ve("Recebido 12,00 UN × R$ 1,50");
+        JsonObject agua = server.col("estoque/produtos").get(1);
+        assertEquals("15", Json.str(agua, "prod_current_stock"));
+        assertEquals("1.40", Json.str(agua, "prod_cost_price"));
+        toca("Imprimir etiquetas");
+        ve("12 etiq.");
+    }
+
+    private void pedido(String forn, String prod, String status, String label) {
+        JsonArray itens = new JsonArray();
+        itens.add(Json.of("id", 1, "product_id", "3", "product_name", prod, "unidade", "UN", "quantidade", "5", "custo", "2"));
+        JsonObject p = add("estoque/compras/pedidos", "po_status", status, "po_status_label", label, "fornecedor", Json.of("nome", forn),
+                "po_created_at", "2024-05-02T10:00:00", "po_total", "10", "itens", itens, "created_by", Json.of("nome", "Ana Souza"));
+        p.addProperty("po_number", p.get("id").getAsString());
+    }
+
+    @Test
+    public void es43_es44_es45_es46_es49_es50_es47_orders() {
+        compras();
+        pedido("Distribuidora Sul", "Água 500ml", "ABERTO", "Aberto");
+        pedido("Atacadão", "Vela", "ABERTO", "Aberto");
+        pedido("Atacadão", "Sabão", "RECEBIDO", "Recebido");
+        entrar();
+        abrir(new PedidosCompraFragment());
+        ve("Pedido nº 2");
+        naoVe("Pedido nº 3");
+        toca("Pedido nº 1");
+        ve("Pedido 5,00 UN × R$ 2,00");
+        toca("Concluir sem dar entrada");
+        toca("Concluir");
+        ve("Pedido concluído sem entrada no estoque.");
+        ve("Concluído sem entrada no estoque");
+        assertEquals("0", Json.str(server.col("estoque/produtos").get(3), "prod_current_stock"));
+        voltar();
+        naoVe("Pedido nº 1");
+        toca("Recebidos");
+        ve("Pedido nº 3");
+        naoVe("Pedido nº 2");
+        toca("Todos");
+        digita("Buscar por nº", "Vela");
+        passar(400);
+        naoVe("Pedido nº 1");
+        toca("Pedido nº 2");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        toca("Enviar pelo WhatsApp");
+        ve("WhatsApp não encontrado");
+        assertEquals("Pedido de compra nº 2\n- 5 UN Vela", ((ClipboardManager) tela.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        toca("OK");
+        toca("Cancelar pedido");
+        toca("Sim, cancelar");
+        ve("Pedido cancelado.");
+        ve("Cancelado em");
+        assertEquals("CANCELADO", Json.str(server.col("estoque/compras/pedidos").get(2), "po_status"));
+    }
+
+    @Test
+    public void es26_inventoryRestartAndNoDifference() {
+        produtos();
+        entrar();
+        abrir(new InventarioFragment());
+        toca("Buscar");
+        toca("Sabão");
+        digita("Quantidade contada", "10");
+        toca("Salvar");
+        ve("sem diferença");
+        server.col("estoque/produtos").get(2).addProperty("prod_current_stock", "12");
+        abrir(new InventarioFragment());
+        ve("−2,00");
+        acao("Recomeçar a contagem");
+        toca("Descartar");
+        ve("Nenhum produto contado ainda.");
+        toca("Buscar");
+        toca("Água 500ml");
+        digita("Quantidade contada", "3");
+        toca("Salvar");
+        toca("Revisar e aplicar ajustes");
+        ve("Nenhuma diferença em relação ao estoque do sistema. Concluir a contagem?");
+        toca("Concluir");
+        ve("Inventário aplicado: 0 produto(s) ajustado(s).");
+    }
+
+    @Test
+    public void labelSheetsAndPaperByModel() {
+        produtos();
+        entrar();
+        JsonArray preset = new JsonArray();
+        preset.add(Json.of("id", 1, "q", 41));
+        preset.add(Json.of("id", 2, "q", 0));
+        preset.add(Json.of("id", 99, "q", 3));
+        abrir(EtiquetasFragment.com(preset));
+        ve("2 produto(s) · 42 etiqueta(s) · 2 folha(s)");
+        digita("Começar na etiqueta", "30");
+        escolhe("Modelo", "Pimaco A4251 (65 por folha A4)");
+        ve("2 produto(s) · 42 etiqueta(s) · 2 folha(s)");
+        escolhe("Modelo", "Pimaco 6180 (30 por folha Carta)");
+        ve("2 produto(s) · 42 etiqueta(s) · 3 folha(s)");
+        impressora();
+        toca("Gerar e imprimir");
+        assertEquals(PrintAttributes.MediaSize.NA_LETTER, ((PrintAttributes) impressos.get(0)[2]).getMediaSize());
     }
 }
