@@ -150,11 +150,13 @@ public class EstoqueTest extends TesteApp {
         digita("Custo unitário", "2");
         toca("Registrar entrada");
         ve("Entrada registrada.");
+        passar(3000);
         toca("Água 500ml");
         toca("Registrar saída");
         digita("Quantidade", "4");
         toca("Registrar saída");
         ve("Saída registrada.");
+        passar(3000);
         toca("Água 500ml");
         toca("Registrar saída");
         digita("Quantidade", "9");
@@ -512,6 +514,7 @@ public class EstoqueTest extends TesteApp {
         digita("Observações", "Entregar de manhã");
         toca("Criar pedido");
         ve("Pedido nº 1 criado.");
+        passar(3000);
         ve("Total estimado");
         JsonObject ped = server.col("estoque/compras/pedidos").get(1);
         assertEquals("[{\"id\":1,\"product_id\":\"1\",\"product_name\":\"Água 500ml\",\"unidade\":\"UN\",\"quantidade\":\"10\",\"custo\":\"1.5\"}]",
@@ -556,6 +559,7 @@ public class EstoqueTest extends TesteApp {
         toca("Concluir sem dar entrada");
         toca("Concluir");
         ve("Pedido concluído sem entrada no estoque.");
+        passar(3000);
         ve("Concluído sem entrada no estoque");
         assertEquals("0", Json.str(server.col("estoque/produtos").get(3), "prod_current_stock"));
         voltar();
