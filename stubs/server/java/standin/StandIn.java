@@ -120,6 +120,7 @@ public class StandIn {
         semear("seed.json");
         Auth.rotas(this);
         Conta.rotas(this);
+        Estoque.rotas(this);
     }
 
     /**
