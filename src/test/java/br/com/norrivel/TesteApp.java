@@ -67,6 +67,26 @@ public abstract class TesteApp {
         zerar(SyncManager.class, "running", false);
         zerar(SyncManager.class, "inFlight", false);
         ((List<?>) campo(SyncManager.class, "LISTENERS")).clear();
+        // Library singletons that outlive a test: a snackbar still "shown" would hold back the
+        // next test's snackbars, and FileProvider caches the previous app's paths.
+        zerar(SNACKBARS, "snackbarManager", null);
+        ((java.util.Map<?, ?>) campo(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
+    private static final Class<?> SNACKBARS;
+
+    static {
+        try {
+            SNACKBARS = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** A snackbar waiting for the shown one to leave: let the dismiss animation run. */
+    private boolean snackbarEsperando() {
+        Object sm = campo(SNACKBARS, "snackbarManager");
+        return sm != null && campo(sm, SNACKBARS, "nextSnackbar") != null;
     }
 
     @After
@@ -128,7 +148,8 @@ public abstract class TesteApp {
             if (Api.http() == null || Api.http().dispatcher().runningCallsCount() == 0
                     && Api.http().dispatcher().queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                if (Api.http() == null || Api.http().dispatcher().runningCallsCount() == 0) return;
+                if (snackbarEsperando()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                else if (Api.http() == null || Api.http().dispatcher().runningCallsCount() == 0) return;
             }
             try { Thread.sleep(5); } catch (InterruptedException e) { return; }
         }

@@ -15,7 +15,6 @@ import android.print.IPrintManager;
 import android.view.Menu;
 import android.print.PrintManager;
 
-import androidx.core.content.FileProvider;
 
 import br.com.norrivel.TesteApp;
 import br.com.norrivel.core.Json;
@@ -28,7 +27,6 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,18 +41,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @Config(qualifiers = "w400dp-h2400dp")
 public class EstoqueTest extends TesteApp {
 
     private JsonObject add(String col, Object... kv) { return server.col(col).add(Json.of(kv)); }
-
-    @Before
-    public void limpar() throws Exception {
-        ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
-        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-    }
 
     private void produtos() {
         add("estoque/categorias", "stc_cat_name", "Bebidas");
