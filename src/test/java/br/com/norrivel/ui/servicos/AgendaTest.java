@@ -31,8 +31,8 @@ public class AgendaTest extends TesteApp {
     private String carlos;
 
     @Before
-    public void dados() {
-        AgendaServicosFragment.meta = null;
+    public void dados() throws Exception {
+        ServicosTest.zerarEstaticos();
         carlos = StandIn.str(server.col("pessoas").add(json("{pc_name:'Carlos Lima',pc_phone:'(92) 97777-0003',"
                 + "pc_email:'carlos@cliente.example',pc_whatsapp:'(92) 97777-0003'}")), "id");
     }

@@ -6,29 +6,43 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import br.com.norrivel.TesteApp;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import standin.StandIn;
 
 @Config(qualifiers = "h2000dp")
 public class ServicosTest extends TesteApp {
 
+    @Before
+    public void limpar() throws Exception { zerarEstaticos(); }
+
+    /** Static state that outlives a test: FileProvider's roots (a cache dir per test), a snackbar left current, the agenda meta. */
+    public static void zerarEstaticos() throws Exception {
+        ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
+        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        AgendaServicosFragment.meta = null;
+    }
+
     private JsonObject servico(int id) { return server.col("servicos").get(id); }
 
     private JsonObject os() { return server.col("ordens-servico").get(1); }
 
     /** The file a download saved, as text. */
-    static String baixado(String nome) throws Exception {
+    public static String baixado(String nome) throws Exception {
         return new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), "downloads/" + nome).toPath()), "ISO-8859-1");
     }
 
