@@ -121,6 +121,7 @@ public class StandIn {
         Auth.rotas(this);
         Conta.rotas(this);
         Estoque.rotas(this);
+        Servicos.rotas(this);
     }
 
     /**
