@@ -225,8 +225,19 @@ public class Form {
         public Field hint(String text) { if (til != null) til.setHint(required ? text + " *" : text); return this; }
         public Field helper(String text) { if (til != null) til.setHelperText(text); return this; }
         public Field onChange(Change c) { this.change = c; return this; }
-        /** Acao extra exibida pelo seletor (cadastro rapido). */
-        public Field action(String label, Runnable r) { this.actionLabel = label; this.action = r; return this; }
+        /**
+         * Acao extra: no seletor, botao do dialogo de escolha (cadastro rapido); nos demais campos,
+         * botao logo abaixo do campo.
+         */
+        public Field action(String label, Runnable r) {
+            this.actionLabel = label; this.action = r;
+            if (type != SELECT && til != null) {
+                View b = UI.flat(activity, label, null, R.color.primary);
+                b.setOnClickListener(v -> r.run());
+                til.addView(b);
+            }
+            return this;
+        }
 
         /** Substitui as opcoes de um campo de selecao e atualiza o texto exibido. */
         public Field options(List<Opt> opts) {

@@ -33,6 +33,8 @@ public class BarChartView extends View {
      * -1 means no group is selected. Any index outside 0..n-1 draws no tooltip.
      */
     private int selecionado = -1;
+    /** Série B é uma contagem: escala própria e, na dica, o número em vez de dinheiro. */
+    private boolean contagemB;
 
     public BarChartView(Context c) {
         super(c);
@@ -55,6 +57,10 @@ public class BarChartView extends View {
         barPaintB.setColor(UI.color(getContext(), colorB));
     }
 
+    public void setContagemB(boolean contagem) {
+        contagemB = contagem; invalidate();
+    }
+
     public void setData(List<String> cats, List<BigDecimal> a, List<BigDecimal> b, String nomeA, String nomeB) {
         this.categorias = cats; this.serieA = a; this.serieB = b;
         this.nomeA = nomeA; this.nomeB = nomeB;
@@ -71,10 +77,10 @@ public class BarChartView extends View {
         super.onMeasure(w, MeasureSpec.makeMeasureSpec(hPx, MeasureSpec.EXACTLY));
     }
 
-    private float max() {
+    private float max(List<BigDecimal> a, List<BigDecimal> b) {
         float m = 0;
-        for (BigDecimal v : serieA) m = Math.max(m, v.floatValue());
-        for (BigDecimal v : serieB) m = Math.max(m, v.floatValue());
+        for (BigDecimal v : a) m = Math.max(m, v.floatValue());
+        for (BigDecimal v : b) m = Math.max(m, v.floatValue());
         // Falls back to 1 when no value is positive, so the height division never divides by zero.
         // Zero or negative values give heights ≤ 0, and those bars are skipped.
         return m <= 0 ? 1f : m;
@@ -103,14 +109,16 @@ public class BarChartView extends View {
         // Each bar is 32% of the group width, capped at 10dp. For example, at 300px and 12 months
         // the group is 25px, so a bar is 8px unless 10dp is smaller.
         float barW = Math.min(groupW * 0.32f, UI.dp(getContext(), 10));
-        float max = max();
+        // A count series B gets its own scale; otherwise both series share one.
+        float max = max(serieA, contagemB ? new ArrayList<>() : serieB);
+        float maxB = contagemB ? max(serieB, new ArrayList<>()) : max;
         float radius = UI.dp(getContext(), 3);
 
         for (int i = 0; i < n; i++) {
             float cx = i * groupW + groupW / 2f;
             // A series shorter than the category list draws no bar for the missing months.
             float hA = (i < serieA.size()) ? chartH * serieA.get(i).floatValue() / max : 0f;
-            float hB = (i < serieB.size()) ? chartH * serieB.get(i).floatValue() / max : 0f;
+            float hB = (i < serieB.size()) ? chartH * serieB.get(i).floatValue() / maxB : 0f;
 
             // barra receitas (esquerda do par)
             if (hA > 0) {
@@ -132,7 +140,7 @@ public class BarChartView extends View {
         if (selecionado >= 0 && selecionado < n) {
             String txt = categorias.get(selecionado) + " · " + nomeA + " "
                 + Fmt.money(serieA.get(selecionado)) + " · " + nomeB + " "
-                + Fmt.money(serieB.get(selecionado));
+                + (contagemB ? serieB.get(selecionado).toPlainString() : Fmt.money(serieB.get(selecionado)));
             float tw = tipText.measureText(txt) + UI.dp(getContext(), 16);
             float tx = selecionado * groupW + groupW / 2f - tw / 2f;
             // Keeps the tooltip inside the view. If the text is wider than the view, it starts at

@@ -274,9 +274,9 @@ public class PainelPatioFragment extends BaseFragment {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(campoPlaca.getWindowToken(), 0);
 
-        // Errors go to showError instead of loadFailed, so a failed search leaves the loaded panel
-        // in place.
-        Api.get("veiculos/painel/").q("placa", q).err(e -> showError(e.detail)).go(this, d -> {
+        // Errors only show their message (the global Snackbar), so a failed search leaves the
+        // loaded panel in place.
+        Api.get("veiculos/painel/").q("placa", q).go(this, d -> {
             List<JsonObject> r = Json.list(d, "results");
             // A single match opens its history directly and shows no result card.
             if (r.size() == 1) {   // achou um → abre direto o histórico

@@ -31,14 +31,14 @@ public class PatioFragment extends ListFragment {
     @Override
     protected void load() {
         // The meta request runs before the list so the chips can show counts. It is stored in the
-        // shared Veiculos.meta, the header is rebuilt, and only then does the list load.
+        // shared Veiculos.meta, the chips are rebuilt, and only then does the list load.
         Api.get("veiculos/meta/").err(this::loadFailed).go(this, d -> {
             Veiculos.meta = d;
             // header can still be null here, and then the chips are built later from the stored
-            // meta.
+            // meta. Only the chips (after the search field) are replaced, so the typed text stays.
             if (header != null) {   // reconstrói os chips com as contagens reais
-                header.removeAllViews();
-                buildHeader(header);
+                header.removeViewAt(1);
+                chips(header);
             }
             super.load();
         });
@@ -47,7 +47,10 @@ public class PatioFragment extends ListFragment {
     @Override
     protected void buildHeader(LinearLayout h) {
         h.addView(searchField("Placa, modelo ou chassi"));
+        chips(h);
+    }
 
+    private void chips(LinearLayout h) {
         ChipGroup chips = new ChipGroup(requireContext());
         chips.setSingleSelection(true);
         addChip(chips, "ESTOQUE", "No pátio");

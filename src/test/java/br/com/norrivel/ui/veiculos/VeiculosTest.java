@@ -1,0 +1,286 @@
+package br.com.norrivel.ui.veiculos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import br.com.norrivel.TesteApp;
+import br.com.norrivel.ui.base.Dialogs;
+import br.com.norrivel.ui.base.Form;
+import br.com.norrivel.ui.base.Opt;
+import br.com.norrivel.ui.dashboard.BarChartView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+
+import standin.StandIn;
+
+@Config(qualifiers = "h2000dp")
+public class VeiculosTest extends TesteApp {
+
+    @Before
+    public void limparMeta() {
+        Veiculos.meta = null;
+    }
+
+    private static JsonObject obj(String json) {
+        return JsonParser.parseString(json).getAsJsonObject();
+    }
+
+    private int carro(String placa, String status, String extra) {
+        return server.col("veiculos").add(obj("{vei_marca:'Fiat',vei_placa:'" + placa + "',status:'" + status + "'," + extra + "}"))
+                .get("id").getAsInt();
+    }
+
+    private JsonObject v(int id) {
+        return server.col("veiculos").get(id);
+    }
+
+    private static String dia(int dias) {
+        return LocalDate.now().plusDays(dias).toString();
+    }
+
+    private static String br(int dias) {
+        return LocalDate.now().plusDays(dias).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+    }
+
+    private <T extends View> T achar(Class<T> tipo) {
+        return achar(tela.getWindow().getDecorView(), tipo);
+    }
+
+    /** The first view with this content description (plates describe themselves "Placa X"). */
+    private View descrito(View v, String d) {
+        if (v.isShown() && d.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = descrito(((ViewGroup) v).getChildAt(i), d);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    private void tocaPlaca(String placa) {
+        descrito(tela.getWindow().getDecorView(), "Placa " + placa).performClick();
+        esperar();
+    }
+
+    private boolean temFoto(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (temFoto(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
+    private String valor(String rotulo) {
+        return campoForm(rotulo).getEditText().getText().toString();
+    }
+
+    @Test
+    public void ve01_ve02_ve03_ve04_patioChipsBuscaAbrir() {
+        carro("ABC1D23", "DISPONIVEL", "vei_modelo:'Argo',prod_sale_price:'65900.00',fotos:[{angulo:'frente',versao:1}]");
+        carro("XYZ9K88", "RESERVADO", "vei_modelo:'Uno'");
+        carro("QWE1234", "VENDIDO", "vei_modelo:'Palio'");
+        entrar();
+        abrir(new PatioFragment());
+        ve("Fiat Argo");
+        ve("R$ 65.900,00");
+        ve("Sem preço");
+        naoVe("Fiat Palio");
+        for (int i = 0; i < 100 && !temFoto(tela.getWindow().getDecorView()); i++) passar(20);
+        assertTrue(temFoto(tela.getWindow().getDecorView()));
+        toca("Reservado (1)");
+        naoVe("Fiat Argo");
+        ve("Fiat Uno");
+        toca("Todos");
+        ve("Fiat Palio");
+        digita("Placa, modelo", "argo");
+        passar(400);
+        naoVe("Fiat Palio");
+        assertEquals("argo", valor("Placa, modelo"));
+        toca("Fiat Argo");
+        assertTrue(atual() instanceof VeiculoFragment);
+        ve("Veículo · ABC1D23");
+        ve("Disponível");
+    }
+
+    @Test
+    public void ve05_cadastrarComprado() {
+        server.col("pessoas").add(obj("{pc_name:'Auto Sul'}"));
+        entrar();
+        abrir(new PatioFragment());
+        toca("Novo veículo");
+        digita("Marca", "VW");
+        digita("Modelo", "Gol");
+        digita("Placa", "BRA2E19");
+        digita("Preço de venda", "42000");
+        digita("Valor de compra", "35.000,50");
+        escolhe("Fornecedor", "Auto Sul");
+        toca("Cadastrar veículo");
+        ve("Veículo cadastrado.");
+        assertTrue(atual() instanceof VeiculoFragment);
+        ve("VW Gol");
+        JsonObject v = v(1);
+        assertEquals("PROPRIO", StandIn.str(v, "vei_origem"));
+        assertEquals("35000.50", StandIn.str(v, "ent_custo"));
+        assertEquals("1", StandIn.str(v, "ent_fornecedor"));
+        assertEquals("DISPONIVEL", StandIn.str(v, "status"));
+    }
+
+    @Test
+    public void ve06_cadastrarConsignado() {
+        server.col("pessoas").add(obj("{pc_name:'Carlos Dono'}"));
+        entrar();
+        abrir(new PatioFragment());
+        toca("Novo veículo");
+        digita("Marca", "Honda");
+        digita("Modelo", "Civic");
+        escolhe("Origem", "Consignado");
+        naoVe("Valor de compra (R$)");
+        escolhe("Dono do veículo", "Carlos Dono");
+        digita("Valor líquido", "50000");
+        toca("Cadastrar veículo");
+        ve("Veículo cadastrado.");
+        ve("Honda Civic");
+        JsonObject v = v(1);
+        assertEquals("CONSIGNADO", StandIn.str(v, "vei_origem"));
+        assertEquals("1", StandIn.str(v, "vei_consignante"));
+        assertEquals("50000", StandIn.str(v, "vei_valor_repasse"));
+    }
+
+    @Test
+    public void ve07_editarFicha() {
+        int id = carro("ABC1D23", "DISPONIVEL", "vei_modelo:'Argo',vei_cor:'Branco',prod_sale_price:'65900.00'");
+        entrar();
+        abrir(VeiculoFragment.of("" + id));
+        acao("Editar ficha");
+        assertEquals("65900,00", valor("Preço de venda"));
+        assertEquals("Branco", valor("Cor"));
+        digita("Cor", "Prata");
+        toca("Salvar ficha");
+        ve("Ficha salva.");
+        assertTrue(atual() instanceof VeiculoFragment);
+        ve("Prata");
+        assertEquals("Prata", StandIn.str(v(id), "vei_cor"));
+        assertEquals("65900.00", StandIn.str(v(id), "prod_sale_price"));
+    }
+
+    @Test
+    public void ve10_ve08_ve09_painelHistoricoFicha() {
+        carro("ABC1D23", "VENDIDO", "vei_modelo:'Argo',ent_custo:'50000.00',prod_sale_price:'65900.00',valor_venda:'64000.00',"
+                + "vendido_em:'" + dia(0) + "',cliente:'Bruno',vendedor:'Ana',movimentos:[{grupo:'Preparação',valor:'1200.00'}],"
+                + "eventos:[{titulo:'Entrada no pátio',quando:'2024-05-02T10:00',cor:'success'}]");
+        carro("PRE0P00", "PREPARACAO", "vei_modelo:'Uno'");
+        entrar();
+        abrir(new PainelPatioFragment());
+        ve("Vendas hoje");
+        ve("R$ 64.000,00");
+        ve("Vendedor: Ana");
+        ve("1. Ana");
+        ve("Em preparação");
+        ve("Fiat Uno");
+        tocaPlaca("ABC1D23");
+        assertTrue(atual() instanceof HistoricoVeiculoFragment);
+        ve("Vida do veículo · ABC1D23");
+        ve("Entrada no pátio");
+        ve("Preparação");
+        ve("R$ 51.200,00");
+        ve("Vendido por");
+        ve("Margem (20,0%)");
+        ve("R$ 12.800,00");
+        acao("Abrir a ficha");
+        assertTrue(atual() instanceof VeiculoFragment);
+        ve("Veículo · ABC1D23");
+    }
+
+    @Test
+    public void ve11_buscarPlaca() {
+        carro("ABC1D23", "DISPONIVEL", "vei_modelo:'Argo'");
+        carro("ABD2E34", "DISPONIVEL", "vei_modelo:'Uno'");
+        entrar();
+        abrir(new PainelPatioFragment());
+        digita("Buscar pela placa", "AB");
+        toca("Buscar");
+        ve("2 veículo(s) para “AB”");
+        digita("Buscar pela placa", "ZZZ9");
+        toca("Buscar");
+        ve("Nenhum veículo com a placa “ZZZ9”.");
+        digita("Buscar pela placa", "ABD2");
+        toca("Buscar");
+        assertTrue(atual() instanceof HistoricoVeiculoFragment);
+        ve("Vida do veículo · ABD2E34");
+    }
+
+    @Test
+    public void ve12_ve13_ve14_ve15_garantias() {
+        carro("AGU1A00", "VENDIDO", "vei_modelo:'Argo',cliente:'Bruno'");
+        carro("ENT1E00", "ENTREGUE", "vei_modelo:'Uno',cliente:'Carla',entrega:{entregue_em:'" + dia(-10) + "T10:00',garantia_ate:'" + dia(80) + "'}");
+        server.col("veiculos/os").add(obj("{veiculo_id:2,status:'ABERTA'}"));
+        entrar();
+        abrir(new GarantiasFragment());
+        ve("Fiat Argo");
+        ve("80 dias");
+        ve("até " + br(80));
+        ve("Carla · entregue " + br(-10));
+        ve("1 OS");
+        toca("Aguardando entrega (1)");
+        naoVe("Fiat Uno");
+        ve("Fiat Argo");
+        toca("Todos");
+        digita("Placa, veículo", "Carla");
+        passar(400);
+        naoVe("Fiat Argo");
+        toca("Fiat Uno");
+        assertTrue(atual() instanceof VeiculoFragment);
+        ve("Veículo · ENT1E00");
+    }
+
+    private void assinar() {
+        AssinaturaView a = achar(AssinaturaView.class);
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 80, 40, 0));
+    }
+
+    @Test
+    public void ve16_ve17_registrarEntrega() {
+        int id = carro("ABC1D23", "VENDIDO", "vei_modelo:'Argo',vei_km:'45000',cliente:'Bruno Lima',cliente_cpf:'123.456.789-09'");
+        entrar();
+        abrir(VeiculoFragment.of("" + id));
+        acao("Registrar entrega");
+        ve("Garantia de 90 dias a partir da entrega: motor e câmbio.");
+        assertEquals("Bruno Lima", valor("Recebido por"));
+        toca("Manual do proprietário");
+        assinar();
+        toca("Registrar entrega");
+        ve("Entrega registrada. Garantia até " + br(90) + ".");
+        JsonObject v = v(id), e = v.getAsJsonObject("entrega");
+        assertEquals("ENTREGUE", StandIn.str(v, "status"));
+        assertTrue(StandIn.str(e, "assinatura").startsWith("data:image/png;base64,"));
+        assertTrue(e.getAsJsonArray("itens").get(0).getAsJsonObject().get("ok").getAsBoolean());
+        assertEquals("45000", StandIn.str(e, "km"));
+        acao("Registrar entrega");
+        ve("A entrega deste veículo já foi registrada.");
+    }
+}
