@@ -283,4 +283,185 @@ public class VeiculosTest extends TesteApp {
         acao("Registrar entrega");
         ve("A entrega deste veículo já foi registrada.");
     }
+
+    private void removerItem(String descricao) {
+        ViewGroup linha = (ViewGroup) texto(descricao).getParent().getParent();
+        clicar(linha.getChildAt(linha.getChildCount() - 1));
+        esperar();
+        toca("Remover");
+    }
+
+    @Test
+    public void ve18_ve19_ve20_ve21_ve23_ve22_osGarantia() {
+        carro("ENT1E00", "ENTREGUE", "vei_modelo:'Uno',cliente:'Carla',entrega:{garantia_ate:'" + dia(60) + "'}");
+        server.col("pessoas").add(obj("{pc_name:'Oficina X'}"));
+        server.col("veiculos/os").add(obj("{veiculo_id:1,numero:'17',status:'ABERTA',relato:'Barulho no motor',abertura:'" + dia(0) + "'}"));
+        entrar();
+        abrir(OsGarantiaFragment.of("1"));
+        ve("OS de garantia nº 17");
+        ve("Barulho no motor");
+        ve("Em garantia (até " + br(60) + ")");
+        ve("Nenhum item ainda.");
+        toca("Adicionar item");
+        digita("Descrição", "Junta");
+        digita("Valor", "350");
+        escolhe("Fornecedor", "Oficina X");
+        toca("Adicionar");
+        ve("Oficina X · venc. " + br(0));
+        toca("Adicionar item");
+        escolhe("Tipo", "Interno");
+        digita("Descrição", "Mão de obra");
+        digita("Valor", "100");
+        toca("Adicionar");
+        ve("Interno (só custo)");
+        ve("R$ 450,00");
+        removerItem("Mão de obra");
+        naoVe("Mão de obra");
+        ve("R$ 350,00");
+        toca("Concluir OS");
+        digita("Diagnóstico", "Junta trocada");
+        toca("Concluir");
+        ve("OS concluída: R$ 350,00 em despesa de garantia.");
+        ve("Junta trocada");
+        JsonObject os = server.col("veiculos/os").get(1);
+        assertEquals("CONCLUIDA", StandIn.str(os, "status"));
+        assertEquals("350.00", StandIn.str(v(1).getAsJsonArray("movimentos").get(0).getAsJsonObject(), "valor"));
+        toca("Reabrir OS");
+        toca("Reabrir");
+        ve("OS reaberta.");
+        assertEquals(0, v(1).getAsJsonArray("movimentos").size());
+        toca("Cancelar OS");
+        toca("Cancelar OS");
+        ve("OS cancelada.");
+        naoVe("Concluir OS");
+        assertEquals("CANCELADA", StandIn.str(os, "status"));
+    }
+
+    @Test
+    public void ve24_ve27_ve25_ve26_simularEPropor() throws Exception {
+        int id = carro("ABC1D23", "DISPONIVEL", "vei_modelo:'Argo',vei_ano_fab:'2019',vei_ano_mod:'2020',vei_km:'45000',prod_sale_price:'65900.00'");
+        entrar();
+        abrir(VeiculoFragment.of("" + id));
+        acao("Simular e propor");
+        ve("ABC1D23 · 2019/2020 · 45.000 km");
+        assertEquals("65900,00", valor("Preço do veículo"));
+        digita("Desconto", "900");
+        digita("Valor da entrada", "10000");
+        digita("Valor de avaliação", "20000");
+        toca("Financiar o restante");
+        assertEquals("35000,00", valor("Valor financiado"));
+        digita("Taxa ao mês", "1,5");
+        toca("Calcular");
+        ve("− R$ 900,00");
+        ve("R$ 65.000,00");
+        ve("48x de R$ 1.028,12");
+        ve("Total das parcelas: R$ 49.349,76");
+        ve("24x");
+        toca("Gerar proposta em PDF");
+        Intent i = saiu();
+        assertEquals(Intent.ACTION_CHOOSER, i.getAction());
+        Intent envio = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", envio.getType());
+        assertTrue(((Uri) envio.getParcelableExtra(Intent.EXTRA_STREAM)).toString().endsWith("proposta-ABC1D23.pdf"));
+        String pdf = new String(Files.readAllBytes(new File(tela.getCacheDir(), "downloads/proposta-ABC1D23.pdf").toPath()), "ISO-8859-1");
+        assertTrue(pdf.contains("Fiat Argo ABC1D23") && pdf.contains("Financiamento: 48x de R$ 1028.12"));
+    }
+
+    @Test
+    public void simulacao_semPermissaoTrocoExcessoSaldoSemTaxa() {
+        server.col("usuarios").get(1).add("permissoes", new com.google.gson.JsonArray());
+        int id = carro("ABC1D23", "DISPONIVEL", "prod_sale_price:'50000.00'");
+        entrar();
+        abrir(SimuladorFragment.of("" + id, null));
+        ve("Seu usuário não tem permissão para gerar proposta.");
+        assertFalse(texto("Gerar proposta em PDF").isEnabled());
+        digita("Valor de avaliação", "60000");
+        toca("Financiar o restante");
+        assertEquals("", valor("Valor financiado"));
+        toca("Calcular");
+        ve("Troco ao cliente (troca)");
+        ve("R$ 10.000,00");
+        digita("Valor de avaliação", "");
+        digita("Valor da entrada", "55000");
+        toca("Calcular");
+        ve("A composição passa do total em R$ 5.000,00.");
+        naoVe("Troco ao cliente (troca)");
+        digita("Valor da entrada", "10000");
+        digita("Valor financiado", "30000");
+        digita("Parcelas do saldo", "4");
+        toca("Calcular");
+        ve("Saldo com a loja (4x)");
+        ve("Informe prazo e taxa para calcular a parcela.");
+    }
+
+    @Test
+    public void entrega_soVendidoAssinaturaOuPapelERepasse() {
+        int livre = carro("LIV1R00", "DISPONIVEL", "vei_modelo:'Argo'");
+        int rep = carro("REP1A00", "VENDIDO", "vei_modelo:'Uno',repasse:true,cliente:'Loja B'");
+        entrar();
+        abrir(EntregaFragment.of("" + livre));
+        ve("Só um veículo vendido (e ainda não entregue) pode ter a entrega registrada.");
+        abrir(EntregaFragment.of("" + rep));
+        ve("Repasse para lojista: sem garantia.");
+        toca("Registrar entrega");
+        ve("Colha a assinatura na tela ou marque \"Assinar no papel\".");
+        toca("OK");
+        assertFalse(v(rep).has("entrega"));
+        toca("Assinar no papel");
+        toca("Registrar entrega");
+        ve("Entrega registrada. Repasse: sem garantia.");
+        JsonObject e = v(rep).getAsJsonObject("entrega");
+        assertTrue(e.get("papel").getAsBoolean());
+        assertEquals("", StandIn.str(e, "assinatura"));
+        assertEquals("ENTREGUE", StandIn.str(v(rep), "status"));
+        assertEquals("DISPONIVEL", StandIn.str(v(livre), "status"));
+    }
+
+    @Test
+    public void grafico_serieBContagemComEscalaPropria() {
+        carro("ABC1D23", "VENDIDO", "valor_venda:'60000.00',vendido_em:'" + dia(0) + "'");
+        carro("ABD2E34", "VENDIDO", "valor_venda:'70000.00',vendido_em:'" + dia(0) + "'");
+        entrar();
+        abrir(new PainelPatioFragment());
+        BarChartView g = achar(BarChartView.class);
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, g.getWidth() - 2, 50, 0));
+        Canvas c = new Canvas();
+        g.draw(c);
+        ShadowCanvas sc = shadowOf(c);
+        assertEquals(sc.getDrawnRoundRect(0).top, sc.getDrawnRoundRect(1).top, 0.5f);
+        String dica = sc.getDrawnTextEvent(sc.getTextHistoryCount() - 1).text;
+        assertTrue(dica, dica.endsWith("Vendido R$ 130.000,00 · Veículos 2"));
+    }
+
+    @Test
+    public void painel_buscaComErroMantemOPainel() {
+        entrar();
+        abrir(new PainelPatioFragment());
+        server.falha("veiculos/painel/", 404, "not_found", "Placa não encontrada.");
+        digita("Buscar pela placa", "ZZ1");
+        toca("Buscar");
+        ve("Placa não encontrada.");
+        ve("Vendas hoje");
+        naoVe("Tentar de novo");
+    }
+
+    @Test
+    public void formAcao_textoDecimalESelect() {
+        entrar();
+        Form f = new Form(atividade());
+        StringBuilder feito = new StringBuilder();
+        f.text("t", "Texto").action("Ação do texto", () -> feito.append("t"));
+        f.decimal("d", "Decimal").action("Ação do decimal", () -> feito.append("d"));
+        f.select("s", "Seletor", Collections.singletonList(new Opt("1", "Um"))).action("Ação do seletor", () -> feito.append("s"));
+        Dialogs.form(tela, "Teste", f, "Ok", (vals, d) -> { });
+        esperar();
+        toca("Ação do texto");
+        toca("Ação do decimal");
+        naoVe("Ação do seletor");
+        clicar(campoForm("Seletor").getEditText());
+        esperar();
+        toca("Ação do seletor");
+        assertEquals("tds", feito.toString());
+    }
 }
