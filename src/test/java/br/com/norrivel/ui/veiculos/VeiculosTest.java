@@ -42,8 +42,10 @@ import standin.StandIn;
 public class VeiculosTest extends TesteApp {
 
     @Before
-    public void limparMeta() {
+    public void limpar() throws Exception {
         Veiculos.meta = null;
+        // A Snackbar left shown by the previous test would hold back this test's messages.
+        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     private static JsonObject obj(String json) {
@@ -97,7 +99,7 @@ public class VeiculosTest extends TesteApp {
     }
 
     @Test
-    public void ve01_ve02_ve03_ve04_patioChipsBuscaAbrir() {
+    public void ve01_ve02_ve03_ve04_patioChipsBuscaAbrir() throws Exception {
         carro("ABC1D23", "DISPONIVEL", "vei_modelo:'Argo',prod_sale_price:'65900.00',fotos:[{angulo:'frente',versao:1}]");
         carro("XYZ9K88", "RESERVADO", "vei_modelo:'Uno'");
         carro("QWE1234", "VENDIDO", "vei_modelo:'Palio'");
@@ -107,8 +109,11 @@ public class VeiculosTest extends TesteApp {
         ve("R$ 65.900,00");
         ve("Sem preço");
         naoVe("Fiat Palio");
-        for (int i = 0; i < 100 && !temFoto(tela.getWindow().getDecorView()); i++) passar(20);
-        assertTrue(temFoto(tela.getWindow().getDecorView()));
+        for (int i = 0; i < 100 && !temFoto(atual().getView()); i++) {
+            Thread.sleep(20);
+            passar(20);
+        }
+        assertTrue(temFoto(atual().getView()));
         toca("Reservado (1)");
         naoVe("Fiat Argo");
         ve("Fiat Uno");
