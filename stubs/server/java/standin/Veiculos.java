@@ -45,6 +45,7 @@ final class Veiculos {
         s.rota("GET", "veiculos/{id}/", r -> v.vista(v.veic(r)));
         s.rota("GET", "veiculos/meta/", r -> v.meta());
         s.rota("GET", "veiculos/", r -> {
+            // ESTOQUE is the yard: every vehicle not sold, delivered or returned.
             String st = r.q("status");
             List<JsonObject> l = new ArrayList<>();
             for (JsonObject x : s.col("veiculos").all()) {
@@ -337,7 +338,10 @@ final class Veiculos {
             o.addProperty("qtd", rows.stream().filter(x -> str(x, "situacao").equals(str(o, "value"))).count());
             sits.add(o);
         }
-        JsonObject o = s.lista(r, s.filtrar(r, rows));
+        JsonObject o = new JsonObject();
+        JsonArray res = new JsonArray();
+        s.filtrar(r, rows).forEach(res::add);
+        o.add("results", res);
         o.add("situacoes", sits);
         return o;
     }

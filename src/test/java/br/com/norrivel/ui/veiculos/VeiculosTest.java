@@ -2,7 +2,6 @@ package br.com.norrivel.ui.veiculos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -345,10 +344,12 @@ public class VeiculosTest extends TesteApp {
     @Test
     public void ve24_ve27_ve25_ve26_simularEPropor() throws Exception {
         int id = carro("ABC1D23", "DISPONIVEL", "vei_modelo:'Argo',vei_ano_fab:'2019',vei_ano_mod:'2020',vei_km:'45000',prod_sale_price:'65900.00'");
+        server.col("crm/leads").add(obj("{veiculo_id:" + id + ",numero:'105',nome:'Carlos',etapa_nome:'Novo'}"));
         entrar();
         abrir(VeiculoFragment.of("" + id));
         acao("Simular e propor");
         ve("ABC1D23 · 2019/2020 · 45.000 km");
+        escolhe("Lead do CRM", "Nº 105 · Carlos (Novo)");
         assertEquals("65900,00", valor("Preço do veículo"));
         digita("Desconto", "900");
         digita("Valor da entrada", "10000");
@@ -363,6 +364,7 @@ public class VeiculosTest extends TesteApp {
         ve("Total das parcelas: R$ 49.349,76");
         ve("24x");
         toca("Gerar proposta em PDF");
+        ve("Proposta anotada no lead.");
         Intent i = saiu();
         assertEquals(Intent.ACTION_CHOOSER, i.getAction());
         Intent envio = i.getParcelableExtra(Intent.EXTRA_INTENT);
