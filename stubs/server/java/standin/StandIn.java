@@ -122,6 +122,7 @@ public class StandIn {
         Conta.rotas(this);
         Estoque.rotas(this);
         Servicos.rotas(this);
+        Veiculos.rotas(this);
     }
 
     /**
