@@ -119,6 +119,7 @@ public class StandIn {
     public StandIn() {
         semear("seed.json");
         Auth.rotas(this);
+        Financeiro.rotas(this);
     }
 
     /**

@@ -484,11 +484,11 @@ public class ControleFragment extends BaseFragment {
         l.add(new Opt("todas", "— Todas as contas —"));
         l.addAll(contasOpts());
         Dialogs.pick(requireActivity(), "Conta bancária", l, false,
-                contaId == null ? Json.str(Json.obj(dados, "conta_selecionada"), "id") : contaId,
+                contaId == null ? Json.str(Json.obj(dados, "conta_selecionada"), "id") : contaId.isEmpty() ? "todas" : contaId,
                 opt -> {
-                    // Cancelling the dialog or choosing "todas" stores "", which load sends as
-                    // conta_id=todas. Once the user has picked here, contaId is never null again,
-                    // so the server default no longer applies.
+                    // Choosing "todas" stores "", which load sends as conta_id=todas. Once the
+                    // user has picked here, contaId is never null again, so the server default
+                    // no longer applies.
                     contaId = opt == null || "todas".equals(opt.value) ? "" : opt.value;
                     limparSelecao();
                     load();
@@ -597,12 +597,12 @@ public class ControleFragment extends BaseFragment {
                 case "recibo":
                 case "autorizacao":
                     // documento reads only from selecionados, so the selection temporarily holds
-                    // just this id. It is emptied afterwards, which means any earlier batch
-                    // selection is discarded, not restored.
+                    // just this id. It is emptied afterwards, bar and cards included, which means
+                    // any earlier batch selection is discarded, not restored.
                     selecionados.clear();
                     selecionados.add(id);
                     documento(opt.value);
-                    selecionados.clear();
+                    limparSelecaoERender();
                     break;
                 case "selecionar":
                     alternar(id);

@@ -1,0 +1,205 @@
+package br.com.norrivel.ui.financeiro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+
+import br.com.norrivel.core.Fmt;
+import br.com.norrivel.ui.MainActivity;
+import br.com.norrivel.ui.dashboard.BarChartView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Dashboard and Despesas e Receitas (Controle). */
+public class FinanceiroTest extends Financas {
+
+    @Test
+    public void fi01_fi04_dashboardTotalsChartTooltip() {
+        lanc("Venda balcão", "RECEITA", 1, "300.00", dia(0));
+        lanc("Conta de luz", "DESPESA", 3, "120.00", dia(0), "rp_paid_off", "SIM");
+        entrar();
+        toca("Início");
+        assertEquals("R$ 300,00", valor("Total a Receber"));
+        assertEquals("R$ 0,00", valor("Total a Pagar"));
+        assertEquals("R$ 1.680,00", valor("Saldo Previsto"));
+        ve("Venda balcão");
+        ve("Conta de luz");
+        BarChartView bc = achar(tela.getWindow().getDecorView(), BarChartView.class);
+        int mes = LocalDate.now().getMonthValue();
+        bc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bc.getWidth() * (mes - 0.5f) / 12, 50, 0));
+        List<String> escritos = new ArrayList<>();
+        bc.draw(new Canvas(Bitmap.createBitmap(bc.getWidth(), bc.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String t, float x, float y, Paint p) {
+                escritos.add(t);
+            }
+        });
+        assertTrue(escritos.toString(), escritos.contains(Fmt.mesCurto(mes) + " · Rec. R$ 300,00 · Desp. R$ 120,00"));
+    }
+
+    @Test
+    public void fi02_fi03_dashboardYearAndMonth() {
+        lanc("Venda antiga", "RECEITA", 1, "80.00", (ANO - 1) + "-03-10");
+        lanc("Venda atual", "RECEITA", 1, "90.00", dia(0));
+        entrar();
+        menu("Dashboard");
+        ve("Venda atual");
+        naoVe("Venda antiga");
+        toca(String.valueOf(ANO - 1));
+        ve("Ano de " + (ANO - 1));
+        ve("Venda antiga");
+        naoVe("Venda atual");
+        toca("Abr");
+        ve("abril de " + (ANO - 1));
+        naoVe("Venda antiga");
+        toca("Mar");
+        ve("Venda antiga");
+        assertEquals("R$ 80,00", valor("Total a Receber"));
+        toca("Todos");
+        ve("Ano de " + (ANO - 1));
+    }
+
+    @Test
+    public void fi05_dashboardOpensEntry() {
+        lanc("Venda balcão", "RECEITA", 1, "300.00", dia(0));
+        entrar();
+        toca("Início");
+        toca("Venda balcão");
+        assertTrue(atual() instanceof LancamentoFormFragment);
+        ve("Editar lançamento");
+        assertEquals("Venda balcão", campoForm("Descrição").getEditText().getText().toString());
+    }
+
+    @Test
+    public void fi06_dashboardGoesToEntries() {
+        entrar();
+        toca("Início");
+        toca("Abrir Despesas e Receitas");
+        assertTrue(atual() instanceof ControleFragment);
+        ve("Receitas (0)");
+    }
+
+    @Test
+    public void fi07_controleSummaryTabsList() {
+        lanc("Venda paga", "RECEITA", 1, "200.00", dia(0), "rp_paid_off", "SIM");
+        lanc("Venda a prazo", "RECEITA", 2, "100.00", dia(0));
+        lanc("Aluguel atrasado", "DESPESA", 6, "50.00", dia(-1));
+        entrar();
+        toca("Financeiro");
+        ve("Saldo: R$ 700,00");
+        ve("R$ 200,00 de R$ 300,00");
+        ve("67%");
+        ve("R$ 0,00 de R$ 50,00");
+        ve("Vencidos (1)");
+        ve("Despesas (1)");
+        ve("Receitas (2)");
+        ve("Total R$ 300,00");
+        ve("Venda paga");
+        ve("Venda a prazo");
+        ve("Pago");
+        ve("Pendente");
+    }
+
+    @Test
+    public void fi08_controleAccountFilter() {
+        lanc("Depósito no banco", "RECEITA", 1, "90.00", dia(0), "bank_account_fk", "2", "rp_paid_off", "SIM");
+        lanc("Venda no caixa", "RECEITA", 1, "10.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        naoVe("Depósito no banco");
+        toca("Caixa");
+        toca("— Todas as contas —");
+        ve("Selecione uma conta para ver o saldo");
+        ve("Depósito no banco");
+        ve("Venda no caixa");
+        toca("Todas as contas");
+        toca("Banco Popular");
+        ve("Saldo: R$ 1.090,00");
+        ve("Depósito no banco");
+        naoVe("Venda no caixa");
+    }
+
+    @Test
+    public void fi09_fi10_fi11_fi12_controleFiltersAndTabs() {
+        int m1 = LocalDate.now().getMonthValue(), m2 = m1 % 12 + 1;
+        lanc("Venda do ano passado", "RECEITA", 1, "70.00", (ANO - 1) + "-06-10");
+        lanc("Venda deste mês", "RECEITA", 1, "20.00", LocalDate.of(ANO, m1, 1).toString(), "rp_paid_off", "SIM");
+        lanc("Venda do outro mês", "RECEITA", 1, "30.00", LocalDate.of(ANO, m2, 10).toString(), "rp_paid_off", "SIM");
+        lanc("Aluguel atrasado", "DESPESA", 6, "50.00", dia(-1));
+        entrar();
+        toca("Financeiro");
+        toca(String.valueOf(ANO - 1));
+        ve("Venda do ano passado");
+        naoVe("Venda deste mês");
+        toca(String.valueOf(ANO));
+        ve("Venda do outro mês");
+        toca(Fmt.mesCurto(m2));
+        ve("Venda do outro mês");
+        naoVe("Venda deste mês");
+        toca("Ano todo");
+        ve("Venda deste mês");
+        toca("Vencidos (1)");
+        ve("Receitas (0)");
+        toca("Despesas (1)");
+        ve("Aluguel atrasado");
+        ve("Vencido");
+        ve("Total R$ 50,00");
+        naoVe("Venda deste mês");
+    }
+
+    @Test
+    public void fi13_fi20_newEntryFromTab() {
+        entrar();
+        toca("Financeiro");
+        toca("Despesas (0)");
+        toca("Novo");
+        ve("Nova despesa");
+        assertEquals("Despesas", campoForm("Tipo").getEditText().getText().toString());
+        assertEquals("Caixa", campoForm("Conta bancária").getEditText().getText().toString());
+        escolhe("Categoria", "Aluguel");
+        digita("Descrição", "Aluguel da loja");
+        digita("Valor", "1.250,00");
+        toca("Cadastrar");
+        ve("Registro salvo com sucesso.");
+        assertTrue(atual() instanceof ControleFragment);
+        ve("Aluguel da loja");
+        JsonObject o = guardado(1);
+        assertEquals("6", o.get("account_plan_fk").getAsString());
+        assertEquals("1250.00", o.get("rp_amount").getAsString());
+        assertEquals("DESPESA", o.get("rp_rec_pay").getAsString());
+        assertEquals(dia(0), o.get("rp_expiration_date").getAsString());
+        assertEquals("1", o.get("bank_account_fk").getAsString());
+    }
+
+    @Test
+    public void fi14_fi21_openAndEditEntry() {
+        lanc("Venda balcão", "RECEITA", 1, "300.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        mais("Venda balcão");
+        toca("Editar");
+        ve("Editar lançamento");
+        ((MainActivity) tela).back();
+        esperar();
+        toca("Venda balcão");
+        assertEquals("Vendas", campoForm("Categoria").getEditText().getText().toString());
+        digita("Valor", "350,00");
+        toca("Salvar alterações");
+        ve("Registro salvo com sucesso.");
+        assertTrue(atual() instanceof ControleFragment);
+        ve("R$ 350,00");
+        assertEquals("350.00", guardado(1).get("rp_amount").getAsString());
+    }
+}
