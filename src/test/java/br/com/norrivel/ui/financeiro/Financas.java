@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.norrivel.TesteApp;
@@ -60,6 +61,22 @@ abstract class Financas extends TesteApp {
             if (r != null) return r;
         }
         return null;
+    }
+
+    /** Picks an entry of the shown action list (it may be longer than the screen). */
+    void opcao(String rotulo) {
+        for (View raiz : janelas()) {
+            ListView l = achar(raiz, ListView.class);
+            if (l == null) continue;
+            for (int i = 0; i < l.getCount(); i++) {
+                if (rotulo.equals(String.valueOf(l.getItemAtPosition(i)))) {
+                    l.performItemClick(null, i, i);
+                    esperar();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no option " + rotulo);
     }
 
     /** The text shown right after a label (stat cards, info rows). */

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 
 import br.com.norrivel.core.Fmt;
 import br.com.norrivel.ui.MainActivity;
@@ -17,7 +25,15 @@ import br.com.norrivel.ui.dashboard.BarChartView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import standin.StandIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,5 +217,216 @@ public class FinanceiroTest extends Financas {
         assertTrue(atual() instanceof ControleFragment);
         ve("R$ 350,00");
         assertEquals("350.00", guardado(1).get("rp_amount").getAsString());
+    }
+
+    @Test
+    public void fi15_fi16_selectAndMarkPaid() {
+        lanc("Venda um", "RECEITA", 1, "10.00", dia(0));
+        lanc("Venda dois", "RECEITA", 1, "20.00", dia(0));
+        lanc("Venda três", "RECEITA", 1, "40.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        segura("Venda um");
+        ve("1 selecionado(s)");
+        mais("Venda dois");
+        toca("Selecionar");
+        ve("2 selecionado(s)");
+        toca("Pagar");
+        toca("Banco Popular");
+        ve("2 lançamento(s) marcado(s) como pago.");
+        naoVe("2 selecionado(s)");
+        naoVe("Venda um");
+        ve("Venda três");
+        for (int id : new int[]{1, 2}) {
+            assertEquals("SIM", guardado(id).get("rp_paid_off").getAsString());
+            assertEquals("2", guardado(id).get("bank_account_fk").getAsString());
+        }
+        assertEquals("NÃO", guardado(3).get("rp_paid_off").getAsString());
+    }
+
+    @Test
+    public void fi17_viewReceipt() throws Exception {
+        lanc("Venda balcão", "RECEITA", 1, "300.00", dia(0), "rp_receipt_file", "nota");
+        server.arquivos.put("lancamentos/1/rp_receipt_file", StandIn.pdf("nota.pdf", "Comprovante 300"));
+        entrar();
+        toca("Financeiro");
+        ve("Comprovante");
+        mais("Venda balcão");
+        toca("Ver comprovante");
+        Intent i = saiu();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("application/pdf", i.getType());
+        File f = new File(tela.getCacheDir(), "downloads/nota.pdf");
+        assertTrue(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains("Comprovante 300"));
+    }
+
+    @Test
+    public void fi18_deleteSelected() {
+        lanc("Venda um", "RECEITA", 1, "10.00", dia(0));
+        lanc("Venda dois", "RECEITA", 1, "20.00", dia(0));
+        lanc("Venda três", "RECEITA", 1, "40.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        segura("Venda um");
+        segura("Venda três");
+        toca("Excluir");
+        ve("Excluir 2 lançamento(s) selecionado(s)?");
+        toca("Excluir");
+        ve("2 lançamento(s) excluído(s).");
+        naoVe("Venda um");
+        ve("Venda dois");
+        assertEquals(List.of(2), new ArrayList<>(server.col("lancamentos").rows.keySet()));
+    }
+
+    @Test
+    public void fi19_deleteOne() {
+        lanc("Venda um", "RECEITA", 1, "10.00", dia(0));
+        lanc("Venda dois", "RECEITA", 1, "20.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        mais("Venda dois");
+        opcao("Excluir");
+        ve("Excluir \"Venda dois\"?");
+        toca("Excluir");
+        ve("Registro excluído com sucesso.");
+        naoVe("Venda dois");
+        assertNull(guardado(2));
+        ve("Venda um");
+    }
+
+    @Test
+    public void fi31_partialPayment() {
+        lanc("Mensalidade", "RECEITA", 2, "100.00", dia(-15));
+        entrar();
+        toca("Financeiro");
+        mais("Mensalidade");
+        toca("Baixa parcial");
+        ve("15 dia(s) em atraso");
+        digita("Valor pago", "40,00");
+        escolhe("Conta bancária", "Caixa");
+        escolheData("Nova data", LocalDate.now().plusDays(30));
+        digita("Juros", "2");
+        digita("Multa", "2");
+        ve("Novo título (saldo): ≈ R$ 61,80");
+        toca("Registrar");
+        toca("Confirmar");
+        ve("Baixa parcial registrada");
+        ve("Novo título (saldo): R$ 61,80");
+        toca("OK");
+        ve("Parcial · pago R$ 40,00");
+        ve("Saldo: R$ 540,00");
+        JsonObject novo = guardado(2);
+        assertEquals("61.80", novo.get("rp_amount").getAsString());
+        assertEquals(dia(30), novo.get("rp_expiration_date").getAsString());
+        assertEquals("40.00", guardado(1).get("rp_valor_pago").getAsString());
+    }
+
+    /** The print service: keeps the job the app hands it. */
+    @Implements(PrintManager.class)
+    public static class Impressora {
+        static String job;
+        static PrintAttributes atributos;
+
+        @Implementation
+        protected PrintJob print(String nome, PrintDocumentAdapter a, PrintAttributes at) {
+            job = nome;
+            atributos = at;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = Impressora.class)
+    public void fi32_fi34_receiptFromMenuAndPrint() {
+        lanc("Venda balcão", "RECEITA", 1, "300.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        mais("Venda balcão");
+        toca("Emitir recibo");
+        seguir();
+        assertTrue(tela instanceof DocumentoActivity);
+        ve("Recibo");
+        WebView web = achar(tela.getWindow().getDecorView(), WebView.class);
+        assertEquals(server.url() + "/api/v1/lancamentos/recibo/?ids=1", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization").startsWith("Token "));
+        acao("Imprimir / PDF");
+        assertEquals("Recibo", Impressora.job);
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, Impressora.atributos.getMediaSize());
+    }
+
+    @Test
+    public void fi33_authorizationForSelection() {
+        lanc("Fornecedor A", "DESPESA", 3, "10.00", dia(0));
+        lanc("Fornecedor B", "DESPESA", 3, "20.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        toca("Despesas (2)");
+        segura("Fornecedor B");
+        segura("Fornecedor A");
+        toca("Autoriz.");
+        seguir();
+        ve("Autorização de pagamento");
+        WebView web = achar(tela.getWindow().getDecorView(), WebView.class);
+        assertEquals(server.url() + "/api/v1/lancamentos/autorizacao/?ids=2,1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void singleDocumentClearsBatchSelection() {
+        lanc("Venda um", "RECEITA", 1, "10.00", dia(0));
+        lanc("Venda dois", "RECEITA", 1, "20.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        segura("Venda um");
+        segura("Venda dois");
+        ve("2 selecionado(s)");
+        mais("Venda dois");
+        toca("Emitir autorização");
+        assertEquals("2", saiu().getStringExtra("ids"));
+        naoVe("2 selecionado(s)");
+        naoVe("0 selecionado(s)");
+        ve("Novo");
+        toca("Venda um");
+        assertTrue(atual() instanceof LancamentoFormFragment);
+    }
+
+    @Test
+    public void paymentStatesMenuAndSummary() {
+        lanc("Venda paga", "RECEITA", 1, "100.00", dia(0), "rp_paid_off", "SIM");
+        lanc("Venda parcial", "RECEITA", 1, "100.00", dia(0), "rp_valor_pago", "40.00");
+        lanc("Venda atrasada", "RECEITA", 1, "30.00", dia(-1));
+        lanc("Venda em dia", "RECEITA", 1, "60.00", dia(0));
+        entrar();
+        toca("Financeiro");
+        ve("Parcial · pago R$ 40,00");
+        ve("Vencido");
+        ve("Pendente");
+        ve("R$ 140,00 de R$ 230,00");
+        ve("61%");
+        ve("Saldo: R$ 640,00");
+        for (String d : new String[]{"Venda paga", "Venda parcial"}) {
+            mais(d);
+            naoVe("Marcar como pago");
+            naoVe("Baixa parcial");
+            ((android.app.Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).dismiss();
+        }
+        mais("Venda atrasada");
+        toca("Marcar como pago");
+        toca("Caixa");
+        ve("1 lançamento(s) marcado(s) como pago.");
+        ve("Saldo: R$ 670,00");
+        ve("Vencidos");
+        assertFalse(guardado(3).get("rp_payment_date").getAsString().isEmpty());
+    }
+
+    @Test
+    public void markPaidWithoutAccountsIsRefused() {
+        lanc("Venda um", "RECEITA", 1, "10.00", dia(0), "bank_account_fk", "");
+        server.col("contas-bancarias").rows.clear();
+        entrar();
+        toca("Financeiro");
+        segura("Venda um");
+        toca("Pagar");
+        ve("Cadastre uma conta bancária primeiro.");
+        assertEquals("NÃO", guardado(1).get("rp_paid_off").getAsString());
     }
 }
