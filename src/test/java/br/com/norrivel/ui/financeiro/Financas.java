@@ -12,6 +12,8 @@ import br.com.norrivel.TesteApp;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
+
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Collection;
@@ -20,6 +22,12 @@ import java.util.Collection;
 abstract class Financas extends TesteApp {
 
     static final int ANO = LocalDate.now().getYear();
+
+    /** Material keeps the shown snackbar in a static manager; one left by an earlier test hides the next. */
+    @Before
+    public void semSnackbarAntiga() throws Exception {
+        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+    }
 
     static String dia(int dias) {
         return LocalDate.now().plusDays(dias).toString();
