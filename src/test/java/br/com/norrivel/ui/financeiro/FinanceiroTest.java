@@ -16,6 +16,8 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import br.com.norrivel.core.Fmt;
@@ -141,6 +143,8 @@ public class FinanceiroTest extends Financas {
         ve("Depósito no banco");
         ve("Venda no caixa");
         toca("Todas as contas");
+        View marca = ((ViewGroup) texto("— Todas as contas —").getParent().getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, marca.getVisibility());
         toca("Banco Popular");
         ve("Saldo: R$ 1.090,00");
         ve("Depósito no banco");
