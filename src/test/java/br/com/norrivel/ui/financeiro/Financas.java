@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import br.com.norrivel.TesteApp;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -17,15 +19,20 @@ import org.junit.Before;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Collection;
+import java.util.Map;
 
 /** Steps shared by the finance tests: lançamentos in the stand-in, the ⋮ of a row, a date pick. */
 abstract class Financas extends TesteApp {
 
     static final int ANO = LocalDate.now().getYear();
 
-    /** Material keeps the shown snackbar in a static manager; one left by an earlier test hides the next. */
+    /**
+     * Static state of libraries that outlives a test: FileProvider's cached roots point into the
+     * previous test's data dir; Material's snackbar manager may hold an earlier test's snackbar.
+     */
     @Before
-    public void semSnackbarAntiga() throws Exception {
+    public void semEstadoAntigo() throws Exception {
+        ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
         zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
