@@ -300,15 +300,16 @@ public class FinanceiroTest extends Financas {
 
     @Test
     public void fi31_partialPayment() {
-        lanc("Mensalidade", "RECEITA", 2, "100.00", dia(-15));
+        lanc("Mensalidade", "RECEITA", 2, "100.00", dia(-1));
         entrar();
         toca("Financeiro");
         mais("Mensalidade");
         toca("Baixa parcial");
-        ve("15 dia(s) em atraso");
+        ve("1 dia(s) em atraso");
         digita("Valor pago", "40,00");
         escolhe("Conta bancária", "Caixa");
         escolheData("Nova data", LocalDate.now().plusDays(30));
+        digita("Dias em atraso", "15");
         digita("Juros", "2");
         digita("Multa", "2");
         ve("Novo título (saldo): ≈ R$ 61,80");
