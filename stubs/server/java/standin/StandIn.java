@@ -123,6 +123,7 @@ public class StandIn {
         Estoque.rotas(this);
         Servicos.rotas(this);
         Veiculos.rotas(this);
+        Financeiro.rotas(this);
     }
 
     /**
