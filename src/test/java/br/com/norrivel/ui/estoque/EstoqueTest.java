@@ -399,7 +399,7 @@ public class EstoqueTest extends TesteApp {
     @Test
     public void es35_es36_es37_es38_es39_es40_es42_importNfe() {
         produtos();
-        add("plano-contas", "ap_description", "Mercadorias", "type_id", "2", "nivel", 0);
+        String mercadorias = add("plano-contas", "ap_description", "Mercadorias", "type_id", "2", "nivel", 0).get("id").getAsString();
         entrar();
         abrir(new NfeCompraFragment());
         ve("Nenhuma nota importada ainda.");
@@ -437,7 +437,7 @@ public class EstoqueTest extends TesteApp {
         assertEquals(3, server.col("estoque/produtos").rows.size());
         JsonObject l = server.col("lancamentos").get(1);
         assertEquals("PAGO", Json.str(l, "situacao_pagamento"));
-        assertEquals("1", Json.str(l, "account_plan_id"));
+        assertEquals(mercadorias, Json.str(l, "account_plan_id"));
         assertEquals("Distribuidora Sul", Json.str(server.col("pessoas").get(1), "pc_name"));
         toca("NF-e 4521 · Distribuidora Sul (1/2)");
         assertTrue(atual() instanceof LancamentoFormFragment);
