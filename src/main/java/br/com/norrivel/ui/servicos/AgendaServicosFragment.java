@@ -1,7 +1,6 @@
 package br.com.norrivel.ui.servicos;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -14,7 +13,6 @@ import br.com.norrivel.ui.MainActivity;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.UI;
 
-import com.google.android.material.button.MaterialButton;
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
@@ -26,7 +24,7 @@ public class AgendaServicosFragment extends BaseFragment {
 
     /** Última resposta de agendamentos/meta/: config, profissionais, serviços e permissões ("pode"). */
     static JsonObject meta;
-    private String dia = Fmt.today();
+    private final String dia = Fmt.today();
 
     @Override public String title() { return "Agenda"; }
     @Override public Set<String> syncEntities() { return SyncManager.set("appointment"); }
@@ -44,25 +42,10 @@ public class AgendaServicosFragment extends BaseFragment {
     private void render(JsonObject d) {
         Context c = requireContext();
         body.removeAllViews();
-        LinearLayout topo = UI.hbox(c);
-        topo.setGravity(Gravity.CENTER_VERTICAL);
-        topo.addView(seta(c, "\uea60", -1));
-        topo.addView(UI.text(c, diaSemanaNome(dia) + ", " + Fmt.date(dia), 2), UI.weight(1));
-        topo.addView(seta(c, "\uea61", 1));
-        body.addView(topo);
+        body.addView(UI.text(c, diaSemanaNome(dia) + ", " + Fmt.date(dia), 2));
         if (Json.list(d, "results").isEmpty()) body.addView(UI.empty(c, "\uea53", "Nenhum agendamento neste dia."));
         for (JsonObject a : Json.list(d, "results")) body.addView(linhaCom(c, a, this));
         fab("Novo", "\ueb0b", v -> open(AgendamentoFormFragment.novo(dia, "", "")));
-    }
-
-    /** Botão que anda {@code dias} dias na agenda. */
-    private MaterialButton seta(Context c, String glyph, int dias) {
-        MaterialButton b = UI.flat(c, "", glyph, R.color.primary);
-        b.setOnClickListener(v -> {
-            dia = Fmt.isoDate(Fmt.millisUtc(dia) + dias * 86400000L);
-            load();
-        });
-        return b;
     }
 
     /** Nome do dia da semana ("Segunda"...) de uma data ISO; "" se não há data. */
