@@ -1,5 +1,6 @@
 /*
- * Backend stand-in (see StandIn.java): sign-in, "me", sign-up, meta/ and sync/changes/.
+ * Backend stand-in (see StandIn.java): sign-in, "me", sign-up, meta/, sync/changes/ and the
+ * push token of a device.
  * As licence server it always refuses: every licenca_ativa is false.
  */
 package standin;
@@ -77,6 +78,12 @@ final class Auth {
             return m;
         });
         s.rota("GET", "sync/changes/", s::mudancas);
+        s.rota("POST", "notificacoes/token/", r -> {
+            JsonObject t = r.body.deepCopy();
+            t.add("usuario_id", r.user.get("id"));
+            t.addProperty("device", r.device);
+            return s.col("notificacoes/token").add(t);
+        });
     }
 
     private static JsonArray lista(StandIn s, String col) {

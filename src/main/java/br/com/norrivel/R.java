@@ -39,6 +39,7 @@ public final class R {
         private drawable() {}
 
         public static int ic_launcher_foreground = 2131165330;
+        public static int ic_notificacao = 2131165339;
         public static int logo_nova_erp = 2131165340;
         public static int logo_nova_icon = 2131165341;
         public static int splash = 2131165415;

@@ -120,6 +120,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void goMain() {
         Intent i = new Intent(this, MainActivity.class);
+        // The screen a tapped notification names ("abrir", "lead_id") goes on to the shell.
+        if (getIntent().getExtras() != null) i.putExtras(getIntent().getExtras());
         // Clearing the task removes this screen, so Back from the main screen does not return to
         // login.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

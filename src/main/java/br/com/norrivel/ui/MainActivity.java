@@ -38,6 +38,7 @@ import br.com.norrivel.ui.dashboard.DashboardFragment;
 import br.com.norrivel.ui.estoque.EstoqueDashboardFragment;
 import br.com.norrivel.ui.estoque.ImportacaoFragment;
 import br.com.norrivel.ui.estoque.ProdutosFragment;
+import br.com.norrivel.ui.financeiro.AgendaFragment;
 import br.com.norrivel.ui.financeiro.ContasBancariasFragment;
 import br.com.norrivel.ui.financeiro.ControleFragment;
 import br.com.norrivel.ui.financeiro.PlanoContasFragment;
@@ -87,6 +88,8 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         if (savedInstanceState == null) {
             // sem licença ativa (e sem ser staff) → cai direto nas licenças
             setRoot(Session.licencaAtiva() || Session.isStaff() ? new DashboardFragment() : new LicencasFragment());
+            // A tapped notification names the screen to open over the root.
+            if ("agenda".equals(getIntent().getStringExtra("abrir"))) push(new AgendaFragment());
         }
         refreshMe();
     }
