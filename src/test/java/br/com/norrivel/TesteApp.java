@@ -219,6 +219,8 @@ public abstract class TesteApp {
 
     /** Asserts that a text is shown somewhere (screen, dialog or snackbar). */
     protected void ve(String t) {
+        // A snackbar or dialog may still be on its way in (layout and animations run on frames).
+        for (int i = 0; i < 10 && texto(t) == null; i++) passar(40);
         assertNotNull("not shown: " + t + "\n" + textos(), texto(t));
     }
 
