@@ -119,6 +119,7 @@ public class StandIn {
     public StandIn() {
         semear("seed.json");
         Auth.rotas(this);
+        Cadastros.rotas(this);
     }
 
     /**
@@ -242,7 +243,7 @@ public class StandIn {
     }
 
     /** Generic CRUD: {col}/ lists and creates, {col}/{id}/ reads, updates and deletes. */
-    private Object crud(Req r) {
+    Object crud(Req r) {
         Matcher m = Pattern.compile("(.+)/(\\d+)/").matcher(r.path);
         if (m.matches()) {
             String nome = m.group(1);
