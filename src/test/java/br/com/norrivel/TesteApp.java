@@ -361,10 +361,4 @@ public abstract class TesteApp {
     protected FragmentActivity atividade() {
         return (FragmentActivity) tela;
     }
-
-    /** A snackbar left "current" by an earlier test in the static SnackbarManager holds back new ones. */
-    @Before
-    public void zerarSnackbar() throws Exception {
-        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-    }
 }

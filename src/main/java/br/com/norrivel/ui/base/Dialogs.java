@@ -55,6 +55,8 @@ public final class Dialogs {
                 .show();
     }
 
+    private static Snackbar ultimo;
+
     /**
      * Mensagem curta, não-modal (Snackbar), ancorada em {@code snack_anchor} quando a
      * Activity o tem, senão no conteúdo.
@@ -67,6 +69,8 @@ public final class Dialogs {
         // Até 5 linhas, para mensagens longas não serem cortadas.
         TextView tv = s.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if (tv != null) tv.setMaxLines(5);
+        // SnackbarManager holds a queued snackbar only weakly; kept here so it is not collected before it shows.
+        ultimo = s;
         s.show();
     }
 
