@@ -2,6 +2,7 @@ package br.com.norrivel.ui.contatos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +43,15 @@ public class ContatosTest extends TesteApp {
         return b.toByteArray();
     }
 
-    /** The list card (or form box) showing this text has a photo (ImageView) and not initials. */
-    private boolean temFoto(String nome) {
+    /** The photo (ImageView) of the list card showing this name, or null where it shows initials. */
+    private ImageView foto(String nome) {
         View v = texto(nome);
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
-        return achar(v, ImageView.class) != null;
+        return achar(v, ImageView.class);
+    }
+
+    private boolean temFoto(String nome) {
+        return foto(nome) != null;
     }
 
     private void contatos() {
@@ -66,7 +71,9 @@ public class ContatosTest extends TesteApp {
         ve("Funcionários (0)");
         ve("(92) 98888-7777");
         ve("Rua A, 10");
-        assertTrue(temFoto("Maria Silva"));
+        ImageView iv = foto("Maria Silva");
+        for (int i = 0; i < 100 && iv.getDrawable() == null; i++) passar(20);
+        assertNotNull(iv.getDrawable());
         assertFalse(temFoto("João Pedro"));
         ve("JP");
         naoVe("Fornecedor X");
@@ -185,5 +192,19 @@ public class ContatosTest extends TesteApp {
         assertFalse(server.arquivos.containsKey("pessoas/1/pc_photo"));
         assertFalse(temFoto("Maria Silva"));
         ve("MS");
+    }
+
+    @Test
+    public void contatoForm_saveErrorKeepsFormForRetry() {
+        contatos();
+        toca("João Pedro");
+        server.falha("pessoas/2/", 400, "invalid", "CPF/CNPJ inválido.");
+        digita("CPF/CNPJ", "123");
+        toca("Salvar");
+        ve("CPF/CNPJ inválido.");
+        assertTrue(texto("Salvar").isEnabled());
+        toca("Salvar");
+        ve("Contato atualizado.");
+        assertEquals("123", StandIn.str(server.col("pessoas").get(2), "pc_cpf_cnpj"));
     }
 }

@@ -134,6 +134,9 @@ public class CrudTest extends TesteApp {
         List<Integer> ids = new ArrayList<>(server.col("tipos").rows.keySet());
         assertEquals(List.of(2, 1, 3), ids);
         assertTrue(textos().indexOf("Despesas") < textos().indexOf("Receitas"));
+        segura("Despesas");
+        toca("Mover para cima");
+        assertEquals(ids, new ArrayList<>(server.col("tipos").rows.keySet()));
         nome("tipos", "type_name", "Tipo", "Receitas", "Transferências", false);
     }
 
@@ -286,5 +289,22 @@ public class CrudTest extends TesteApp {
         ve("Projetos do cliente");
         ve("Criado em 05/05/2025");
         nome("projetos", "pro_name", "Projeto", "Galpão", "Loja Nova", true);
+    }
+
+    @Test
+    public void crudForm_requiredThenErrorThenSave() {
+        entrar();
+        menu("Categorias");
+        toca("Novo");
+        toca("Salvar");
+        ve("Campo obrigatório");
+        digita("Nome", "Bebidas");
+        server.falha("estoque/categorias/", 400, "invalid", "Categoria já existe.");
+        toca("Salvar");
+        ve("Categoria já existe.");
+        assertTrue(server.col("estoque/categorias").rows.isEmpty());
+        toca("Salvar");
+        ve("Categoria cadastrado(a) com sucesso.");
+        assertEquals("Bebidas", str("estoque/categorias", 1, "stc_cat_name"));
     }
 }
