@@ -286,27 +286,6 @@ final class Conta {
             o.add("results", recentes(doParceiro(s, "pedidos_licenca", r.p("id"))));
             return o;
         });
-        s.rota("GET", "admin/clientes/{id}/projetos/", r -> s.lista(r, s.filtrar(r, doParceiro(s, "projetos", r.p("id")))));
-        s.rota("POST", "admin/clientes/{id}/projetos/", r -> {
-            JsonObject o = r.body.deepCopy();
-            o.remove("id");
-            o.addProperty("partner_id", r.id());
-            o.addProperty("pro_created_at", agora());
-            s.mudou("project", r);
-            return s.col("projetos").add(o);
-        });
-        s.rota("GET", "admin/clientes/{id}/projetos/{pid}/", r -> projeto(s, r));
-        s.rota("PUT", "admin/clientes/{id}/projetos/{pid}/", r -> {
-            JsonObject o = projeto(s, r);
-            o.addProperty("pro_name", r.s("pro_name"));
-            s.mudou("project", r);
-            return o;
-        });
-        s.rota("DELETE", "admin/clientes/{id}/projetos/{pid}/", r -> {
-            s.col("projetos").rows.remove(projeto(s, r).get("id").getAsInt());
-            s.mudou("project", r);
-            return new JsonObject();
-        });
         s.rota("GET", "admin/clientes/{id}/lancamentos/", r -> {
             List<JsonObject> ls = lancamentos(s, r.p("id"));
             ls.sort(Comparator.comparing((JsonObject o) -> str(o, "rp_expiration_date")).reversed());
@@ -478,12 +457,6 @@ final class Conta {
         for (JsonObject u : doParceiro(s, "usuarios", str(p, "id"))) if (ativo(u)) n++;
         o.addProperty("qtd_usuarios", n);
         o.addProperty("licenca_ativa", false);
-        return o;
-    }
-
-    private static JsonObject projeto(StandIn s, StandIn.Req r) {
-        JsonObject o = s.col("projetos").get(Integer.parseInt(r.p("pid")));
-        if (!r.p("id").equals(str(o, "partner_id"))) throw new StandIn.Falha(404, "not_found", "Registro não encontrado.");
         return o;
     }
 

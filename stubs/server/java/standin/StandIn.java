@@ -124,6 +124,7 @@ public class StandIn {
         Servicos.rotas(this);
         Veiculos.rotas(this);
         Financeiro.rotas(this);
+        Cadastros.rotas(this);
     }
 
     /**
@@ -247,7 +248,7 @@ public class StandIn {
     }
 
     /** Generic CRUD: {col}/ lists and creates, {col}/{id}/ reads, updates and deletes. */
-    private Object crud(Req r) {
+    Object crud(Req r) {
         Matcher m = Pattern.compile("(.+)/(\\d+)/").matcher(r.path);
         if (m.matches()) {
             String nome = m.group(1);

@@ -77,8 +77,8 @@ public class AdminTest extends TesteApp {
 
     @Test
     public void ad04_ad05_verEditarCliente() {
-        add("projetos", "{pro_name:'Filial Centro',partner_id:1}");
-        add("projetos", "{pro_name:'De outro cliente',partner_id:9}");
+        add("projetos", "{pro_name:'Filial Centro',partner_fk:1}");
+        add("projetos", "{pro_name:'De outro cliente',partner_fk:9}");
         server.col("empresas").get(1).addProperty("par_expiration_date", "2030-12-31T18:00:00");
         cliente();
         ve("11222333000181 · Pessoa Jurídica");
