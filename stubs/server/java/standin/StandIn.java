@@ -124,6 +124,7 @@ public class StandIn {
         Servicos.rotas(this);
         Veiculos.rotas(this);
         Financeiro.rotas(this);
+        Crm.rotas(this);
     }
 
     /**

@@ -107,6 +107,7 @@ final class Veiculos {
             for (JsonElement e : c.getAsJsonArray("linhas")) l.add(str(e.getAsJsonObject(), "nome") + ": R$ " + str(e.getAsJsonObject(), "valor"));
             l.add("Saldo com a loja (" + str(c, "parcelas_loja") + "x): R$ " + str(c, "saldo"));
             if (sim.has("parcela")) l.add("Financiamento: " + str(sim, "prazo") + "x de R$ " + str(sim, "parcela"));
+            if (!r.s("lead_id").isEmpty()) Crm.proposta(s, r, "Proposta de " + str(x, "nome") + ": total R$ " + str(c, "total"));
             return StandIn.pdf("proposta.pdf", l.toArray(new String[0]));
         });
         s.rota("GET", "veiculos/{id}/fotos/{slot}/", r -> {

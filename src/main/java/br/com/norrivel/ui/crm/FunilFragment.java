@@ -51,9 +51,9 @@ public class FunilFragment extends ListFragment {
         // data.
         Api.get("crm/resumo/").err(this::loadFailed).go(this, d -> {
             resumo = d;
-            // The header may already exist from the first draw, so it is rebuilt here to add the
-            // server's stage chips.
-            if (header != null) { header.removeAllViews(); buildHeader(header); }
+            // The header may already exist from the first draw, so its filters are rebuilt here to
+            // add the server's stage chips. The search field (child 0) stays, with its typed text.
+            if (header != null) { header.removeViews(1, header.getChildCount() - 1); filtros(header); }
             clearActions();
             action("\uf02c", "Quadro", () -> open(new QuadroFragment()));
             action("\uea59", "Indicadores", () -> open(new IndicadoresFragment()));
@@ -76,7 +76,10 @@ public class FunilFragment extends ListFragment {
     @Override
     protected void buildHeader(LinearLayout h) {
         h.addView(searchField("Nome, telefone ou veículo"));
+        filtros(h);
+    }
 
+    private void filtros(LinearLayout h) {
         ChipGroup chips = new ChipGroup(requireContext());
         chips.setSingleSelection(true);
         List<String[]> ops = new ArrayList<>();
