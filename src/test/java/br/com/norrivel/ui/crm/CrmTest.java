@@ -143,8 +143,8 @@ public class CrmTest extends TesteApp {
 
     @Test
     public void crm07_colarConversa() {
-        funil();
-        toca("Novo lead");
+        entrar();
+        abrir(FunilFragment.comNovoLead());
         String conversa = "[10:32, 02/06/2025] +55 92 98888-7777: Olá, ainda tem o Argo?";
         ((ClipboardManager) tela.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", conversa));
         toca("Colar conversa");
