@@ -125,6 +125,7 @@ public class StandIn {
         Veiculos.rotas(this);
         Financeiro.rotas(this);
         Cadastros.rotas(this);
+        Crm.rotas(this);
     }
 
     /**

@@ -33,6 +33,7 @@ import br.com.norrivel.ui.base.UI;
 import br.com.norrivel.ui.conta.LicencasFragment;
 import br.com.norrivel.ui.conta.PerfilFragment;
 import br.com.norrivel.ui.contatos.ContatosFragment;
+import br.com.norrivel.ui.crm.LeadFragment;
 import br.com.norrivel.ui.crud.CrudListFragment;
 import br.com.norrivel.ui.dashboard.DashboardFragment;
 import br.com.norrivel.ui.estoque.EstoqueDashboardFragment;
@@ -89,7 +90,9 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
             // sem licença ativa (e sem ser staff) → cai direto nas licenças
             setRoot(Session.licencaAtiva() || Session.isStaff() ? new DashboardFragment() : new LicencasFragment());
             // A tapped notification names the screen to open over the root.
-            if ("agenda".equals(getIntent().getStringExtra("abrir"))) push(new AgendaFragment());
+            String lead = getIntent().getStringExtra("lead_id");
+            if (lead != null) push(LeadFragment.of(lead));
+            else if ("agenda".equals(getIntent().getStringExtra("abrir"))) push(new AgendaFragment());
         }
         refreshMe();
     }

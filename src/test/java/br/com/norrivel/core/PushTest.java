@@ -12,6 +12,8 @@ import android.os.Bundle;
 
 import br.com.norrivel.TesteApp;
 import br.com.norrivel.ui.LoginActivity;
+import br.com.norrivel.ui.crm.FunilFragment;
+import br.com.norrivel.ui.crm.LeadFragment;
 import br.com.norrivel.ui.financeiro.AgendaFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -61,5 +63,16 @@ public class PushTest extends TesteApp {
         assertEquals("2 títulos vencem hoje", n.extras.getString(Notification.EXTRA_TEXT));
         tocar(n);
         assertTrue(atual() instanceof AgendaFragment);
+    }
+
+    @Test
+    public void sh19_leadNotificationOpensThatLead() {
+        zerar(FunilFragment.class, "resumo", null);
+        server.col("crm/leads").add(com.google.gson.JsonParser.parseString(
+                "{nome:'Carla Nunes',telefone:'5592988887777',origem:'SITE',etapa:'NOVO',numero:7,chegou_em:'2025-06-02T09:00:00'}").getAsJsonObject());
+        entrar();
+        tocar(notificar("gcm.n.e", "1", "gcm.n.title", "Novo lead", "gcm.n.body", "Carla Nunes", "lead_id", "1"));
+        assertTrue(atual() instanceof LeadFragment);
+        ve("Lead nº 7");
     }
 }
