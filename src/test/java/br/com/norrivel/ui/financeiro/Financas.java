@@ -7,34 +7,21 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import br.com.norrivel.TesteApp;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Collection;
-import java.util.Map;
 
 /** Steps shared by the finance tests: lançamentos in the stand-in, the ⋮ of a row, a date pick. */
 abstract class Financas extends TesteApp {
 
     static final int ANO = LocalDate.now().getYear();
-
-    /**
-     * Static state of libraries that outlives a test: FileProvider's cached roots point into the
-     * previous test's data dir; Material's snackbar manager may hold an earlier test's snackbar.
-     */
-    @Before
-    public void semEstadoAntigo() throws Exception {
-        ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
-        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-    }
 
     static String dia(int dias) {
         return LocalDate.now().plusDays(dias).toString();

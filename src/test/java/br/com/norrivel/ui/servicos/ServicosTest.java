@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import androidx.core.content.FileProvider;
 
 import br.com.norrivel.TesteApp;
 
@@ -20,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import standin.StandIn;
 
@@ -30,10 +28,8 @@ public class ServicosTest extends TesteApp {
     @Before
     public void limpar() throws Exception { zerarEstaticos(); }
 
-    /** Static state that outlives a test: FileProvider's roots (a cache dir per test), a snackbar left current, the agenda meta. */
+    /** Static state that outlives a test: the agenda meta. */
     public static void zerarEstaticos() throws Exception {
-        ((Map<?, ?>) campo(FileProvider.class, "sCache")).clear();
-        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         AgendaServicosFragment.meta = null;
     }
 

@@ -43,8 +43,6 @@ public class VeiculosTest extends TesteApp {
     @Before
     public void limpar() throws Exception {
         Veiculos.meta = null;
-        // A Snackbar left shown by the previous test would hold back this test's messages.
-        zerar(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     private static JsonObject obj(String json) {
