@@ -28,14 +28,15 @@ final class Auth {
         });
         s.rota("GET", "auth/me/", r -> me(s, r.user));
         s.rota("POST", "auth/logout/", r -> {
-            s.tokens.values().removeIf(id -> id == r.user.get("id").getAsInt());
+            s.tokens.remove(r.token);
             return new JsonObject();
         });
 
         s.rota("POST", "auth/cadastro/pf/", r -> {
             JsonObject p = new JsonObject();
             p.addProperty("par_name", r.s("nome"));
-            p.addProperty("par_tipo", "PF");
+            p.addProperty("par_pf_pj", "PF");
+            p.addProperty("par_cpf_cnpj", digitos(r.s("cpf")));
             s.col("empresas").add(p);
             return cadastrar(s, r.s("nome"), r.s("cpf"), r.s("email"), r.s("telefone"), "",
                     r.s("senha"), r.s("confirmar_senha"), p);
@@ -47,7 +48,7 @@ final class Auth {
             o.addProperty("cnpj", cnpj);
             o.addProperty("etapa", "2a");
             for (JsonObject p : s.col("empresas").all()) {
-                if (cnpj.equals(StandIn.str(p, "par_cnpj"))) {
+                if (cnpj.equals(digitos(StandIn.str(p, "par_cpf_cnpj")))) {
                     o.addProperty("etapa", "2b");
                     o.add("partner", p);
                 }
@@ -57,10 +58,12 @@ final class Auth {
         s.rota("POST", "auth/cadastro/pj/empresa/", r -> {
             JsonObject p = new JsonObject();
             p.addProperty("par_name", r.s("nome_empresa"));
-            p.addProperty("par_fantasia", r.s("nome_fantasia"));
-            p.addProperty("par_cnpj", digitos(r.s("cnpj")));
-            p.addProperty("par_tipo", "PJ");
-            for (String k : new String[]{"email", "telefone", "endereco", "cidade", "estado", "cep"}) p.addProperty("par_" + k, r.s(k));
+            p.addProperty("par_company_name", r.s("nome_fantasia"));
+            p.addProperty("par_cpf_cnpj", digitos(r.s("cnpj")));
+            p.addProperty("par_pf_pj", "PJ");
+            String[][] campos = {{"email", "email"}, {"telefone", "phone"}, {"endereco", "address_line1"}, {"cidade", "city"},
+                    {"estado", "state"}, {"cep", "zip_code"}};
+            for (String[] k : campos) p.addProperty("par_" + k[1], r.s(k[0]));
             return cadastrar(s, r.s("nome_usuario"), r.s("cpf_usuario"), r.s("email"), r.s("telefone_usuario"),
                     r.s("cargo"), r.s("senha"), r.s("confirmar_senha"), s.col("empresas").add(p));
         });

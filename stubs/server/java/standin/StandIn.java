@@ -36,7 +36,7 @@ public class StandIn {
 
     /** A request as the routes see it. */
     public static final class Req {
-        public String method, path, device = "";
+        public String method, path, device = "", token = "";
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> params = new HashMap<>();
         public JsonObject body = new JsonObject();
@@ -202,7 +202,8 @@ public class StandIn {
             r.device = ex.getRequestHeaders().getFirst("X-Device-Id") == null ? "" : ex.getRequestHeaders().getFirst("X-Device-Id");
             lerCorpo(ex, r);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            Integer uid = auth != null && auth.startsWith("Token ") ? tokens.get(auth.substring(6)) : null;
+            if (auth != null && auth.startsWith("Token ")) r.token = auth.substring(6);
+            Integer uid = tokens.get(r.token);
             if (uid != null) r.user = col("usuarios").rows.get(uid);
             Falha f = falhas.remove(r.path);
             if (f != null) throw f;

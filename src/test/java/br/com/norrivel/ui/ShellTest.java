@@ -128,7 +128,7 @@ public class ShellTest extends TesteApp {
         toca("Cadastrar empresa");
         ve("Cadastro concluído");
         JsonObject empresa = server.col("empresas").get(2);
-        assertEquals("12345678000195", empresa.get("par_cnpj").getAsString());
+        assertEquals("12345678000195", empresa.get("par_cpf_cnpj").getAsString());
         entrar("11144477735", "segredo1");
         ve("Oficina Rio Negro Ltda");
     }
@@ -241,12 +241,14 @@ public class ShellTest extends TesteApp {
 
     @Test
     public void sh13_logout() {
+        String outro = server.token(1);
         entrar();
         menu("Sair");
         toca("Sair");
         assertFalse(Session.loggedIn());
         esperar();
-        assertTrue(server.tokens.isEmpty());
+        assertEquals(1, server.tokens.size());
+        assertTrue(server.tokens.containsKey(outro));
         seguir();
         assertTrue(tela instanceof LoginActivity);
     }
