@@ -104,7 +104,7 @@ final class Conta {
             JsonArray ls = new JsonArray();
             for (JsonObject l : planos(s)) {
                 JsonObject x = l.deepCopy();
-                x.addProperty("permitido", !"PF".equals(str(p, "par_tipo")) || "PRATA".equals(str(l, "lic_code")));
+                x.addProperty("permitido", !"PF".equals(str(p, "par_pf_pj")) || "PRATA".equals(str(l, "lic_code")));
                 JsonArray precos = new JsonArray();
                 for (JsonElement e : periodos) {
                     JsonObject pe = e.getAsJsonObject(), pr = new JsonObject();
@@ -442,16 +442,14 @@ final class Conta {
             String doc = Auth.digitos(str(c, "cup_cpf_cnpj"));
             if (str(c, "cup_code").equalsIgnoreCase(codigo.trim()) && !codigo.trim().isEmpty()
                     && "true".equals(str(c, "cup_active")) && str(c, "cup_valid_until").compareTo(agora().substring(0, 16)) >= 0
-                    && (doc.isEmpty() || doc.equals(Auth.digitos(str(p, "par_cnpj"))) || doc.equals(str(r.user, "username")))) return c;
+                    && (doc.isEmpty() || doc.equals(Auth.digitos(str(p, "par_cpf_cnpj"))) || doc.equals(str(r.user, "username")))) return c;
         }
         return null;
     }
 
-    /** An admin client row: the company with its document, type and active users. */
+    /** An admin client row: the company with its active users. */
     private static JsonObject cliente(StandIn s, JsonObject p) {
         JsonObject o = p.deepCopy();
-        if (!o.has("par_pf_pj")) o.addProperty("par_pf_pj", str(p, "par_tipo"));
-        if (!o.has("par_cpf_cnpj")) o.addProperty("par_cpf_cnpj", str(p, "par_cnpj"));
         if (!o.has("par_deleted")) o.addProperty("par_deleted", "0");
         int n = 0;
         for (JsonObject u : doParceiro(s, "usuarios", str(p, "id"))) if (ativo(u)) n++;

@@ -253,7 +253,7 @@ final class Estoque {
             if (fornecedor(s, n) == null) avisos.add("Fornecedor novo: " + str(n, "fornecedor") + " será cadastrado ao importar.");
             n.add("avisos", avisos);
             JsonObject emp = s.col("empresas").get(r.user.get("partner_id").getAsInt());
-            n.addProperty("destinatario_diferente", !str(emp, "par_cnpj").equals(str(n, "cnpj_destinatario")));
+            n.addProperty("destinatario_diferente", !Auth.digitos(str(emp, "par_cpf_cnpj")).equals(str(n, "cnpj_destinatario")));
             for (JsonElement e : n.getAsJsonArray("itens")) {
                 JsonObject it = e.getAsJsonObject(), sug = o("acao", "criar");
                 for (JsonObject p : s.col(P).all()) {
@@ -324,8 +324,7 @@ final class Estoque {
                     l.addProperty(k + "_id", str(fin, k + "_id"));
                     l.addProperty(k + "_fk", str(fin, k + "_id"));
                 }
-                lancs.add(s.col("lancamentos").add(l).get("id"));
-                s.mudou("receivable", r);
+                lancs.add(Financeiro.lancar(s, r, l).get("id"));
             }
             n.addProperty("status", "IMPORTADA");
             n.addProperty("status_nome", "Importada");

@@ -147,6 +147,7 @@ final class Financeiro {
         JsonObject base = r.body.deepCopy();
         base.remove("id");
         base.remove("remover_comprovante");
+        base.add("partner_id", r.user.get("partner_id"));
         int n = "SIM".equals(StandIn.str(base, "rp_repeat")) ? Math.max(1, num(StandIn.str(base, "rp_num_installments"))) : 1;
         LocalDate venc = data(base, "rp_expiration_date");
         JsonObject primeiro = null;
@@ -184,7 +185,15 @@ final class Financeiro {
         return view(o);
     }
 
-    private void normalizar(JsonObject o) {
+    /** Stores a lançamento that another route creates for the signed-in user's company. */
+    static JsonObject lancar(StandIn s, StandIn.Req r, JsonObject o) {
+        o.add("partner_id", r.user.get("partner_id"));
+        normalizar(s.col("lancamentos").add(o));
+        s.mudou(s.entidade("lancamentos"), r);
+        return o;
+    }
+
+    private static void normalizar(JsonObject o) {
         if (sit(o).equals("PENDENTE")) o.remove("rp_payment_date");
         else if (StandIn.str(o, "rp_payment_date").isEmpty())
             o.addProperty("rp_payment_date", LocalDateTime.now().withNano(0).toString());
@@ -519,8 +528,7 @@ final class Financeiro {
             o.addProperty("rp_rec_pay", "DESPESA");
             o.addProperty("bank_account_fk", r.s("bank_account_id"));
             o.addProperty("rp_paid_off", r.s("ja_paga").equals("true") ? "SIM" : "NÃO");
-            normalizar(s.col("lancamentos").add(o));
-            s.mudou(s.entidade("lancamentos"), r);
+            lancar(s, r, o);
             it.addProperty("despesa_id", o.get("id").getAsInt());
             it.addProperty("despesa_valor", r.s("valor"));
         } else if (acao.equals("reabrir")) {

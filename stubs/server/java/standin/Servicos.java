@@ -71,13 +71,13 @@ final class Servicos {
             for (JsonObject o : s.col("ordens-servico").all()) if (aberta(o)) aFaturar = aFaturar.add(liquido(o));
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject o : s.filtrar(r, s.col("ordens-servico").all())) {
-                if ("TODAS".equals(st) || str(o, "status").equals(st) || "ABERTAS".equals(st) && aberta(o)) rows.add(ordem(s, o));
+                if ("TODAS".equals(st) || str(o, "status").equals(st) || "ABERTAS".equals(st) && aberta(o)) rows.add(ordem(s, o, r));
             }
             JsonObject out = s.lista(r, rows);
             out.addProperty("a_faturar", aFaturar.toPlainString());
             return out;
         });
-        s.rota("GET", "ordens-servico/{id}/", r -> ordem(s, s.col("ordens-servico").get(r.id())));
+        s.rota("GET", "ordens-servico/{id}/", r -> ordem(s, s.col("ordens-servico").get(r.id()), r));
         s.rota("POST", "ordens-servico/{id}/acao/", r -> {
             JsonObject o = s.col("ordens-servico").get(r.id());
             JsonObject d = r.body.has("descricoes") ? r.body.getAsJsonObject("descricoes") : new JsonObject();
@@ -105,11 +105,11 @@ final class Servicos {
             if (r.s("acao").equals("faturar")) message += " NFS-e nº " + faturar(s, cfg, o, r) + " emitida.";
             s.mudou("service_order", r);
             JsonObject out = msg(message);
-            out.add("ordem", ordem(s, o));
+            out.add("ordem", ordem(s, o, r));
             return out;
         });
         s.rota("GET", "ordens-servico/{id}/pdf/", r -> {
-            JsonObject o = ordem(s, s.col("ordens-servico").get(r.id()));
+            JsonObject o = ordem(s, s.col("ordens-servico").get(r.id()), r);
             List<String> l = new ArrayList<>(List.of("OS no " + str(o, "numero") + " - " + str(o, "status_nome"),
                     "Cliente: " + str(o, "cliente")));
             for (JsonElement e : o.getAsJsonArray("itens")) {
@@ -343,7 +343,7 @@ final class Servicos {
         return soma.subtract(dec(o, "desconto"));
     }
 
-    private static JsonObject ordem(StandIn s, JsonObject o) {
+    private static JsonObject ordem(StandIn s, JsonObject o, StandIn.Req r) {
         JsonObject v = o.deepCopy();
         for (JsonElement e : v.getAsJsonArray("itens")) {
             JsonObject it = e.getAsJsonObject();
@@ -359,7 +359,7 @@ final class Servicos {
         v.add("notas", notas);
         v.add("responsaveis", resp);
         JsonObject pode = new JsonObject();
-        for (String k : new String[]{"executar", "faturar", "cancelar"}) pode.addProperty(k, true);
+        for (String k : new String[]{"executar", "faturar", "cancelar"}) pode.addProperty(k, pode(r, "servicos." + k));
         v.add("pode", pode);
         return v;
     }

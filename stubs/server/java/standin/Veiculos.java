@@ -61,6 +61,13 @@ final class Veiculos {
             x.addProperty("criado_em", LocalDate.now().toString());
             evento(x, "Entrada no pátio", nome(v.seed.getAsJsonObject("veiculos").get("origens"), str(x, "vei_origem")), "success");
             s.col("veiculos").add(x);
+            if (!"CONSIGNADO".equals(str(x, "vei_origem")) && "1".equals(str(x, "ent_gerar_conta"))) {
+                boolean paga = "1".equals(str(x, "ent_paga"));
+                Financeiro.lancar(s, r, Estoque.o("rp_rec_pay", "DESPESA", "rp_description", "Compra " + str(v.vista(x), "nome") + " " + str(x, "vei_placa"),
+                        "rp_amount", str(x, "ent_custo"), "rp_expiration_date", str(x, "ent_vencimento"), "account_plan_fk", str(x, "ent_plano"),
+                        "person_company_fk", str(x, "ent_fornecedor"), "rp_doc_number", str(x, "ent_nf"), "rp_paid_off", paga ? "SIM" : "NÃO",
+                        "bank_account_fk", paga ? str(x, "ent_banco") : "", "payment_method_fk", paga ? str(x, "ent_metodo") : ""));
+            }
             s.mudou("product", r);
             return x;
         });
@@ -274,8 +281,20 @@ final class Veiculos {
         for (JsonObject v : vs) if (str(v, "criado_em").startsWith(mes) && !str(v, "vei_captador").isEmpty()) captados.add(v);
         o.add("ranking_vendas", agrupar(doMes, v -> str(v, "vendedor"), "valor_venda"));
         o.add("captacao_veiculos", agrupar(captados, v -> contato(str(v, "vei_captador")), null));
+        // Leads registered this month, by who registered them (the lead's first event), with the won ones.
+        List<JsonObject> leads = new ArrayList<>();
+        for (JsonObject l : s.col("crm/leads").all()) if (str(criacao(l), "em").startsWith(mes)) leads.add(l);
+        JsonArray clientes = agrupar(leads, l -> str(criacao(l), "por"), null);
+        for (JsonElement e : clientes) e.getAsJsonObject().addProperty("ganhos", leads.stream()
+                .filter(l -> str(criacao(l), "por").equals(str(e.getAsJsonObject(), "nome")) && "GANHO".equals(str(l, "etapa"))).count());
+        o.add("captacao_clientes", clientes);
         o.add("status", agrupar(patio, v -> nome(seed.get("status"), str(v, "status")), null));
         return o;
+    }
+
+    private static JsonObject criacao(JsonObject lead) {
+        List<JsonObject> ev = lista(lead, "eventos");
+        return ev.isEmpty() ? new JsonObject() : ev.get(0);
     }
 
     /** {total, qtd} of the sales whose date starts with the prefix (day, month or year). */
@@ -395,7 +414,14 @@ final class Veiculos {
                 os.addProperty("diagnostico", r.s("diagnostico"));
                 os.addProperty("concluida_em", r.s("data"));
                 os.addProperty("total", din(t));
-                // The items become the vehicle's warranty expense.
+                // The items become the vehicle's warranty expense, the third-party ones also payables.
+                for (JsonObject it : lista(os, "itens")) {
+                    if (!"TERCEIRO".equals(str(it, "tipo"))) continue;
+                    boolean paga = "1".equals(str(it, "paga"));
+                    Financeiro.lancar(s, r, Estoque.o("rp_rec_pay", "DESPESA", "rp_description", "OS de garantia nº " + str(os, "numero") + " · " + str(it, "descricao"),
+                            "rp_amount", str(it, "valor"), "rp_expiration_date", str(it, "vencimento"), "person_company_fk", str(it, "fornecedor"),
+                            "rp_paid_off", paga ? "SIM" : "NÃO", "bank_account_fk", paga ? str(it, "banco") : "", "os_garantia", r.id()));
+                }
                 JsonObject m = new JsonObject();
                 m.addProperty("grupo", "Garantia");
                 m.addProperty("valor", din(t));
@@ -408,6 +434,11 @@ final class Veiculos {
                 os.addProperty("status", "CANCELADA");
                 break;
             case "reabrir":
+                StandIn.Col ls = s.col("lancamentos");
+                if (ls.rows.values().stream().anyMatch(l -> str(l, "os_garantia").equals(String.valueOf(r.id())) && !str(l, "rp_payment_date").isEmpty())) {
+                    throw new StandIn.Falha(400, "invalid", "Uma conta a pagar desta OS já foi paga: não é possível reabrir.");
+                }
+                if (ls.rows.values().removeIf(l -> str(l, "os_garantia").equals(String.valueOf(r.id())))) s.mudou(s.entidade("lancamentos"), r);
                 os.addProperty("status", "ABERTA");
                 os.addProperty("concluida_em", "");
                 os.addProperty("total", "");

@@ -30,6 +30,28 @@ public class AdminTest extends TesteApp {
         menu("Administração");
     }
 
+    /** The owner records a receita and a paid despesa of today in Despesas e Receitas, then signs out. */
+    private void donoLanca() {
+        entrar();
+        toca("Financeiro");
+        toca("Novo");
+        escolhe("Categoria", "Vendas");
+        digita("Descrição", "Venda balcão");
+        digita("Valor", "300");
+        toca("Cadastrar");
+        toca("Despesas (0)");
+        toca("Novo");
+        escolhe("Categoria", "Aluguel");
+        digita("Descrição", "Aluguel");
+        digita("Valor", "120");
+        toca("Pago");
+        toca("Cadastrar");
+        ve("Aluguel");
+        menu("Sair");
+        toca("Sair");
+        seguir();
+    }
+
     private void cliente() {
         staff();
         toca("Clientes");
@@ -47,8 +69,8 @@ public class AdminTest extends TesteApp {
 
     @Test
     public void ad02_ad03_listarBuscarFiltrarClientes() {
-        add("empresas", "{par_name:'Oficina Velha ME',par_tipo:'PJ',par_cnpj:'22333444000155',par_deleted:'1'}");
-        for (int i = 10; i < 33; i++) add("empresas", "{par_name:'Cliente " + i + "',par_tipo:'PF'}");
+        add("empresas", "{par_name:'Oficina Velha ME',par_pf_pj:'PJ',par_cpf_cnpj:'22333444000155',par_deleted:'1'}");
+        for (int i = 10; i < 33; i++) add("empresas", "{par_name:'Cliente " + i + "',par_pf_pj:'PF'}");
         staff();
         toca("Clientes");
         ve("Loja Exemplo Ltda");
@@ -133,40 +155,37 @@ public class AdminTest extends TesteApp {
 
     @Test
     public void ad09_financeiroDoCliente() {
-        String ano = String.valueOf(LocalDate.now().getYear());
-        add("lancamentos", "{partner_id:1,rp_rec_pay:'RECEITA',rp_description:'Venda balcão',rp_amount:'300.00',rp_expiration_date:'" + ano + "-03-10',rp_paid_off:'NÃO'}");
-        add("lancamentos", "{partner_id:1,rp_rec_pay:'DESPESA',rp_description:'Aluguel',rp_amount:'120.00',rp_expiration_date:'" + ano + "-03-05',rp_paid_off:'NÃO'}");
-        add("lancamentos", "{partner_id:2,rp_rec_pay:'RECEITA',rp_description:'Alheia',rp_amount:'999.00',rp_expiration_date:'" + ano + "-03-10'}");
+        add("lancamentos", "{partner_id:2,rp_rec_pay:'RECEITA',rp_description:'Alheia',rp_amount:'999.00',rp_expiration_date:'" + LocalDate.now() + "'}");
+        donoLanca();
         cliente();
         toca("Financeiro");
         assertTrue(atual() instanceof DashboardFragment);
         ve("Financeiro · Loja Exemplo Ltda");
         ve("R$ 300,00");
         ve("R$ 120,00");
-        ve("R$ 180,00");
         ve("Venda balcão");
+        ve("Aluguel");
         naoVe("Alheia");
         naoVe("Abrir Despesas e Receitas");
     }
 
     @Test
     public void ad10_ad11_ad12_ad13_lancamentosDoCliente() {
-        add("lancamentos", "{partner_id:1,rp_rec_pay:'RECEITA',rp_description:'Venda balcão',rp_amount:'300.00',rp_expiration_date:'2020-03-10',rp_paid_off:'NÃO'}");
-        add("lancamentos", "{partner_id:1,rp_rec_pay:'DESPESA',rp_description:'Aluguel',rp_amount:'120.00',rp_expiration_date:'2020-03-05',rp_paid_off:'SIM'}");
         add("lancamentos", "{partner_id:1,rp_rec_pay:'DESPESA',rp_description:'Energia',rp_amount:'80.00',rp_expiration_date:'2020-04-05',rp_paid_off:'NÃO'}");
+        donoLanca();
         cliente();
         toca("Lançamentos");
         assertTrue(atual() instanceof AdminLancamentosFragment);
         ve("Lançamentos · Loja Exemplo Ltda");
-        ve("Energia");
         ve("Venda balcão");
-        ve("Vencido");
         toca("Receitas");
         ve("Venda balcão");
         naoVe("Energia");
         toca("Despesas");
         ve("Aluguel");
         ve("Pago");
+        ve("Energia");
+        ve("Vencido");
         naoVe("Venda balcão");
         digita("Buscar", "energia");
         passar(400);

@@ -241,7 +241,7 @@ public class ContaTest extends TesteApp {
 
     @Test
     public void co09_planoSoPrataParaCpf() {
-        server.col("empresas").get(1).addProperty("par_tipo", "PF");
+        server.col("empresas").get(1).addProperty("par_pf_pj", "PF");
         pagamentos();
         assertFalse(texto("Assinar Ouro").isEnabled());
         assertTrue(texto("Assinar Prata").isEnabled());

@@ -214,6 +214,7 @@ public class CrudTest extends TesteApp {
         add("empresas", "par_name", "Auto Peças Rio", "par_cpf_cnpj", "11.222.333/0001-81", "par_city", "Manaus");
         admin("Parceiros");
         ve("Loja Exemplo Ltda");
+        ve("11222333000181 · Manaus");
         ve("11.222.333/0001-81 · Manaus");
         buscar("Rio");
         naoVe("Loja Exemplo Ltda");
@@ -231,6 +232,11 @@ public class CrudTest extends TesteApp {
         digita("Cidade", "Manaus");
         salvar("Parceiro atualizado(a) com sucesso.");
         ve("12345678000199 · Manaus");
+        toca("Loja Exemplo Ltda");
+        digita("Cidade", "Itacoatiara");
+        data("Data de vencimento", "15");
+        salvar("Parceiro atualizado(a) com sucesso.");
+        ve("11222333000181 · Itacoatiara");
         excluir("empresas", 3, "Oficina Boa");
     }
 

@@ -154,6 +154,7 @@ public class ServicosTest extends TesteApp {
 
     @Test
     public void sv12_sv13_viewOrderAndPdf() throws Exception {
+        server.col("usuarios").get(1).add("permissoes", new JsonArray());
         entrar();
         abrir(new OrdensServicoFragment());
         toca("OS nº 1 · Carlos Lima");
@@ -161,6 +162,7 @@ public class ServicosTest extends TesteApp {
         ve("R$ 100,00");
         ve("R$ 160,00 (desconto R$ 20,00)");
         ve("10/01/2026 09:00 · Ana Souza");
+        for (String b : new String[]{"Salvar descrições", "Iniciar execução", "Marcar como executada", "Faturar", "Cancelar OS"}) naoVe(b);
         acao("PDF da OS");
         Intent i = saiu();
         assertEquals(Intent.ACTION_VIEW, i.getAction());

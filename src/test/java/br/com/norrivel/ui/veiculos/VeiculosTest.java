@@ -19,6 +19,7 @@ import br.com.norrivel.TesteApp;
 import br.com.norrivel.ui.base.Dialogs;
 import br.com.norrivel.ui.base.Form;
 import br.com.norrivel.ui.base.Opt;
+import br.com.norrivel.ui.crm.FunilFragment;
 import br.com.norrivel.ui.dashboard.BarChartView;
 
 import com.google.gson.JsonObject;
@@ -138,6 +139,11 @@ public class VeiculosTest extends TesteApp {
         digita("Preço de venda", "42000");
         digita("Valor de compra", "35.000,50");
         escolhe("Fornecedor", "Auto Sul");
+        toca("Gerar conta a pagar da compra");
+        escolhe("Categoria da conta a pagar", "Despesas fixas");
+        toca("Já paga");
+        escolhe("Conta bancária", "Caixa");
+        escolhe("Forma de pagamento", "PIX");
         toca("Cadastrar veículo");
         ve("Veículo cadastrado.");
         assertTrue(atual() instanceof VeiculoFragment);
@@ -147,6 +153,13 @@ public class VeiculosTest extends TesteApp {
         assertEquals("35000.50", StandIn.str(v, "ent_custo"));
         assertEquals("1", StandIn.str(v, "ent_fornecedor"));
         assertEquals("DISPONIVEL", StandIn.str(v, "status"));
+        toca("Financeiro");
+        toca("Despesas (1)");
+        ve("Compra VW Gol BRA2E19");
+        JsonObject conta = server.col("lancamentos").get(1);
+        assertEquals("35000.50", StandIn.str(conta, "rp_amount"));
+        assertEquals("SIM", StandIn.str(conta, "rp_paid_off"));
+        assertEquals("1", StandIn.str(conta, "partner_id"));
     }
 
     @Test
@@ -194,7 +207,16 @@ public class VeiculosTest extends TesteApp {
                 + "eventos:[{titulo:'Entrada no pátio',quando:'2024-05-02T10:00',cor:'success'}]");
         carro("PRE0P00", "PREPARACAO", "vei_modelo:'Uno'");
         entrar();
+        abrir(new FunilFragment());
+        toca("Novo lead");
+        digita("WhatsApp / telefone", "(92) 98888-1111");
+        toca("Cadastrar");
+        toca("Mudar etapa");
+        escolhe("Etapa", "Ganho");
+        toca("Salvar");
         abrir(new PainelPatioFragment());
+        ve("1. Ana Souza");
+        ve("1 lead(s) · 1 ganho(s)");
         ve("Vendas hoje");
         ve("R$ 64.000,00");
         ve("Vendedor: Ana");
@@ -328,10 +350,16 @@ public class VeiculosTest extends TesteApp {
         JsonObject os = server.col("veiculos/os").get(1);
         assertEquals("CONCLUIDA", StandIn.str(os, "status"));
         assertEquals("350.00", StandIn.str(v(1).getAsJsonArray("movimentos").get(0).getAsJsonObject(), "valor"));
+        JsonObject conta = server.col("lancamentos").get(1);
+        assertEquals("OS de garantia nº 17 · Junta", StandIn.str(conta, "rp_description"));
+        assertEquals("NÃO", StandIn.str(conta, "rp_paid_off"));
+        assertEquals("1", StandIn.str(conta, "person_company_fk"));
+        assertEquals(1, server.col("lancamentos").rows.size());
         toca("Reabrir OS");
         toca("Reabrir");
         ve("OS reaberta.");
         assertEquals(0, v(1).getAsJsonArray("movimentos").size());
+        assertTrue(server.col("lancamentos").rows.isEmpty());
         toca("Cancelar OS");
         toca("Cancelar OS");
         ve("OS cancelada.");
