@@ -1,7 +1,7 @@
 /*
  * Backend stand-in (see StandIn.java): stock and purchases. Products (critical flag, kardex,
  * variations, lookup by code), entries and exits (balance and average cost from the movements),
- * dashboard, inventory, labels (a PDF), spreadsheet import (CSV text), purchase NF-e import (reads
+ * dashboard, inventory, labels (a PDF), spreadsheet import (.xlsx, by Apache POI), purchase NF-e import (reads
  * the XML), purchase suggestion and purchase orders. Categories and suppliers (pessoas/) are
  * plain generic records.
  */
@@ -14,6 +14,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLEncoder;
@@ -25,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +156,7 @@ final class Estoque {
         compras(s);
     }
 
-    /** Spreadsheet import: a CSV text (";" or ",") with the template's columns, in batches. */
+    /** Spreadsheet import: an .xlsx whose first sheet has the template's columns, in batches. */
     static void importacoes(StandIn s) {
         s.rota("GET", "estoque/importacoes/", r -> {
             JsonObject out = o("max_linhas", 500);
@@ -156,12 +167,10 @@ final class Estoque {
             out.add("historico", new Gson().toJsonTree(hist));
             return out;
         });
-        s.rota("GET", "estoque/importacoes/modelo/", r -> new StandIn.Arquivo("modelo_importacao_produtos.xlsx", XLSX,
-                (MODELO + "\n").getBytes(StandardCharsets.UTF_8)));
+        s.rota("GET", "estoque/importacoes/modelo/", r -> planilha("modelo_importacao_produtos.xlsx", new JsonArray()));
         s.rota("POST", "estoque/importacoes/", r -> {
             StandIn.Arquivo f = r.files.get("planilha");
-            JsonArray linhas = new JsonArray();
-            for (String l : new String(f.bytes, StandardCharsets.UTF_8).split("\r?\n")) if (!l.isBlank()) linhas.add(l);
+            JsonArray linhas = linhas(f.bytes);
             if (linhas.size() > 0) linhas.remove(0);
             s.mudou("product_import", r);
             return s.col(IMP).add(o("pim_filename", f.nome, "pim_created_at", agora(), "status", "PENDENTE", "linhas", linhas,
@@ -172,13 +181,16 @@ final class Estoque {
             JsonArray linhas = imp.getAsJsonArray("linhas");
             int feitos = imp.get("importadas").getAsInt() + imp.get("erros").getAsInt();
             for (int k = feitos; k < Math.min(linhas.size(), feitos + LOTE) && str(imp, "status").equals("PENDENTE"); k++) {
-                String l = linhas.get(k).getAsString(), sep = l.contains(";") ? ";" : ",";
-                String[] c = Arrays.copyOf(l.split(sep, -1), 8);
-                for (int j = 0; j < 8; j++) c[j] = c[j] == null ? "" : sep.equals(";") && j > 3 ? c[j].trim().replace(',', '.') : c[j].trim();
+                JsonArray l = linhas.get(k).getAsJsonArray();
+                String[] c = new String[8];
+                for (int j = 0; j < 8; j++) c[j] = j >= l.size() ? "" : j > 3 ? l.get(j).getAsString().trim().replace(',', '.') : l.get(j).getAsString().trim();
                 String erro = c[0].isEmpty() || c[1].isEmpty() ? "Nome e Categoria são obrigatórios" : "";
                 for (int j = 4; j < 8; j++) if (!c[j].matches("-?\\d*(\\.\\d+)?")) erro = "Valor inválido: " + c[j];
                 if (!erro.isEmpty()) {
-                    imp.getAsJsonArray("falhas").add(l + sep + erro);
+                    JsonArray falha = l.deepCopy();
+                    while (falha.size() < 8) falha.add("");
+                    falha.add(erro);
+                    imp.getAsJsonArray("falhas").add(falha);
                     imp.addProperty("erros", imp.get("erros").getAsInt() + 1);
                     continue;
                 }
@@ -203,11 +215,52 @@ final class Estoque {
             s.mudou("product_import", r);
             return new JsonObject();
         });
-        s.rota("GET", "estoque/importacoes/{id}/erros/", r -> {
-            StringBuilder b = new StringBuilder(MODELO + ";erro\n");
-            for (JsonElement l : s.col(IMP).get(r.id()).getAsJsonArray("falhas")) b.append(l.getAsString()).append('\n');
-            return new StandIn.Arquivo("erros_importacao.xlsx", XLSX, b.toString().getBytes(StandardCharsets.UTF_8));
-        });
+        s.rota("GET", "estoque/importacoes/{id}/erros/", r ->
+                planilha("erros_importacao.xlsx", s.col(IMP).get(r.id()).getAsJsonArray("falhas"), "erro"));
+    }
+
+    /** An .xlsx whose sheet has the template's header (and these extra columns), then these rows. */
+    private static StandIn.Arquivo planilha(String nome, JsonArray linhas, String... extras) {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sh = wb.createSheet("Produtos");
+            List<String> cab = new ArrayList<>(Arrays.asList(MODELO.split(";")));
+            cab.addAll(Arrays.asList(extras));
+            Row cabecalho = sh.createRow(0);
+            for (int j = 0; j < cab.size(); j++) cabecalho.createCell(j).setCellValue(cab.get(j));
+            for (int i = 0; i < linhas.size(); i++) {
+                Row row = sh.createRow(i + 1);
+                JsonArray l = linhas.get(i).getAsJsonArray();
+                for (int j = 0; j < l.size(); j++) row.createCell(j).setCellValue(l.get(j).getAsString());
+            }
+            wb.write(out);
+            return new StandIn.Arquivo(nome, XLSX, out.toByteArray());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The non-blank rows of an .xlsx's first sheet, each as the texts of the template's columns. */
+    private static JsonArray linhas(byte[] xlsx) {
+        JsonArray out = new JsonArray();
+        DataFormatter texto = new DataFormatter(Locale.ROOT);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            for (Row row : wb.getSheetAt(0)) {
+                JsonArray l = new JsonArray();
+                boolean vazia = true;
+                for (int j = 0; j < 8; j++) {
+                    Cell c = row.getCell(j);
+                    // Numbers as typed (no grouping, no exponent: barcodes are long).
+                    String v = c == null ? "" : c.getCellType() == CellType.NUMERIC
+                            ? BigDecimal.valueOf(c.getNumericCellValue()).stripTrailingZeros().toPlainString() : texto.formatCellValue(c);
+                    vazia &= v.isBlank();
+                    l.add(v);
+                }
+                if (!vazia) out.add(l);
+            }
+        } catch (IOException | RuntimeException e) {
+            throw new StandIn.Falha(400, "invalid", "Envie a planilha no formato .xlsx (baixe o modelo).");
+        }
+        return out;
     }
 
     /** Purchase NF-e: the uploaded XML is read into a draft; importar/ creates what it says. */

@@ -27,6 +27,10 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,6 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -320,16 +325,22 @@ public class EstoqueTest extends TesteApp {
         assertEquals("35", Json.str(server.col("estoque/produtos").get(3), "prod_sale_price"));
     }
 
+    private static JsonArray celulas(String linha) {
+        JsonArray a = new JsonArray();
+        for (String c : linha.split(";", -1)) a.add(c);
+        return a;
+    }
+
     private JsonObject importacao(String nome, String status, int importadas, int erros, String... linhas) {
         JsonArray l = new JsonArray(), f = new JsonArray();
-        for (String x : linhas) l.add(x);
-        for (int i = 0; i < erros; i++) f.add("X;;;;;;;;Nome e Categoria são obrigatórios");
+        for (String x : linhas) l.add(celulas(x));
+        for (int i = 0; i < erros; i++) f.add(celulas("X;;;;;;;;Nome e Categoria são obrigatórios"));
         return add("estoque/importacoes", "pim_filename", nome, "pim_created_at", "2024-05-02T10:00:00", "status", status, "linhas", l,
                 "falhas", f, "importadas", importadas, "erros", erros, "pendentes", linhas.length - importadas - erros, "percentual", 0);
     }
 
     @Test
-    public void es14_es15_es18_es19_importsScreen() {
+    public void es14_es15_es18_es19_importsScreen() throws Exception {
         importacao("antiga.xlsx", "CONCLUIDO", 3, 1, "a", "b", "c", "d");
         importacao("parada.xlsx", "PENDENTE", 0, 0, "Chá;Bebidas", "Mate;Bebidas");
         entrar();
@@ -341,10 +352,10 @@ public class EstoqueTest extends TesteApp {
         toca("Modelo");
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                 ((Intent) saiu().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
-        assertTrue(ler("downloads/modelo_importacao_produtos.xlsx").startsWith("nome;categoria;codigo_barras"));
+        assertTrue(planilha("downloads/modelo_importacao_produtos.xlsx").startsWith("nome;categoria;codigo_barras"));
         toca("antiga.xlsx");
         assertTrue(saiu() != null);
-        assertTrue(ler("downloads/erros_importacao_1.xlsx").contains("X;;;;;;;;Nome e Categoria são obrigatórios"));
+        assertTrue(planilha("downloads/erros_importacao_1.xlsx").contains("X;;;;;;;;Nome e Categoria são obrigatórios"));
         toca("Cancelar");
         toca("Cancelar importação");
         naoVe("Importação em andamento");
@@ -353,13 +364,46 @@ public class EstoqueTest extends TesteApp {
     }
 
     private void arquivo(String conteudo) {
+        arquivo(conteudo.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void arquivo(byte[] conteudo) {
         Uri u = Uri.parse("content://documentos/1");
-        shadowOf(tela.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(conteudo.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(tela.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(conteudo));
         devolve(new Intent().setData(u));
     }
 
+    /** An .xlsx as a spreadsheet program saves it: numbers in numeric cells, the rest as text. */
+    private static byte[] xlsx(String... linhas) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sh = wb.createSheet();
+            for (int i = 0; i < linhas.length; i++) {
+                Row r = sh.createRow(i);
+                String[] c = linhas[i].split(";", -1);
+                for (int j = 0; j < c.length; j++) {
+                    if (c[j].matches("\\d+(\\.\\d+)?")) r.createCell(j).setCellValue(Double.parseDouble(c[j]));
+                    else r.createCell(j).setCellValue(c[j]);
+                }
+            }
+            wb.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The cells of a downloaded sheet, ";" after each, a line a row. */
+    private String planilha(String arquivo) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (XSSFWorkbook wb = new XSSFWorkbook(new File(tela.getCacheDir(), arquivo))) {
+            for (Row r : wb.getSheetAt(0)) {
+                for (Cell c : r) b.append(c.getStringCellValue()).append(';');
+                b.append('\n');
+            }
+        }
+        return b.toString();
+    }
+
     @Test
-    public void es17_es16_resumeThenUpload() {
+    public void es17_es16_resumeThenUpload() throws Exception {
         importacao("parada.xlsx", "PENDENTE", 0, 0, "Chá;Bebidas", "Mate;Bebidas", "Café;Mercearia");
         entrar();
         menu("Importar Planilha");
@@ -367,17 +411,18 @@ public class EstoqueTest extends TesteApp {
         ve("Importação concluída: 3 produto(s) importado(s).");
         toca("OK");
         toca("Enviar planilha");
-        arquivo("nome;categoria;codigo_barras;unidade;preco_custo;preco_venda;estoque;estoque_minimo\n"
-                + "Açúcar;Mercearia;789;KG;4,50;6;10;2\n;Sem nome\nSal;mercearia\n");
+        arquivo(xlsx("nome;categoria;codigo_barras;unidade;preco_custo;preco_venda;estoque;estoque_minimo",
+                "Açúcar;Mercearia;7891234567890;KG;4.5;6;10;2", ";Sem nome", "Sal;mercearia"));
         ve("Importação concluída: 2 produto(s) importado(s) e 1 linha(s) com erro.");
         assertEquals(5, server.col("estoque/produtos").rows.size());
         assertEquals(2, server.col("estoque/categorias").rows.size());
         JsonObject p = server.col("estoque/produtos").get(4);
-        assertEquals("4.50", Json.str(p, "prod_cost_price"));
+        assertEquals("4.5", Json.str(p, "prod_cost_price"));
+        assertEquals("7891234567890", Json.str(p, "prod_barcode"));
         assertEquals("10", Json.str(p, "prod_current_stock"));
         assertEquals("planilha.xlsx", Json.str(server.col("estoque/importacoes").get(2), "pim_filename"));
         toca("Baixar planilha de erros");
-        assertTrue(ler("downloads/erros_importacao_2.xlsx").contains(";Sem nome;Nome e Categoria são obrigatórios"));
+        assertTrue(planilha("downloads/erros_importacao_2.xlsx").contains(";Sem nome;;;;;;;Nome e Categoria são obrigatórios;"));
     }
 
     private static final String NFE = "<nfeProc><NFe><infNFe Id=\"NFe" + "3".repeat(44) + "\"><ide><serie>1</serie><nNF>4521</nNF>"
