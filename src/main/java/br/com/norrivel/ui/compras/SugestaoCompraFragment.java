@@ -1,6 +1,7 @@
 package br.com.norrivel.ui.compras;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -270,8 +271,9 @@ public class SugestaoCompraFragment extends BaseFragment {
                     // The button stays disabled while the request runs, so a second tap cannot
                     // create a duplicate order. It is re-enabled only on error, and the dialog
                     // stays open for a retry.
-                    botao.setEnabled(false);
-                    Api.post("estoque/compras/pedidos/").body(body).err(e -> botao.setEnabled(true))
+                    View ok = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+                    ok.setEnabled(false);
+                    Api.post("estoque/compras/pedidos/").body(body).err(e -> ok.setEnabled(true))
                             .go(this, d -> {
                                 dlg.dismiss();
                                 toast(Json.str(d, "message"));

@@ -156,7 +156,8 @@ public class EtiquetasFragment extends BaseFragment {
         // sheets.
         form.select("modelo", "Modelo da etiqueta", ops).required().onChange(vv -> mostrarCampos());
         form.integer("inicio", "Começar na etiqueta nº")
-                .helper("Para aproveitar uma folha já usada (da esquerda para a direita, de cima para baixo)");
+                .helper("Para aproveitar uma folha já usada (da esquerda para a direita, de cima para baixo)")
+                .onChange(vv -> contar());
         form.decimal("largura", "Largura da etiqueta (mm)");
         form.decimal("altura", "Altura da etiqueta (mm)").helper("Tamanho da etiqueta do rolo, ex.: 40 × 25");
         form.toggle("preco", "Imprimir o preço de venda", "true", "false");

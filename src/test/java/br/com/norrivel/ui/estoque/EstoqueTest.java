@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.print.PrintAttributes;
 import android.print.IPrintManager;
 import android.view.Menu;
+import android.widget.TextView;
 import android.print.PrintManager;
 
 
@@ -251,6 +252,8 @@ public class EstoqueTest extends TesteApp {
         digita("Quantidade de etiquetas", "40");
         toca("Salvar");
         ve("2 produto(s) · 41 etiqueta(s) · 2 folha(s)");
+        digita("Começar na etiqueta nº", "30");
+        ve("2 produto(s) · 41 etiqueta(s) · 3 folha(s)");
         escolhe("Modelo", "Impressora térmica (rolo)");
         campoForm("Largura");
         ve("2 produto(s) · 41 etiqueta(s)");
@@ -548,7 +551,13 @@ public class EstoqueTest extends TesteApp {
         ve("Total marcado: R$ 15,00");
         toca("Criar pedido");
         digita("Observações", "Entregar de manhã");
+        server.falha("estoque/compras/pedidos/", 400, "invalid", "Fornecedor inválido.");
         toca("Criar pedido");
+        ve("Fornecedor inválido.");
+        TextView criar = texto("Criar pedido");
+        clicar(criar);
+        assertFalse(criar.isEnabled());
+        esperar();
         ve("Pedido nº 1 criado.");
         passar(3000);
         ve("Total estimado");
