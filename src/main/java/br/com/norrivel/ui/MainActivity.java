@@ -31,6 +31,7 @@ import br.com.norrivel.ui.base.Dialogs;
 import br.com.norrivel.ui.base.IconDrawable;
 import br.com.norrivel.ui.base.UI;
 import br.com.norrivel.ui.conta.LicencasFragment;
+import br.com.norrivel.ui.conta.Logo;
 import br.com.norrivel.ui.conta.PerfilFragment;
 import br.com.norrivel.ui.contatos.ContatosFragment;
 import br.com.norrivel.ui.crm.LeadFragment;
@@ -248,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         LinearLayout h = UI.vbox(this);
         h.setPadding(UI.dp(this, 20), UI.dp(this, 28), UI.dp(this, 20), UI.dp(this, 16));
         ImageView logo = new ImageView(this);
-        logo.setImageResource(R.drawable.logo_nova_erp);
+        Logo.mostrar(this, logo);
         logo.setAdjustViewBounds(true);
         h.addView(logo, new LinearLayout.LayoutParams(UI.dp(this, 110), ViewGroup.LayoutParams.WRAP_CONTENT));
         h.addView(UI.space(this, 14));

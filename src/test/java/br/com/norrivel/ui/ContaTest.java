@@ -2,6 +2,7 @@ package br.com.norrivel.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import br.com.norrivel.R;
 import br.com.norrivel.TesteApp;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.ui.conta.LicencasFragment;
 import br.com.norrivel.ui.conta.LogoFragment;
 import br.com.norrivel.ui.conta.UsuariosEmpresaFragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -346,6 +351,7 @@ public class ContaTest extends TesteApp {
     @Test
     public void co22_co23_co24_logo() throws Exception {
         entrar();
+        assertEquals(R.drawable.logo_nova_erp, logoDoMenu());
         abrir(new LogoFragment());
         ve("Sem logo própria (usando a do NorriVel)");
         toca("Enviar logo");
@@ -356,12 +362,20 @@ public class ContaTest extends TesteApp {
         ve("Logo da empresa");
         assertTrue(server.arquivos.containsKey("empresas/1/logo"));
         assertTrue(new File(tela.getCacheDir(), "logo-empresa-1.png").exists());
+        assertNotEquals(R.drawable.logo_nova_erp, logoDoMenu());
 
         toca("Remover logo");
         toca("Remover");
         ve("Logo removida.");
         ve("Enviar logo");
         assertFalse(server.arquivos.containsKey("empresas/1/logo"));
+        assertEquals(R.drawable.logo_nova_erp, logoDoMenu());
+    }
+
+    /** The resource the drawer header's logo was made from (none for a downloaded one). */
+    private int logoDoMenu() {
+        NavigationView nav = achar(tela.getWindow().getDecorView(), NavigationView.class);
+        return shadowOf(((ImageView) ((ViewGroup) nav.getHeaderView(0)).getChildAt(0)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
