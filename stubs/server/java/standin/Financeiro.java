@@ -82,7 +82,7 @@ final class Financeiro {
         s.rota("GET", "lancamentos/{id}/baixa-parcial/", r -> {
             JsonObject o = s.col("lancamentos").get(r.id()), i = new JsonObject();
             i.addProperty("valor", dec(o, "rp_amount"));
-            i.addProperty("dias_atraso", Math.max(0, ChronoUnit.DAYS.between(data(o, "rp_expiration_date"), LocalDate.now())));
+            i.addProperty("dias_atraso", Math.max(0, ChronoUnit.DAYS.between(data(o, "rp_expiration_date"), hoje())));
             i.addProperty("descricao", descricao(o));
             i.addProperty("vencimento", StandIn.str(o, "rp_expiration_date"));
             return i;
@@ -127,7 +127,7 @@ final class Financeiro {
         s.rota("GET", "financeiro/resultado/", this::resultado);
         s.rota("GET", "financeiro/visao-analitica/", this::visao);
         s.rota("GET", "mei/resumo/", r -> {
-            int ano = LocalDate.now().getYear();
+            int ano = hoje().getYear();
             BigDecimal fat = soma(l -> receita(l) && ano(l, "rp_payment_date", ano, null), this::realizado);
             BigDecimal lim = new BigDecimal(StandIn.str(seed.getAsJsonObject("mei"), "limite"));
             JsonObject o = obj("ano", ano);
@@ -135,7 +135,7 @@ final class Financeiro {
             o.addProperty("limite", lim);
             o.addProperty("proporcional", false);
             o.addProperty("pct", pct(fat, lim, 1));
-            o.addProperty("projecao", fat.multiply(BigDecimal.valueOf(12)).divide(BigDecimal.valueOf(LocalDate.now().getMonthValue()), 2, RoundingMode.HALF_UP));
+            o.addProperty("projecao", fat.multiply(BigDecimal.valueOf(12)).divide(BigDecimal.valueOf(hoje().getMonthValue()), 2, RoundingMode.HALF_UP));
             return o;
         });
         s.rota("GET", "mei/relatorio/", this::mei);
@@ -298,9 +298,14 @@ final class Financeiro {
         return sit(o).equals("PENDENTE") ? dec(o, "rp_amount") : BigDecimal.ZERO;
     }
 
-    private static boolean vencido(JsonObject o) {
+    private boolean vencido(JsonObject o) {
         LocalDate d = data(o, "rp_expiration_date");
-        return sit(o).equals("PENDENTE") && d != null && d.isBefore(LocalDate.now());
+        return sit(o).equals("PENDENTE") && d != null && d.isBefore(hoje());
+    }
+
+    /** The finance routes' today, on the stand-in's clock. */
+    private LocalDate hoje() {
+        return LocalDate.now(s.relogio);
     }
 
     private static boolean receita(JsonObject o) {
@@ -364,7 +369,7 @@ final class Financeiro {
     // ---- screens ----
 
     private Object controle(StandIn.Req r) {
-        int ano = r.q("ano").isEmpty() ? LocalDate.now().getYear() : num(r.q("ano"));
+        int ano = r.q("ano").isEmpty() ? hoje().getYear() : num(r.q("ano"));
         Integer mes = r.q("mes").isEmpty() ? null : num(r.q("mes"));
         JsonObject conta = null;
         for (JsonObject c : s.col("contas-bancarias").all()) {
@@ -406,7 +411,7 @@ final class Financeiro {
     }
 
     private Object dashboard(StandIn.Req r) {
-        int ano = r.q("ano").isEmpty() ? LocalDate.now().getYear() : num(r.q("ano"));
+        int ano = r.q("ano").isEmpty() ? hoje().getYear() : num(r.q("ano"));
         Integer mes = r.q("mes").isEmpty() ? null : num(r.q("mes"));
         List<JsonObject> l = lancs(o -> ano(o, "rp_expiration_date", ano, mes) && !transf(o));
         BigDecimal rec = soma(o -> l.contains(o) && receita(o), this::aberto), pag = soma(o -> l.contains(o) && !receita(o), this::aberto);
@@ -461,7 +466,7 @@ final class Financeiro {
             d.getAsJsonArray("itens").add(it);
             if (vencido(o)) d.addProperty("atrasados", d.get("atrasados").getAsInt() + 1);
         }
-        JsonObject out = obj("hoje", LocalDate.now().toString());
+        JsonObject out = obj("hoje", hoje().toString());
         out.add("totais", tot);
         JsonArray a = new JsonArray();
         dias.values().forEach(a::add);
@@ -493,9 +498,9 @@ final class Financeiro {
         return s.col("impostos").add(it);
     }
 
-    private static JsonObject item(JsonObject it) {
+    private JsonObject item(JsonObject it) {
         JsonObject v = it.deepCopy();
-        v.addProperty("dias", ChronoUnit.DAYS.between(LocalDate.now(), data(it, "vencimento")));
+        v.addProperty("dias", ChronoUnit.DAYS.between(hoje(), data(it, "vencimento")));
         v.addProperty("aberta", StandIn.str(it, "status").equals("ABERTA"));
         v.addProperty("status_label", Map.of("ABERTA", "Em aberto", "LANCADA", "Lançada", "PAGA", "Paga",
                 "DISPENSADA", "Dispensada").get(StandIn.str(it, "status")));
@@ -506,9 +511,9 @@ final class Financeiro {
         JsonObject out = seed.getAsJsonObject("impostos").deepCopy();
         out.add("obrigacoes", todos("impostos-obrigacoes"));
         JsonArray v = new JsonArray();
-        LocalDate limite = LocalDate.now().plusDays(60);
+        LocalDate limite = hoje().plusDays(60);
         for (int k = 0; k < 3; k++) for (JsonObject ob : s.col("impostos-obrigacoes").all()) {
-            JsonObject it = imposto(ob, YearMonth.now().plusMonths(k));
+            JsonObject it = imposto(ob, YearMonth.from(hoje()).plusMonths(k));
             if (!data(it, "vencimento").isAfter(limite)) v.add(item(it));
         }
         out.add("vencimentos", v);
@@ -544,7 +549,7 @@ final class Financeiro {
         int dias = num(r.q("dias"));
         boolean semana = r.q("visao").equals("semana");
         String conta = r.q("conta_id").isEmpty() ? null : r.q("conta_id");
-        LocalDate hoje = LocalDate.now(), fim = hoje.plusDays(dias);
+        LocalDate hoje = hoje(), fim = hoje.plusDays(dias);
         BigDecimal inicial = saldo(conta), corrente = inicial, ent = BigDecimal.ZERO, sai = BigDecimal.ZERO, ae = BigDecimal.ZERO, as = BigDecimal.ZERO;
         List<JsonObject> l = lancs(o -> sit(o).equals("PENDENTE") && data(o, "rp_expiration_date") != null
                 && data(o, "rp_expiration_date").isBefore(fim) && efeito(o, conta, BigDecimal.ONE).signum() != 0);
@@ -732,7 +737,7 @@ final class Financeiro {
     }
 
     private JsonArray anos() {
-        TreeSet<String> anos = new TreeSet<>(List.of(String.valueOf(LocalDate.now().getYear())));
+        TreeSet<String> anos = new TreeSet<>(List.of(String.valueOf(hoje().getYear())));
         for (JsonObject o : s.col("lancamentos").all()) if (data(o, "rp_expiration_date") != null)
             anos.add(String.valueOf(data(o, "rp_expiration_date").getYear()));
         JsonArray a = new JsonArray();

@@ -110,6 +110,8 @@ public class StandIn {
     private final List<Entrada> rotas = new ArrayList<>();
     public final Map<String, Col> cols = new HashMap<>();
     public final Map<String, Integer> tokens = new HashMap<>();
+    /** Today for the finance routes; a test may move it. */
+    public java.time.Clock relogio = java.time.Clock.systemDefaultZone();
     /** Reference lists of meta/ from the seed files. */
     public final JsonObject meta = new JsonObject();
     private final Map<String, String> entidades = new HashMap<>();

@@ -14,6 +14,8 @@ import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.gson.JsonObject;
 
 
+import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Collection;
@@ -25,6 +27,15 @@ abstract class Financas extends TesteApp {
 
     static String dia(int dias) {
         return LocalDate.now().plusDays(dias).toString();
+    }
+
+    /**
+     * A day counted from the stand-in's finance today. On 1 January that today moves to the 2nd, so
+     * that the day before it (an overdue entry) still falls in the current year's view.
+     */
+    String diaFin(int dias) {
+        if (LocalDate.now().getDayOfYear() == 1) server.relogio = Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(1));
+        return LocalDate.now(server.relogio).plusDays(dias).toString();
     }
 
     /** A stored lançamento (account Caixa, open unless kv says otherwise). */

@@ -111,9 +111,9 @@ public class FinanceiroTest extends Financas {
 
     @Test
     public void fi07_controleSummaryTabsList() {
-        lanc("Venda paga", "RECEITA", 1, "200.00", dia(0), "rp_paid_off", "SIM");
-        lanc("Venda a prazo", "RECEITA", 2, "100.00", dia(0));
-        lanc("Aluguel atrasado", "DESPESA", 6, "50.00", dia(-1));
+        lanc("Venda paga", "RECEITA", 1, "200.00", diaFin(0), "rp_paid_off", "SIM");
+        lanc("Venda a prazo", "RECEITA", 2, "100.00", diaFin(0));
+        lanc("Aluguel atrasado", "DESPESA", 6, "50.00", diaFin(-1));
         entrar();
         toca("Financeiro");
         ve("Saldo: R$ 700,00");
@@ -157,7 +157,7 @@ public class FinanceiroTest extends Financas {
         lanc("Venda do ano passado", "RECEITA", 1, "70.00", (ANO - 1) + "-06-10");
         lanc("Venda deste mês", "RECEITA", 1, "20.00", LocalDate.of(ANO, m1, 1).toString(), "rp_paid_off", "SIM");
         lanc("Venda do outro mês", "RECEITA", 1, "30.00", LocalDate.of(ANO, m2, 10).toString(), "rp_paid_off", "SIM");
-        lanc("Aluguel atrasado", "DESPESA", 6, "50.00", dia(-1));
+        lanc("Aluguel atrasado", "DESPESA", 6, "50.00", diaFin(-1));
         entrar();
         toca("Financeiro");
         toca(String.valueOf(ANO - 1));
@@ -300,7 +300,7 @@ public class FinanceiroTest extends Financas {
 
     @Test
     public void fi31_partialPayment() {
-        lanc("Mensalidade", "RECEITA", 2, "100.00", dia(-1));
+        lanc("Mensalidade", "RECEITA", 2, "100.00", diaFin(-1));
         entrar();
         toca("Financeiro");
         mais("Mensalidade");
@@ -396,10 +396,10 @@ public class FinanceiroTest extends Financas {
 
     @Test
     public void paymentStatesMenuAndSummary() {
-        lanc("Venda paga", "RECEITA", 1, "100.00", dia(0), "rp_paid_off", "SIM");
-        lanc("Venda parcial", "RECEITA", 1, "100.00", dia(0), "rp_valor_pago", "40.00");
-        lanc("Venda atrasada", "RECEITA", 1, "30.00", dia(-1));
-        lanc("Venda em dia", "RECEITA", 1, "60.00", dia(0));
+        lanc("Venda paga", "RECEITA", 1, "100.00", diaFin(0), "rp_paid_off", "SIM");
+        lanc("Venda parcial", "RECEITA", 1, "100.00", diaFin(0), "rp_valor_pago", "40.00");
+        lanc("Venda atrasada", "RECEITA", 1, "30.00", diaFin(-1));
+        lanc("Venda em dia", "RECEITA", 1, "60.00", diaFin(0));
         entrar();
         toca("Financeiro");
         ve("Parcial · pago R$ 40,00");
