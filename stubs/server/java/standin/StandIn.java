@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -111,7 +112,7 @@ public class StandIn {
     public final Map<String, Col> cols = new HashMap<>();
     public final Map<String, Integer> tokens = new HashMap<>();
     /** Today for the finance routes; a test may move it. */
-    public java.time.Clock relogio = java.time.Clock.systemDefaultZone();
+    public Clock relogio = Clock.systemDefaultZone();
     /** Reference lists of meta/ from the seed files. */
     public final JsonObject meta = new JsonObject();
     private final Map<String, String> entidades = new HashMap<>();
