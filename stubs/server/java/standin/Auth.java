@@ -148,7 +148,7 @@ final class Auth {
         }
         me.add("partner", partner);
         me.add("logo", logo);
-        me.add("permissoes", u.has("permissoes") ? u.get("permissoes") : new JsonArray());
+        me.add("permissoes", Conta.permissoes(u));
         me.add("modulos", modulos);
         return me;
     }

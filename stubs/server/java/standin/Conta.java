@@ -25,10 +25,14 @@ final class Conta {
 
     private Conta() {}
 
+    /** The permission catalogue of conta.json. */
+    private static JsonArray catalogo;
+
     private static final String[] MESES = {"Jan", "Fev", "Mar", "Abr", "Mai", "Jun", "Jul", "Ago", "Set", "Out", "Nov", "Dez"};
 
     static void rotas(StandIn s) {
         JsonObject seed = s.semear("conta.json");
+        catalogo = seed.getAsJsonArray("catalogo");
         JsonArray periodos = seed.getAsJsonArray("periodos");
 
         // ---- perfil/ ----
@@ -355,6 +359,16 @@ final class Conta {
 
     private static BigDecimal dec(JsonObject o, String k) {
         return str(o, k).isEmpty() ? BigDecimal.ZERO : new BigDecimal(str(o, k));
+    }
+
+    /** A user's permissions; the company's owner has every one of the catalogue. */
+    static JsonArray permissoes(JsonObject u) {
+        JsonArray p = u.has("permissoes") ? u.getAsJsonArray("permissoes").deepCopy() : new JsonArray();
+        if ("true".equals(str(u, "dono"))) for (JsonElement c : catalogo) {
+            JsonElement codigo = c.getAsJsonObject().get("codigo");
+            if (!p.contains(codigo)) p.add(codigo);
+        }
+        return p;
     }
 
     private static boolean ativo(JsonObject u) { return !"false".equals(str(u, "ativo")); }

@@ -394,7 +394,8 @@ final class Financeiro {
         JsonArray tabs = new JsonArray();
         for (JsonObject t : s.col("tipos").all()) {
             String tid = t.get("id").getAsString(), nome = StandIn.str(t, "type_name");
-            List<JsonObject> regs = lancs(o -> l.contains(o) && tid.equals(StandIn.str(plano(o), "type_id")));
+            List<JsonObject> regs = lancs(o -> l.contains(o) && (plano(o).has("type_id") ? tid.equals(StandIn.str(plano(o), "type_id"))
+                    : nome.equals(receita(o) ? "Receitas" : "Despesas")));
             JsonObject tab = obj("type_id", tid);
             tab.addProperty("type_name", nome);
             tab.addProperty("tipo_label", nome.replaceFirst("s$", ""));

@@ -552,8 +552,9 @@ final class Servicos {
 
     private static String agora() { return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString(); }
 
+    /** The company's owner, or a user with the permission. */
     private static boolean pode(StandIn.Req r, String p) {
-        return r.user.has("permissoes") && r.user.getAsJsonArray("permissoes").contains(new JsonPrimitive(p));
+        return "true".equals(str(r.user, "dono")) || r.user.has("permissoes") && r.user.getAsJsonArray("permissoes").contains(new JsonPrimitive(p));
     }
 
     private static boolean bool(JsonObject o, String k) {

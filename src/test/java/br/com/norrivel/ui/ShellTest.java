@@ -21,6 +21,8 @@ import br.com.norrivel.ui.estoque.ProdutosFragment;
 import br.com.norrivel.ui.financeiro.ContasBancariasFragment;
 import br.com.norrivel.ui.financeiro.ControleFragment;
 import br.com.norrivel.ui.financeiro.PlanoContasFragment;
+import br.com.norrivel.ui.servicos.OrdensServicoFragment;
+import br.com.norrivel.ui.servicos.ServicosFragment;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.JsonObject;
@@ -131,6 +133,12 @@ public class ShellTest extends TesteApp {
         assertEquals("12345678000195", empresa.get("par_cpf_cnpj").getAsString());
         entrar("11144477735", "segredo1");
         ve("Oficina Rio Negro Ltda");
+        assertTrue(Session.pode("vendas.criar") && Session.pode("agenda.cancelar"));
+        abrir(new ServicosFragment());
+        ve("Novo serviço");
+        abrir(new OrdensServicoFragment());
+        toca("OS nº 1 · Carlos Lima");
+        ve("Iniciar execução");
     }
 
     @Test

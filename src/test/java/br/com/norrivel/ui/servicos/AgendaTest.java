@@ -377,6 +377,7 @@ public class AgendaTest extends TesteApp {
     @Test
     public void permissoes_sessionAndMeta_statusColours() {
         server.col("usuarios").get(1).add("permissoes", new JsonArray());
+        server.col("usuarios").get(1).addProperty("dono", false);
         ag("09:00", "AGENDADO").addProperty("data", Fmt.today());
         entrar();
         abrir(AgendamentoFragment.of("1"));

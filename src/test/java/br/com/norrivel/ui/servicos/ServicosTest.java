@@ -125,6 +125,7 @@ public class ServicosTest extends TesteApp {
     @Test
     public void sv08_readServiceWithoutPermission() {
         server.col("usuarios").get(1).add("permissoes", new JsonArray());
+        server.col("usuarios").get(1).addProperty("dono", false);
         entrar();
         abrir(new ServicosFragment());
         naoVe("Novo serviço");
@@ -155,6 +156,7 @@ public class ServicosTest extends TesteApp {
     @Test
     public void sv12_sv13_viewOrderAndPdf() throws Exception {
         server.col("usuarios").get(1).add("permissoes", new JsonArray());
+        server.col("usuarios").get(1).addProperty("dono", false);
         entrar();
         abrir(new OrdensServicoFragment());
         toca("OS nº 1 · Carlos Lima");

@@ -355,6 +355,12 @@ public class VeiculosTest extends TesteApp {
         assertEquals("NÃO", StandIn.str(conta, "rp_paid_off"));
         assertEquals("1", StandIn.str(conta, "person_company_fk"));
         assertEquals(1, server.col("lancamentos").rows.size());
+        toca("Financeiro");
+        toca("Caixa");
+        toca("— Todas as contas —");
+        toca("Despesas (1)");
+        ve("OS de garantia nº 17 · Junta");
+        abrir(OsGarantiaFragment.of("1"));
         toca("Reabrir OS");
         toca("Reabrir");
         ve("OS reaberta.");
@@ -365,6 +371,10 @@ public class VeiculosTest extends TesteApp {
         ve("OS cancelada.");
         naoVe("Concluir OS");
         assertEquals("CANCELADA", StandIn.str(os, "status"));
+        toca("Financeiro");
+        toca("Caixa");
+        toca("— Todas as contas —");
+        ve("Despesas (0)");
     }
 
     @Test
@@ -403,6 +413,7 @@ public class VeiculosTest extends TesteApp {
     @Test
     public void simulacao_semPermissaoTrocoExcessoSaldoSemTaxa() {
         server.col("usuarios").get(1).add("permissoes", new com.google.gson.JsonArray());
+        server.col("usuarios").get(1).addProperty("dono", false);
         int id = carro("ABC1D23", "DISPONIVEL", "prod_sale_price:'50000.00'");
         entrar();
         abrir(SimuladorFragment.of("" + id, null));
