@@ -346,6 +346,13 @@ public class ContaTest extends TesteApp {
         JsonObject u = server.col("usuarios").get(3);
         assertEquals("GERENTE", u.get("perfil").getAsString());
         assertEquals(4, u.getAsJsonArray("permissoes").size());
+        toca("Beto Lima");
+        toca("Permissões");
+        toca("Cancelar ordens de serviço");
+        ve("Perfil: Personalizado");
+        toca("Salvar permissões");
+        assertEquals("PERSONALIZADO", u.get("perfil").getAsString());
+        assertEquals(5, u.getAsJsonArray("permissoes").size());
     }
 
     @Test

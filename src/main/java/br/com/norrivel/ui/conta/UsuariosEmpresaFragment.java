@@ -228,7 +228,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
             JsonObject d = Json.parse(requireArguments().getString("d"));
             JsonObject u = Json.parse(requireArguments().getString("u"));
             // Starts from the user's saved profile; this value is sent on save unless another
-            // profile is picked.
+            // profile is picked or a switch is turned.
             perfil = Json.str(u, "perfil");
 
             body.addView(UI.text(c, Json.str(u, "nome"), 2));
@@ -270,6 +270,9 @@ public class UsuariosEmpresaFragment extends BaseFragment {
                 // entry, so the first switch stays on screen but is neither reset by a profile nor
                 // saved.
                 caixas.put(Json.str(it, "codigo"), sw);
+                // A switch turned by hand makes the profile "Personalizado"; a profile's own
+                // setChecked calls don't click, so they keep the chosen profile.
+                sw.setOnClickListener(v -> { perfil = "PERSONALIZADO"; descrever.run(); });
                 card.add(sw);
             }
 

@@ -138,9 +138,12 @@ public class BarChartView extends View {
 
         // tooltip do selecionado
         if (selecionado >= 0 && selecionado < n) {
+            // A month past the end of a shorter series reads as zero, as its missing bar shows.
+            BigDecimal a = selecionado < serieA.size() ? serieA.get(selecionado) : BigDecimal.ZERO;
+            BigDecimal b = selecionado < serieB.size() ? serieB.get(selecionado) : BigDecimal.ZERO;
             String txt = categorias.get(selecionado) + " · " + nomeA + " "
-                + Fmt.money(serieA.get(selecionado)) + " · " + nomeB + " "
-                + (contagemB ? serieB.get(selecionado).toPlainString() : Fmt.money(serieB.get(selecionado)));
+                + Fmt.money(a) + " · " + nomeB + " "
+                + (contagemB ? b.toPlainString() : Fmt.money(b));
             float tw = tipText.measureText(txt) + UI.dp(getContext(), 16);
             float tx = selecionado * groupW + groupW / 2f - tw / 2f;
             // Keeps the tooltip inside the view. If the text is wider than the view, it starts at

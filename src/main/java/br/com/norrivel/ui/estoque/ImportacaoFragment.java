@@ -162,8 +162,9 @@ public class ImportacaoFragment extends BaseFragment {
         card.add(status);
         LinearLayout bts = UI.hbox(c);
         MaterialButton cont = UI.button(c, "Processar", "\ued46");
-        // Disabled on tap so a second tap doesn't start a parallel batch loop. Only a new render
-        // brings back an enabled button.
+        // Disabled on tap, and drawn disabled while a loop runs (a reload that answers mid-loop),
+        // so a second tap doesn't start a parallel batch loop.
+        cont.setEnabled(!processando);
         cont.setOnClickListener(v -> {
             cont.setEnabled(false);
             processar(Json.str(imp, "id"));
@@ -212,7 +213,7 @@ public class ImportacaoFragment extends BaseFragment {
 
     /**
      * Each POST processes one batch. A PENDENTE status triggers the next call. Any other status
-     * ends the loop and shows a summary. A failed request only clears the flag, which stops the
+     * ends the loop, and all but CANCELADO show a summary. A failed request only clears the flag, which stops the
      * loop.
      */
     private void processar(String id) {
@@ -229,6 +230,8 @@ public class ImportacaoFragment extends BaseFragment {
                         processar(id);
                     } else {
                         processando = false;
+                        // A cancelled import ends the loop without the completion summary.
+                        if ("CANCELADO".equals(Json.str(r, "status"))) { load(); return; }
                         int erros = Json.integer(r, "erros", 0);
                         String msg = "Importação concluída: " + Json.str(r, "importadas")
                                 + " produto(s) importado(s)"

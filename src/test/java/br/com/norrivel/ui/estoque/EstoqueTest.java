@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.IPrintManager;
 import android.view.Menu;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import android.print.PrintManager;
 
 
 import br.com.norrivel.TesteApp;
+import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.MainActivity;
 import br.com.norrivel.ui.compras.PedidosCompraFragment;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -359,8 +364,14 @@ public class EstoqueTest extends TesteApp {
         toca("antiga.xlsx");
         assertTrue(saiu() != null);
         assertTrue(planilha("downloads/erros_importacao_1.xlsx").contains("X;;;;;;;;Nome e Categoria são obrigatórios"));
-        toca("Cancelar");
-        toca("Cancelar importação");
+        clicar(texto("Cancelar"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        emCurso();
+        // A batch asked for while the cancellation is answered comes back cancelled.
+        clicar(texto("Processar"));
+        esperar();
+        naoVe("Importação concluída");
         naoVe("Importação em andamento");
         ve("Cancelada");
         assertEquals("CANCELADO", Json.str(server.col("estoque/importacoes").get(2), "status"));
@@ -414,8 +425,20 @@ public class EstoqueTest extends TesteApp {
         ve("Importação concluída: 3 produto(s) importado(s).");
         toca("OK");
         toca("Enviar planilha");
-        arquivo(xlsx("nome;categoria;codigo_barras;unidade;preco_custo;preco_venda;estoque;estoque_minimo",
-                "Açúcar;Mercearia;7891234567890;KG;4.5;6;10;2", ";Sem nome", "Sal;mercearia"));
+        Uri u = Uri.parse("content://documentos/1");
+        shadowOf(tela.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(xlsx(
+                "nome;categoria;codigo_barras;unidade;preco_custo;preco_venda;estoque;estoque_minimo",
+                "Açúcar;Mercearia;7891234567890;KG;4.5;6;10;2", ";Sem nome", "Sal;mercearia")));
+        shadowOf(tela).receiveResult(shadowOf(tela).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(u));
+        // The upload's reply asks for the list and the first batch at once.
+        for (int i = 0; i < 100 && texto("Como funciona") != null; i++) {
+            emCurso();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        emCurso();
+        // The list's reload answers while the batches run: its card may not offer a second loop.
+        for (int i = 0; i < 100 && texto("Importação em andamento") == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(texto("Processar").isEnabled());
         ve("Importação concluída: 2 produto(s) importado(s) e 1 linha(s) com erro.");
         assertEquals(5, server.col("estoque/produtos").rows.size());
         assertEquals(2, server.col("estoque/categorias").rows.size());
@@ -426,6 +449,11 @@ public class EstoqueTest extends TesteApp {
         assertEquals("planilha.xlsx", Json.str(server.col("estoque/importacoes").get(2), "pim_filename"));
         toca("Baixar planilha de erros");
         assertTrue(planilha("downloads/erros_importacao_2.xlsx").contains(";Sem nome;;;;;;;Nome e Categoria são obrigatórios;"));
+    }
+
+    /** Waits for the requests in flight; what their replies post waits on the main thread. */
+    private static void emCurso() throws InterruptedException {
+        while (Api.http().dispatcher().runningCallsCount() > 0) Thread.sleep(5);
     }
 
     private static final String NFE = "<nfeProc><NFe><infNFe Id=\"NFe" + "3".repeat(44) + "\"><ide><serie>1</serie><nNF>4521</nNF>"

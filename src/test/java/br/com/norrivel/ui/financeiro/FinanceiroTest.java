@@ -34,10 +34,13 @@ import org.robolectric.annotation.Implements;
 import standin.StandIn;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Dashboard and Despesas e Receitas (Controle). */
@@ -57,6 +60,16 @@ public class FinanceiroTest extends Financas {
         BarChartView bc = achar(tela.getWindow().getDecorView(), BarChartView.class);
         int mes = LocalDate.now().getMonthValue();
         bc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bc.getWidth() * (mes - 0.5f) / 12, 50, 0));
+        List<String> escritos = escritos(bc);
+        assertTrue(escritos.toString(), escritos.contains(Fmt.mesCurto(mes) + " · Rec. R$ 300,00 · Desp. R$ 120,00"));
+        bc.setData(Arrays.asList("Jan", "Fev"), Collections.singletonList(BigDecimal.TEN), new ArrayList<>(), "Rec.", "Desp.");
+        bc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bc.getWidth() * 0.75f, 50, 0));
+        escritos = escritos(bc);
+        assertTrue(escritos.toString(), escritos.contains("Fev · Rec. R$ 0,00 · Desp. R$ 0,00"));
+    }
+
+    /** The texts the chart draws. */
+    private static List<String> escritos(BarChartView bc) {
         List<String> escritos = new ArrayList<>();
         bc.draw(new Canvas(Bitmap.createBitmap(bc.getWidth(), bc.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
@@ -64,7 +77,7 @@ public class FinanceiroTest extends Financas {
                 escritos.add(t);
             }
         });
-        assertTrue(escritos.toString(), escritos.contains(Fmt.mesCurto(mes) + " · Rec. R$ 300,00 · Desp. R$ 120,00"));
+        return escritos;
     }
 
     @Test
