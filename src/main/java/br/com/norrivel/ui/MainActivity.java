@@ -288,6 +288,10 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
             // The drawer is rebuilt because the admin entry depends on isStaff() and the header
             // shows partner and licence data.
             buildDrawerMenu();
+            // The rebuilt drawer highlights the shown screen again.
+            int sel = selectionFor(current());
+            MenuItem navItem = sel > 0 ? nav.getMenu().findItem(sel) : null;
+            if (navItem != null) navItem.setChecked(true);
             updateBanner();
             if (!antes && Session.licencaAtiva()) {
                 Dialogs.toast(this, "Licença ativa! Bom trabalho com o NOVA ERP.");

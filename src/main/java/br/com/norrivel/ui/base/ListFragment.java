@@ -160,6 +160,7 @@ public abstract class ListFragment extends BaseFragment {
     request(p)
         .err(
             e -> {
+              if (gen != generation) return; // stale request: a newer search is loading
               loadingMore = false;
               loaded();
               // A failed request shows its detail only when nothing is listed; existing rows stay

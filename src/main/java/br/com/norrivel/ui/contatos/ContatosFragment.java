@@ -81,12 +81,15 @@ public class ContatosFragment extends ListFragment {
     protected void load() {
         epoch = System.currentTimeMillis(); // nova chave de cache para as fotos
         Api.get("contatos/abas/").err(this::loadFailed).go(this, d -> {
+            String atual = Json.str(abaAtual(), "id");
             abas = Json.list(d, "abas");
             tabs.removeAllTabs();
             for (JsonObject a : abas) tabs.addTab(tabs.newTab()
                     .setText(Json.str(a, "cla_name") + " (" + Json.str(a, "total") + ")"), false);
-            // Falls back to the first tab when the selected classification no longer exists.
-            if (aba >= abas.size()) aba = 0;
+            // Keeps the selected classification by its id, and falls back to the first tab when it
+            // no longer exists.
+            aba = 0;
+            for (int i = 0; i < abas.size(); i++) if (Json.str(abas.get(i), "id").equals(atual)) aba = i;
             if (!abas.isEmpty()) tabs.selectTab(tabs.getTabAt(aba));
             atualizarFab();
             ContatosFragment.super.load();

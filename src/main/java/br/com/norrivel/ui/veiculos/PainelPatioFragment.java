@@ -234,11 +234,12 @@ public class PainelPatioFragment extends BaseFragment {
                 new InputFilter.AllCaps(), new InputFilter.LengthFilter(8)});
         campoPlaca.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         // Handles both the keyboard search action and a hardware Enter. The event is null for IME
-        // actions, hence the check. Returning true consumes the action.
+        // actions, hence the check. A hardware Enter arrives as key-down and key-up: both are
+        // consumed, and only the key-down searches.
         campoPlaca.setOnEditorActionListener((v, actionId, e) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                buscar();
+                if (e == null || e.getAction() == KeyEvent.ACTION_DOWN) buscar();
                 return true;
             }
             return false;
