@@ -213,8 +213,8 @@ public class ImportacaoFragment extends BaseFragment {
 
     /**
      * Each POST processes one batch. A PENDENTE status triggers the next call. Any other status
-     * ends the loop, and all but CANCELADO show a summary. A failed request only clears the flag, which stops the
-     * loop.
+     * ends the loop, and all but CANCELADO show a summary. A failed request only clears the flag,
+     * which stops the loop.
      */
     private void processar(String id) {
         processando = true;
