@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
         lp.bottomMargin = UI.dp(this, 8);
         card.add(withParams(logo, lp));
 
-        TextView sub = UI.text(this, "Gestão financeira e de estoque", 4);
+        TextView sub = UI.text(this, "Gestão financeira e de estoque", UI.BODY);
         sub.setGravity(Gravity.CENTER);
         sub.setPadding(0, 0, 0, UI.dp(this, 20));
         card.add(sub);
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
 
         outer.addView(card.view);
 
-        TextView rodape = UI.text(this, "© " + br.com.norrivel.core.Fmt.currentYear() + " NOVA ERP da Amazônia", 5);
+        TextView rodape = UI.text(this, "© " + br.com.norrivel.core.Fmt.currentYear() + " NOVA ERP da Amazônia", UI.SMALL);
         rodape.setGravity(Gravity.CENTER);
         rodape.setPadding(0, UI.dp(this, 16), 0, 0);
         outer.addView(rodape, UI.match());

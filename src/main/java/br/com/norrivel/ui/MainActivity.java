@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         toolbar.setElevation(UI.dp(this, 1));
         main.addView(toolbar, UI.match());
 
-        banner = UI.text(this, "", 4);
+        banner = UI.text(this, "", UI.BODY);
         banner.setBackgroundColor(UI.color(this, R.color.warning_light));
         banner.setTextColor(UI.color(this, R.color.warning_dark));
         banner.setPadding(UI.dp(this, 16), UI.dp(this, 10), UI.dp(this, 16), UI.dp(this, 10));
@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         h.addView(UI.space(this, 14));
         JsonObject user = Session.user();
         JsonObject partner = Session.partner();
-        h.addView(UI.text(this, Json.str(user, "nome", "Usuário"), 3));
+        h.addView(UI.text(this, Json.str(user, "nome", "Usuário"), UI.H3));
         // The partner object is empty when there is no partner, so its name and licence badge are
         // skipped.
-        if (partner.size() > 0) h.addView(UI.text(this, Json.str(partner, "par_name"), 5));
+        if (partner.size() > 0) h.addView(UI.text(this, Json.str(partner, "par_name"), UI.SMALL));
         h.addView(UI.space(this, 8));
         if (partner.size() > 0) {
             boolean ativa = Session.licencaAtiva();

@@ -95,7 +95,7 @@ public class SignupActivity extends AppCompatActivity {
         toolbar.setTitle(titulo);
         UI.Card card = UI.card(this);
         if (subtitulo != null) {
-            TextView t = UI.text(this, subtitulo, 4);
+            TextView t = UI.text(this, subtitulo, UI.BODY);
             t.setPadding(0, 0, 0, UI.dp(this, 12));
             card.add(t);
         }
@@ -127,8 +127,8 @@ public class SignupActivity extends AppCompatActivity {
         row.addView(UI.iconBox(this, glyph, R.color.primary, R.color.primary_light, 44));
         LinearLayout col = UI.vbox(this);
         col.setPadding(UI.dp(this, 12), 0, 0, 0);
-        col.addView(UI.text(this, titulo, 3));
-        col.addView(UI.text(this, desc, 5));
+        col.addView(UI.text(this, titulo, UI.H3));
+        col.addView(UI.text(this, desc, UI.SMALL));
         row.addView(col, UI.weight(1));
         row.addView(UI.icon(this, "\uea61", 20, UI.color(this, R.color.text_muted)));
         row.setOnClickListener(v -> r.run());
@@ -280,7 +280,7 @@ public class SignupActivity extends AppCompatActivity {
                     });
         });
         card.add(b);
-        TextView aviso = UI.text(this, "Campos com * são obrigatórios.", 5);
+        TextView aviso = UI.text(this, "Campos com * são obrigatórios.", UI.SMALL);
         aviso.setGravity(Gravity.CENTER);
         aviso.setPadding(0, UI.dp(this, 8), 0, 0);
         card.add(aviso);

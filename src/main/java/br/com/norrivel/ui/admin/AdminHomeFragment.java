@@ -27,7 +27,7 @@ public class AdminHomeFragment extends BaseFragment {
         if (body.getChildCount() > 0) return;
         android.content.Context c = requireContext();
         body.addView(UI.text(c, "Backoffice do NOVA ERP (visível apenas para a equipe).",
-                5));
+                UI.SMALL));
         body.addView(UI.space(c, 10));
 
         LinearLayout grid = UI.vbox(c);
@@ -64,8 +64,8 @@ public class AdminHomeFragment extends BaseFragment {
                     R.color.primary_light, 44));
             LinearLayout col = UI.vbox(c);
             col.setPadding(UI.dp(c, 12), 0, 0, 0);
-            col.addView(UI.text(c, (String) it[1], 3));
-            col.addView(UI.text(c, (String) it[2], 5));
+            col.addView(UI.text(c, (String) it[1], UI.H3));
+            col.addView(UI.text(c, (String) it[2], UI.SMALL));
             row.addView(col, UI.weight(1));
             row.addView(UI.icon(c, "\uea61", 20, UI.color(c, R.color.text_muted)));
             card.add(row);

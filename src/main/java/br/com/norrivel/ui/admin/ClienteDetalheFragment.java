@@ -73,10 +73,10 @@ public class ClienteDetalheFragment extends BaseFragment {
         boolean desativado = "1".equals(Json.str(c, "par_deleted"));
 
         UI.Card head = UI.card(ctx);
-        head.add(UI.text(ctx, nome, 1));
+        head.add(UI.text(ctx, nome, UI.H1));
         // Only the exact value "PJ" shows as Pessoa Jurídica. Anything else shows as Pessoa
         // Física.
-        head.add(UI.text(ctx, Json.str(c, "par_cpf_cnpj") + " · " + ("PJ".equals(Json.str(c, "par_pf_pj")) ? "Pessoa Jurídica" : "Pessoa Física"), 5));
+        head.add(UI.text(ctx, Json.str(c, "par_cpf_cnpj") + " · " + ("PJ".equals(Json.str(c, "par_pf_pj")) ? "Pessoa Jurídica" : "Pessoa Física"), UI.SMALL));
 
         LinearLayout badges = UI.hbox(ctx);
         badges.setPadding(0, UI.dp(ctx, 8), 0, UI.dp(ctx, 4));
@@ -100,7 +100,7 @@ public class ClienteDetalheFragment extends BaseFragment {
 
         // Dados editáveis
         UI.Card dados = UI.card(ctx);
-        dados.add(UI.text(ctx, "Dados e licença", 2));
+        dados.add(UI.text(ctx, "Dados e licença", UI.H2));
         dados.add(UI.space(ctx, 8));
         form = new Form(requireActivity());
         form.text("par_name", "Nome").required();
@@ -144,11 +144,11 @@ public class ClienteDetalheFragment extends BaseFragment {
 
         // Usuários do cliente
         UI.Card us = UI.card(ctx);
-        us.add(UI.text(ctx, "Usuários", 2));
+        us.add(UI.text(ctx, "Usuários", UI.H2));
         // Each entry is a profile with the user nested under "user". The profile id goes into the
         // toggle path, and the user fields are only displayed.
         List<JsonObject> usuarios = Json.list(c, "usuarios");
-        if (usuarios.isEmpty()) us.add(UI.text(ctx, "Nenhum usuário.", 5));
+        if (usuarios.isEmpty()) us.add(UI.text(ctx, "Nenhum usuário.", UI.SMALL));
         for (JsonObject p : usuarios) {
             JsonObject u = Json.obj(p, "user");
             // Same "1" rule as the client's deleted flag.
@@ -158,8 +158,8 @@ public class ClienteDetalheFragment extends BaseFragment {
             row.addView(UI.avatar(ctx, Fmt.initials(Json.str(u, "nome")), 36));
             LinearLayout col = UI.vbox(ctx);
             col.setPadding(UI.dp(ctx, 10), 0, 0, 0);
-            col.addView(UI.text(ctx, Json.str(u, "nome"), 3));
-            col.addView(UI.text(ctx, Json.str(u, "username") + " · " + Json.str(u, "email"), 5));
+            col.addView(UI.text(ctx, Json.str(u, "nome"), UI.H3));
+            col.addView(UI.text(ctx, Json.str(u, "username") + " · " + Json.str(u, "email"), UI.SMALL));
             row.addView(col, UI.weight(1));
             android.widget.TextView st = inativo
                     ? UI.badge(ctx, "Inativo", R.color.danger_dark, R.color.danger_light)
@@ -182,7 +182,7 @@ public class ClienteDetalheFragment extends BaseFragment {
         // A 48dp minimum height keeps each link at a comfortable touch size.
         row.setMinimumHeight(UI.dp(ctx, 48));
         row.addView(UI.icon(ctx, glyph, 20, UI.color(ctx, R.color.primary)));
-        android.widget.TextView t = UI.text(ctx, label, 3);
+        android.widget.TextView t = UI.text(ctx, label, UI.H3);
         t.setPadding(UI.dp(ctx, 12), 0, 0, 0);
         row.addView(t, UI.weight(1));
         row.addView(UI.icon(ctx, "\uea61", 18, UI.color(ctx, R.color.text_muted)));

@@ -29,12 +29,12 @@ public class MercadoPagoFragment extends BaseFragment {
         Context ctx = requireContext();
         body.removeAllViews();
         UI.Card card = UI.card(ctx);
-        card.add(UI.text(ctx, "Credenciais", 2));
+        card.add(UI.text(ctx, "Credenciais", UI.H2));
         // Only the masked token from the server is displayed.
         card.add(UI.text(ctx, Json.bool(d, "esta_configurado")
                 ? "Configurado · token " + Json.str(d, "token_mascarado")
                     + (Json.has(d, "mpc_updated_at") ? " · atualizado em " + Fmt.dateTime(Json.str(d, "mpc_updated_at")) : "")
-                : "Ainda não configurado: pagamentos indisponíveis.", 5));
+                : "Ainda não configurado: pagamentos indisponíveis.", UI.SMALL));
         card.add(UI.space(ctx, 10));
 
         Form f = new Form(requireActivity());

@@ -69,7 +69,7 @@ public class TarefasFragment extends BaseFragment {
         TextView st = UI.text(c, vivos > 0
                         ? "Executor de tarefas ativo (" + vivos + " processo(s))."
                         : "Atenção: nenhum executor de tarefas ativo nos últimos 3 minutos (serviço \"tasks\").",
-                5);
+                UI.SMALL);
         st.setTextColor(UI.color(c, vivos > 0 ? R.color.success_dark : R.color.danger_dark));
         body.addView(st);
         body.addView(UI.space(c, 8));
@@ -79,14 +79,14 @@ public class TarefasFragment extends BaseFragment {
 
             // Cabeçalho: nome + badge de situação.
             LinearLayout h = UI.hbox(c);
-            h.addView(UI.text(c, Json.str(t, "nome"), 3), UI.weight(1));
+            h.addView(UI.text(c, Json.str(t, "nome"), UI.H3), UI.weight(1));
             boolean ativa = Json.bool(t, "ativa");
             h.addView(ativa
                     ? UI.badge(c, "Ativa", R.color.success_dark, R.color.success_light)
                     : UI.badge(c, "Desligada", R.color.text_muted, R.color.background));
             card.add(h);
 
-            card.add(UI.text(c, Json.str(t, "descricao"), 5));
+            card.add(UI.text(c, Json.str(t, "descricao"), UI.SMALL));
             card.add(UI.infoRow(c, "Horário",
                     Json.str(t, "horario") + " · " + dias(Json.str(t, "dias"))));
             // An empty "proximo" skips the row instead of passing an empty string to Fmt.dateTime.
@@ -105,7 +105,7 @@ public class TarefasFragment extends BaseFragment {
                         "Última: " + Fmt.dateTime(Json.str(u, "enfileirada"))
                                 + " · " + Json.str(u, "status")
                                 + (res.isEmpty() ? "" : " · " + res)
-                                + (erro.isEmpty() ? "" : "\n" + erro), 5);
+                                + (erro.isEmpty() ? "" : "\n" + erro), UI.SMALL);
                 // Only a run with an error is coloured red. The error text sits on its own line
                 // below the summary.
                 if (!erro.isEmpty()) ult.setTextColor(UI.color(c, R.color.danger_dark));

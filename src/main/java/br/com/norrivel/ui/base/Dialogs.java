@@ -122,9 +122,9 @@ public final class Dialogs {
                         row.setBackgroundResource(outValue(act));
                         row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2));
                         LinearLayout col = UI.vbox(act);
-                        TextView t1 = UI.text(act, "", 4);
+                        TextView t1 = UI.text(act, "", UI.BODY);
                         t1.setTextColor(UI.color(act, R.color.text_dark));
-                        TextView t2 = UI.text(act, "", 5);
+                        TextView t2 = UI.text(act, "", UI.SMALL);
                         col.addView(t1);
                         col.addView(t2);
                         row.addView(col, UI.weight(1));
@@ -206,7 +206,7 @@ public final class Dialogs {
         }
 
         if (all.isEmpty()) {
-            root.addView(UI.text(a, "Nenhuma opção cadastrada.", 4));
+            root.addView(UI.text(a, "Nenhuma opção cadastrada.", UI.BODY));
         }
         // 56dp per entry, at least one row, capped at 420dp: 3 options give 168dp, and 10 give
         // 560dp, capped to 420dp. The height is based on all, so it does not change while
@@ -265,7 +265,7 @@ public final class Dialogs {
         CircularProgressIndicator p = new CircularProgressIndicator(a);
         p.setIndeterminate(true);
         l.addView(p);
-        TextView t = UI.text(a, msg, 4);
+        TextView t = UI.text(a, msg, UI.BODY);
         t.setPadding(UI.dp(a, 16), 0, 0, 0);
         l.addView(t);
         AlertDialog d = new MaterialAlertDialogBuilder(a)

@@ -99,7 +99,7 @@ public class Form {
 
     /** Cabecalho de secao para agrupar campos. */
     public void section(String title) {
-        TextView t = UI.text(activity, title, 6);
+        TextView t = UI.text(activity, title, UI.LABEL);
         t.setPadding(UI.dp(activity, 2), UI.dp(activity, 14), 0, UI.dp(activity, 6));
         view.addView(t);
     }

@@ -209,8 +209,8 @@ public abstract class ListFragment extends BaseFragment {
     row.addView(lead);
     LinearLayout col = UI.vbox(c);
     col.setPadding(UI.dp(c, 12), 0, UI.dp(c, 8), 0);
-    TextView t = UI.ellipsize(UI.text(c, "", 3), 2);
-    TextView s = UI.ellipsize(UI.text(c, "", 5), 2);
+    TextView t = UI.ellipsize(UI.text(c, "", UI.H3), 2);
+    TextView s = UI.ellipsize(UI.text(c, "", UI.SMALL), 2);
     LinearLayout badges = UI.hbox(c);
     badges.setPadding(0, UI.dp(c, 4), 0, 0);
     col.addView(t);
@@ -219,8 +219,8 @@ public abstract class ListFragment extends BaseFragment {
     row.addView(col, UI.weight(1));
     LinearLayout right = UI.vbox(c);
     right.setGravity(Gravity.END);
-    TextView val = UI.text(c, "", 3);
-    TextView ex = UI.text(c, "", 5);
+    TextView val = UI.text(c, "", UI.H3);
+    TextView ex = UI.text(c, "", UI.SMALL);
     right.addView(val);
     right.addView(ex);
     row.addView(right);

@@ -88,7 +88,7 @@ public class PedidoCompraFragment extends BaseFragment {
         UI.Card cab = UI.card(c);
         LinearLayout t = UI.hbox(c);
         t.setGravity(Gravity.CENTER_VERTICAL);
-        t.addView(UI.text(c, "Pedido nº " + Json.str(p, "po_number"), 2),
+        t.addView(UI.text(c, "Pedido nº " + Json.str(p, "po_number"), UI.H2),
                 UI.weight(1));
         t.addView(("RECEBIDO".equals(st)) ? UI.badge(c, "Recebido", R.color.success_dark, R.color.success_light)
                 : ("CANCELADO".equals(st)) ? UI.badge(c, "Cancelado", R.color.danger_dark, R.color.danger_light)
@@ -96,7 +96,7 @@ public class PedidoCompraFragment extends BaseFragment {
         cab.add(t);
         cab.add(UI.text(c, Json.str(forn, "nome") + " · criado em "
                 + Fmt.date(Json.str(p, "po_created_at")) + " por "
-                + Json.str(Json.obj(p, "created_by"), "nome"), 5));
+                + Json.str(Json.obj(p, "created_by"), "nome"), UI.SMALL));
         cab.add(UI.space(c, 6));
         // An empty whatsapp field hides the contact row.
         if (!Json.str(forn, "whatsapp").isEmpty()) {
@@ -118,7 +118,7 @@ public class PedidoCompraFragment extends BaseFragment {
                             ? " · NF " + Json.str(p, "po_invoice_number") : "")
                             + (Json.bool(p, "po_received_without_entry")
                             ? ". Concluído sem entrada no estoque." : ". Entrada no estoque registrada."),
-                    5);
+                    UI.SMALL);
             aviso.setTextColor(UI.color(c, R.color.success_dark));
             aviso.setPadding(0, UI.dp(c, 8), 0, 0);
             cab.add(aviso);
@@ -126,7 +126,7 @@ public class PedidoCompraFragment extends BaseFragment {
             TextView aviso = UI.text(c,
                     "Cancelado em " + Fmt.dateTime(Json.str(p, "po_cancelled_at"))
                             + " por " + Json.str(Json.obj(p, "cancelled_by"), "nome") + ".",
-                    5);
+                    UI.SMALL);
             aviso.setTextColor(UI.color(c, R.color.danger_dark));
             aviso.setPadding(0, UI.dp(c, 8), 0, 0);
             cab.add(aviso);
@@ -153,7 +153,7 @@ public class PedidoCompraFragment extends BaseFragment {
             LinearLayout row = UI.hbox(c);
             row.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
             LinearLayout col = UI.vbox(c);
-            col.addView(UI.ellipsize(UI.text(c, Json.str(i, "product_name"), 3), 2));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(i, "product_name"), UI.H3), 2));
             String un = Json.str(i, "unidade");
             String sub = "Pedido " + Fmt.number(Json.str(i, "quantidade")) + " " + un
                     + " × " + Fmt.money(Json.str(i, "custo"));
@@ -161,7 +161,7 @@ public class PedidoCompraFragment extends BaseFragment {
                 sub += "\nRecebido " + Fmt.number(Json.str(i, "quantidade_recebida")) + " " + un
                         + " × " + Fmt.money(Json.str(i, "custo_recebido"));
             }
-            col.addView(UI.text(c, sub, 5));
+            col.addView(UI.text(c, sub, UI.SMALL));
             row.addView(col, UI.weight(1));
             ci.add(row);
         }
@@ -171,7 +171,7 @@ public class PedidoCompraFragment extends BaseFragment {
             // Etiquetas dos itens recebidos: pré-preenche a Impressão de etiquetas.
             UI.Card et = UI.card(c);
             et.add(UI.text(c, "Imprima as etiquetas com código de barras dos itens "
-                    + "recebidos (a quantidade já vem preenchida).", 5));
+                    + "recebidos (a quantidade já vem preenchida).", UI.SMALL));
             et.add(UI.space(c, 8));
             MaterialButton b = UI.button(c, "Imprimir etiquetas", "\uebc6");
             b.setOnClickListener(v -> {
@@ -204,7 +204,7 @@ public class PedidoCompraFragment extends BaseFragment {
             acoes.add(UI.sectionTitle(c, "Receber a mercadoria"));
             acoes.add(UI.text(c, "Confira as quantidades e os custos que chegaram: "
                     + "cada item entra no estoque (motivo Compra, com este fornecedor)"
-                    + " e o pedido é concluído.", 5));
+                    + " e o pedido é concluído.", UI.SMALL));
             acoes.add(UI.space(c, 8));
             MaterialButton receber = UI.button(c, "Receber e dar entrada", "\ueaff");
             // The button is passed along so it stays disabled while the receive request is

@@ -70,7 +70,7 @@ public class SugestaoCompraFragment extends BaseFragment {
         UI.Card topo = UI.card(c);
         topo.add(UI.text(c,
                 "Consumo médio dos últimos " + periodo + " dias (vendas, perdas e avarias), "
-                        + "prazo de entrega e estoque mínimo de cada produto.", 5));
+                        + "prazo de entrega e estoque mínimo de cada produto.", UI.SMALL));
         ChipGroup chips = new ChipGroup(c);
         chips.setSingleSelection(true);
         JsonArray periodos = d.has("periodos") ? d.getAsJsonArray("periodos") : new JsonArray();
@@ -109,17 +109,17 @@ public class SugestaoCompraFragment extends BaseFragment {
         // then asks for a supplier before sending.
         boolean semFornecedor = f == null || !Json.has(f, "id");
         card.add(UI.text(c, semFornecedor
-                ? "Sem fornecedor definido" : Json.str(f, "nome"), 2));
+                ? "Sem fornecedor definido" : Json.str(f, "nome"), UI.H2));
         if (semFornecedor)
             card.add(UI.text(c, "Produtos sem compra registrada com fornecedor. Você escolhe o "
-                    + "fornecedor ao criar o pedido.", 5));
+                    + "fornecedor ao criar o pedido.", UI.SMALL));
         else if (!Json.str(f, "whatsapp").isEmpty())
-            card.add(UI.text(c, "WhatsApp: " + Json.str(f, "whatsapp"), 5));
-        else card.add(UI.text(c, "Sem WhatsApp no cadastro do fornecedor", 5));
+            card.add(UI.text(c, "WhatsApp: " + Json.str(f, "whatsapp"), UI.SMALL));
+        else card.add(UI.text(c, "Sem WhatsApp no cadastro do fornecedor", UI.SMALL));
 
         List<JsonObject> itens = Json.list(g, "itens");
         LinearLayout lista = UI.vbox(c);
-        TextView total = UI.text(c, "", 3);
+        TextView total = UI.text(c, "", UI.H3);
         // The list redraw lives in a one-element array so the lambda can pass itself to each row.
         // Checkbox toggles and edits then rebuild every row and the total, not just the row that
         // changed.
@@ -171,7 +171,7 @@ public class SugestaoCompraFragment extends BaseFragment {
         row.addView(box);
 
         LinearLayout col = UI.vbox(c);
-        col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), 3), 2));
+        col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), UI.H3), 2));
         String sit = Json.str(it, "situacao");
         // A missing "dias_estoque" reads as "no consumption". A value of 0 means the product has
         // already run out.
@@ -183,7 +183,7 @@ public class SugestaoCompraFragment extends BaseFragment {
         TextView sub = UI.text(c, "Estoque " + Fmt.number(Json.str(it, "estoque")) + " " + un
                 + " · " + quando
                 + (Fmt.parse(Json.str(it, "ja_pedido")).signum() > 0
-                ? " · já pedido " + Fmt.number(Json.str(it, "ja_pedido")) : ""), 5);
+                ? " · já pedido " + Fmt.number(Json.str(it, "ja_pedido")) : ""), UI.SMALL);
         if ("ACABOU".equals(sit)) sub.setTextColor(UI.color(c, R.color.danger_dark));
         else if ("URGENTE".equals(sit)) sub.setTextColor(UI.color(c, R.color.warning_dark));
         col.addView(sub);
@@ -202,10 +202,10 @@ public class SugestaoCompraFragment extends BaseFragment {
 
         LinearLayout dir = UI.vbox(c);
         dir.setGravity(Gravity.END);
-        TextView q = UI.text(c, Fmt.number(Json.str(it, "qtd")) + " " + un, 3);
+        TextView q = UI.text(c, Fmt.number(Json.str(it, "qtd")) + " " + un, UI.H3);
         if (!marcado) q.setTextColor(UI.color(c, R.color.text_muted));
         dir.addView(q);
-        dir.addView(UI.text(c, "× " + Fmt.money(Json.str(it, "custo")), 5));
+        dir.addView(UI.text(c, "× " + Fmt.money(Json.str(it, "custo")), UI.SMALL));
         row.addView(dir);
         // Tapping the text or the quantity opens the editor. Only the icon toggles the check.
         col.setOnClickListener(v -> editar(it, redesenhar));

@@ -61,10 +61,10 @@ public class LicencasFragment extends BaseFragment {
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, 0, 0);
         col.addView(UI.text(c, ativa
-                ? "Licença " + Json.str(partner, "par_plano") + " ativa" : "Escolha uma licença para começar", 3));
+                ? "Licença " + Json.str(partner, "par_plano") + " ativa" : "Escolha uma licença para começar", UI.H3));
         col.addView(UI.text(c, ativa
                 ? "Válida até " + Fmt.date(Json.str(partner, "par_expiration_date")) + ". Renovar soma ao período atual."
-                : "Seu cadastro está pronto. Ative um plano para usar o NOVA ERP.", 5));
+                : "Seu cadastro está pronto. Ative um plano para usar o NOVA ERP.", UI.SMALL));
         row.addView(col, UI.weight(1f));
         status.add(row);
         body.addView(status.view);
@@ -89,7 +89,7 @@ public class LicencasFragment extends BaseFragment {
         for (JsonObject lic : Json.list(dados, "licencas")) body.addView(plano(c, lic, partner));
 
         if (!Json.bool(dados, "mercadopago_ativo")) {
-            TextView aviso = UI.text(c, "Pagamentos indisponíveis no momento. Tente novamente mais tarde.", 5);
+            TextView aviso = UI.text(c, "Pagamentos indisponíveis no momento. Tente novamente mais tarde.", UI.SMALL);
             aviso.setGravity(android.view.Gravity.CENTER);
             body.addView(aviso);
         }
@@ -119,21 +119,21 @@ public class LicencasFragment extends BaseFragment {
         top.addView(UI.iconBox(c, Icons.byCss(Json.str(lic, "lic_icon"), "\uec78"), R.color.primary,
                 R.color.primary_light, 44));
         LinearLayout col = UI.vbox(c); col.setPadding(UI.dp(c, 12), 0, 0, 0);
-        col.addView(UI.text(c, Json.str(lic, "lic_name"), 2));
-        col.addView(UI.text(c, "Até " + Json.str(lic, "lic_max_users") + " usuário(s)", 5));
+        col.addView(UI.text(c, Json.str(lic, "lic_name"), UI.H2));
+        col.addView(UI.text(c, "Até " + Json.str(lic, "lic_max_users") + " usuário(s)", UI.SMALL));
         top.addView(col, UI.weight(1f));
         card.add(top);
 
-        TextView desc = UI.text(c, Json.str(lic, "lic_description"), 4);
+        TextView desc = UI.text(c, Json.str(lic, "lic_description"), UI.BODY);
         desc.setPadding(0, UI.dp(c, 10), 0, UI.dp(c, 6));
         card.add(desc);
 
         JsonObject p = preco(lic);
-        TextView valor = UI.text(c, Fmt.money(Json.str(p, "preco_mensal")) + "/mês", 1);
+        TextView valor = UI.text(c, Fmt.money(Json.str(p, "preco_mensal")) + "/mês", UI.H1);
         valor.setTextColor(UI.color(c, R.color.primary));
         card.add(valor);
         if (!"MENSAL".equals(periodo)) {
-            card.add(UI.text(c, "Total no período: " + Fmt.money(Json.str(p, "preco_total")), 5));
+            card.add(UI.text(c, "Total no período: " + Fmt.money(Json.str(p, "preco_total")), UI.SMALL));
         }
         card.add(UI.space(c, 8));
         for (JsonObject f : Json.list(lic, "lic_features")) {
@@ -142,7 +142,7 @@ public class LicencasFragment extends BaseFragment {
             fr.setPadding(0, UI.dp(c, 3), 0, UI.dp(c, 3));
             fr.addView(UI.icon(c, inc ? "\uea5e" : "\ueb55", 16,
                     UI.color(c, inc ? R.color.success_dark : R.color.text_muted)));
-            TextView t = UI.text(c, Json.str(f, "texto"), 4);
+            TextView t = UI.text(c, Json.str(f, "texto"), UI.BODY);
             t.setPadding(UI.dp(c, 8), 0, 0, 0);
             if (!inc) t.setTextColor(UI.color(c, R.color.text_muted));
             fr.addView(t, UI.weight(1f));
@@ -158,18 +158,18 @@ public class LicencasFragment extends BaseFragment {
         assinar.setEnabled(permitido && Json.bool(dados, "mercadopago_ativo"));
         assinar.setOnClickListener(v -> checkout(lic));
         card.add(assinar);
-        if (!permitido) card.add(UI.text(c, "Cadastros por CPF só podem utilizar o plano Prata.", 5));
+        if (!permitido) card.add(UI.text(c, "Cadastros por CPF só podem utilizar o plano Prata.", UI.SMALL));
         return card.view;
     }
 
     private void checkout(JsonObject lic) {
         Context c = requireContext();
         Form f = new Form(requireActivity());
-        TextView resumo = UI.text(c, "", 4);
+        TextView resumo = UI.text(c, "", UI.BODY);
         resumo.setPadding(0, 0, 0, UI.dp(c, 10));
         f.addView(resumo);
         f.text("cupom", "Cupom de desconto (opcional)");
-        TextView previa = UI.text(c, "", 3);
+        TextView previa = UI.text(c, "", UI.H3);
         previa.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 4));
         f.addView(previa);
 

@@ -45,7 +45,7 @@ public class LogoFragment extends BaseFragment {
         boolean pode = Json.bool(Session.logo(), "pode_enviar");
 
         UI.Card card = UI.card(c);
-        card.add(UI.text(c, tem ? "Logo da empresa" : "Sem logo própria (usando a do NorriVel)", 3));
+        card.add(UI.text(c, tem ? "Logo da empresa" : "Sem logo própria (usando a do NorriVel)", UI.H3));
         // Logo.mostrar usa o cache por versão e não baixa a logo de novo a cada render.
         ImageView img = new ImageView(c);
         img.setAdjustViewBounds(true);
@@ -54,12 +54,12 @@ public class LogoFragment extends BaseFragment {
         card.body.addView(img, new LinearLayout.LayoutParams(UI.dp(c, 220), ViewGroup.LayoutParams.WRAP_CONTENT));
         card.add(UI.text(c, "A logo aparece no topo do menu e nos documentos em PDF "
                 + "gerados pelo sistema. Use PNG (de preferência com fundo transparente), "
-                + "JPG ou WebP até 2 MB, na horizontal.", 5));
+                + "JPG ou WebP até 2 MB, na horizontal.", UI.SMALL));
         body.addView(card.view);
 
         // Without pode_enviar the screen only shows the logo, with no send or remove buttons.
         if (!pode) {
-            body.addView(UI.text(c, "Só o responsável pela conta da empresa troca a logo.", 5));
+            body.addView(UI.text(c, "Só o responsável pela conta da empresa troca a logo.", UI.SMALL));
             return;
         }
         MaterialButton enviar = UI.button(c, tem ? "Trocar logo" : "Enviar logo", "\ueb47");

@@ -69,12 +69,12 @@ public class PerfilFragment extends BaseFragment {
             // place.
             head.addView(UI.avatar(c, Fmt.initials(Json.str(user, "nome")), 88));
         }
-        TextView nome = UI.text(c, Json.str(user, "nome"), 1);
+        TextView nome = UI.text(c, Json.str(user, "nome"), UI.H1);
         nome.setGravity(android.view.Gravity.CENTER);
         nome.setPadding(0, UI.dp(c, 10), 0, 0);
         head.addView(nome);
         // The position is appended after a separator only when the profile contains one.
-        TextView sub = UI.text(c, "Usuário " + Json.str(user, "username") + (Json.has(perfil, "pro_position") ? " · " + Json.str(perfil, "pro_position") : ""), 5);
+        TextView sub = UI.text(c, "Usuário " + Json.str(user, "username") + (Json.has(perfil, "pro_position") ? " · " + Json.str(perfil, "pro_position") : ""), UI.SMALL);
         sub.setGravity(android.view.Gravity.CENTER);
         head.addView(sub);
 
@@ -93,7 +93,7 @@ public class PerfilFragment extends BaseFragment {
 
         // Meus dados
         UI.Card dados = UI.card(c);
-        dados.add(UI.text(c, "Dados do perfil", 2));
+        dados.add(UI.text(c, "Dados do perfil", UI.H2));
         dados.add(UI.space(c, 8));
         Form f = new Form(requireActivity());
         f.email("email", "E-mail");
@@ -111,7 +111,7 @@ public class PerfilFragment extends BaseFragment {
 
         // Alterar senha
         UI.Card senha = UI.card(c);
-        senha.add(UI.text(c, "Alterar senha", 2));
+        senha.add(UI.text(c, "Alterar senha", UI.H2));
         senha.add(UI.space(c, 8));
         Form fs = new Form(requireActivity());
         fs.password("senha_atual", "Senha atual").required();
@@ -133,7 +133,7 @@ public class PerfilFragment extends BaseFragment {
 
         // Licença e assinatura
         UI.Card lic = UI.card(c);
-        lic.add(UI.text(c, "Licença e assinatura", 2));
+        lic.add(UI.text(c, "Licença e assinatura", UI.H2));
         boolean ativa = Json.bool(partner, "licenca_ativa");
         lic.add(UI.infoRow(c, "Empresa", Json.str(partner, "par_name")));
         lic.add(UI.infoRow(c, "Plano", Json.has(partner, "par_plano") ? Json.str(partner, "par_plano") : "—"));
@@ -195,7 +195,7 @@ public class PerfilFragment extends BaseFragment {
             UI.Card u = UI.card(c);
             // The heading compares users listed against contracted licenses, for example "(3 de
             // 5)".
-            u.add(UI.text(c, "Usuários da empresa (" + usuarios.size() + " de " + Json.str(partner, "par_num_licenses") + ")", 2));
+            u.add(UI.text(c, "Usuários da empresa (" + usuarios.size() + " de " + Json.str(partner, "par_num_licenses") + ")", UI.H2));
             for (JsonObject p : usuarios) {
                 JsonObject pu = Json.obj(p, "user");
                 LinearLayout row = UI.hbox(c);
@@ -203,8 +203,8 @@ public class PerfilFragment extends BaseFragment {
                 row.addView(UI.avatar(c, Fmt.initials(Json.str(pu, "nome")), 36));
                 LinearLayout col = UI.vbox(c);
                 col.setPadding(UI.dp(c, 10), 0, 0, 0);
-                col.addView(UI.text(c, Json.str(pu, "nome"), 3));
-                col.addView(UI.text(c, Json.str(p, "pro_position", "—"), 5));
+                col.addView(UI.text(c, Json.str(pu, "nome"), UI.H3));
+                col.addView(UI.text(c, Json.str(p, "pro_position", "—"), UI.SMALL));
                 row.addView(col, UI.weight(1));
                 u.add(row);
             }
@@ -216,19 +216,19 @@ public class PerfilFragment extends BaseFragment {
         // This card is added only when there is at least one order.
         if (!pedidos.isEmpty()) {
             UI.Card pc = UI.card(c);
-            pc.add(UI.text(c, "Pedidos de licença", 2));
+            pc.add(UI.text(c, "Pedidos de licença", UI.H2));
             for (JsonObject o : pedidos) {
                 LinearLayout row = UI.hbox(c);
                 row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
                 LinearLayout col = UI.vbox(c);
-                col.addView(UI.text(c, Json.str(o, "license_name") + " · " + Json.str(o, "ord_billing_period_label"), 3));
-                col.addView(UI.text(c, Fmt.dateTime(Json.str(o, "ord_created_at")) + " · " + Json.str(o, "ord_payment_method_label"), 5));
+                col.addView(UI.text(c, Json.str(o, "license_name") + " · " + Json.str(o, "ord_billing_period_label"), UI.H3));
+                col.addView(UI.text(c, Fmt.dateTime(Json.str(o, "ord_created_at")) + " · " + Json.str(o, "ord_payment_method_label"), UI.SMALL));
                 row.addView(col, UI.weight(1));
                 LinearLayout right = UI.vbox(c);
                 // 8388613 is the value of Gravity.END, so the amount and badge align to the end
                 // side.
                 right.setGravity(8388613);
-                right.addView(UI.text(c, Fmt.money(Json.str(o, "ord_amount")), 3));
+                right.addView(UI.text(c, Fmt.money(Json.str(o, "ord_amount")), UI.H3));
                 String s = Json.str(o, "ord_status");
                 // APROVADO shows a green badge and PENDENTE a yellow one. Any other status shows a
                 // red badge with the label sent by the server.

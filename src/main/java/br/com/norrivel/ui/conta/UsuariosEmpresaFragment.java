@@ -57,7 +57,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
         // For example, 3 active users, limit "5" and vagas 2 give "3 de 5 usuários da licença · 2
         // vaga(s)". A missing "vagas" counts as 0 and shows "sem vagas".
         TextView cab = UI.text(c, Json.list(d, "ativos").size() + " de " + Json.str(d, "limite")
-                + " usuários da licença" + (vagas > 0 ? " · " + vagas + " vaga(s)" : " · sem vagas"), 5);
+                + " usuários da licença" + (vagas > 0 ? " · " + vagas + " vaga(s)" : " · sem vagas"), UI.SMALL);
         body.addView(cab);
 
         // Without free seats the add button is hidden. The null check covers a screen where the
@@ -77,14 +77,14 @@ public class UsuariosEmpresaFragment extends BaseFragment {
         List<JsonObject> hist = Json.list(d, "historico");
         if (!hist.isEmpty()) {
             UI.Card h = UI.card(c);
-            h.add(UI.text(c, "Histórico", 3));
+            h.add(UI.text(c, "Histórico", UI.H3));
             for (JsonObject it : hist) {
                 LinearLayout l = UI.vbox(c);
                 l.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
-                l.addView(UI.text(c, Json.str(it, "acao") + " · " + Json.str(it, "alvo"), 4));
+                l.addView(UI.text(c, Json.str(it, "acao") + " · " + Json.str(it, "alvo"), UI.BODY));
                 String det = Json.str(it, "detalhe"), por = Json.str(it, "por");
                 l.addView(UI.text(c, Fmt.dateTime(Json.str(it, "quando"))
-                        + (por.isEmpty() ? "" : " · por " + por) + (det.isEmpty() ? "" : "\n" + det), 5));
+                        + (por.isEmpty() ? "" : " · por " + por) + (det.isEmpty() ? "" : "\n" + det), UI.SMALL));
                 h.add(l);
             }
             body.addView(h.view);
@@ -100,16 +100,16 @@ public class UsuariosEmpresaFragment extends BaseFragment {
                 exc ? R.color.background : R.color.primary_light, 40));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, 0, 0);
-        col.addView(UI.text(c, Json.str(u, "nome"), 3));
+        col.addView(UI.text(c, Json.str(u, "nome"), UI.H3));
         String cargo = Json.str(u, "cargo"), email = Json.str(u, "email");
         // Both values give "email · cargo", and either one alone is shown by itself. When both are
         // empty the line is left out.
         String linha = email.isEmpty() ? cargo : (cargo.isEmpty() ? email : email + " · " + cargo);
-        if (!linha.isEmpty()) col.addView(UI.text(c, linha, 5));
+        if (!linha.isEmpty()) col.addView(UI.text(c, linha, UI.SMALL));
         String ult = Json.str(u, "ultimo_acesso");
         col.addView(UI.text(c, exc
                 ? "Excluído em " + Fmt.dateTime(Json.str(u, "excluido_em")) + " por " + Json.str(u, "excluido_por")
-                : "Último acesso: " + (ult.isEmpty() ? "nunca" : Fmt.dateTime(ult)), 5));
+                : "Último acesso: " + (ult.isEmpty() ? "nunca" : Fmt.dateTime(ult)), UI.SMALL));
         row.addView(col, UI.weight(1));
         row.addView(resp
                 ? UI.badge(c, "Responsável", R.color.success_dark, R.color.success_light)
@@ -231,15 +231,15 @@ public class UsuariosEmpresaFragment extends BaseFragment {
             // profile is picked or a switch is turned.
             perfil = Json.str(u, "perfil");
 
-            body.addView(UI.text(c, Json.str(u, "nome"), 2));
-            body.addView(UI.text(c, "Escolha um perfil e ajuste as permissões se precisar (vira \"Personalizado\").", 5));
+            body.addView(UI.text(c, Json.str(u, "nome"), UI.H2));
+            body.addView(UI.text(c, "Escolha um perfil e ajuste as permissões se precisar (vira \"Personalizado\").", UI.SMALL));
 
             List<JsonObject> perfis = Json.list(d, "perfis");
             List<Opt> ops = new ArrayList<>();
             for (JsonObject p : perfis) ops.add(new Opt(Json.str(p, "codigo"), Json.str(p, "nome")));
             MaterialButton bp = UI.outline(c, "Perfil: " + Opt.label(ops, perfil), "\ueff7");
             body.addView(bp);
-            TextView desc = UI.text(c, "", 5); body.addView(desc);
+            TextView desc = UI.text(c, "", UI.SMALL); body.addView(desc);
             // Atualiza a descrição e o rótulo do perfil escolhido.
             Runnable descrever = () -> {
                 // When no profile matches the code, the description keeps its previous text and
@@ -261,7 +261,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
                 // module that reappears after another one gets a second card.
                 if (!m.equals(modulo) || card == null) {
                     modulo = m; card = UI.card(c);
-                    card.add(UI.text(c, m, 3)); body.addView(card.view);
+                    card.add(UI.text(c, m, UI.H3)); body.addView(card.view);
                 }
                 SwitchMaterial sw = new SwitchMaterial(c);
                 sw.setText(Json.str(it, "descricao"));

@@ -137,13 +137,13 @@ public class ContatosFragment extends ListFragment {
         row.addView(avatar(c, p, 48, epoch));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, 0, 0);
-        col.addView(UI.ellipsize(UI.text(c, Json.str(p, "pc_name"), 3), 2));
+        col.addView(UI.ellipsize(UI.text(c, Json.str(p, "pc_name"), UI.H3), 2));
         // The second line shows the phone when present, otherwise the e-mail, and is skipped when
         // both are empty.
         String linha = Json.has(p, "pc_phone") ? Json.str(p, "pc_phone") : Json.str(p, "pc_email");
-        if (!linha.isEmpty()) col.addView(UI.ellipsize(UI.text(c, linha, 5), 1));
+        if (!linha.isEmpty()) col.addView(UI.ellipsize(UI.text(c, linha, UI.SMALL), 1));
         if (Json.has(p, "endereco"))
-            col.addView(UI.ellipsize(UI.text(c, Json.str(p, "endereco"), 5), 1));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(p, "endereco"), UI.SMALL), 1));
         row.addView(col, UI.weight(1));
         body.addView(row);
 

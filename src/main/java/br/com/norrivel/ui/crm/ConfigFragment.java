@@ -81,7 +81,7 @@ public class ConfigFragment extends BaseFragment {
         // Rodízio (só aparece na opção "Rodízio") ------------------------------
         cardRodizio = UI.card(c);
         cardRodizio.add(UI.sectionTitle(c, "Rodízio"));
-        cardRodizio.add(UI.text(c, "Marque quem recebe leads e ajuste a ordem com as setas.", 5));
+        cardRodizio.add(UI.text(c, "Marque quem recebe leads e ajuste a ordem com as setas.", UI.SMALL));
         listaRodizio = UI.vbox(c);
         cardRodizio.add(listaRodizio);
         body.addView(cardRodizio.view);
@@ -95,7 +95,7 @@ public class ConfigFragment extends BaseFragment {
         msg.add(UI.sectionTitle(c, "Mensagens prontas do WhatsApp"));
         StringBuilder vars = new StringBuilder();
         if (cfg.has("variaveis")) for (JsonElement e : cfg.getAsJsonArray("variaveis")) vars.append(vars.length() > 0 ? " " : "").append(e.getAsString());
-        msg.add(UI.text(c, "Use " + vars + " no texto.", 5));
+        msg.add(UI.text(c, "Use " + vars + " no texto.", UI.SMALL));
         Form fm = new Form(requireActivity());
         for (JsonObject m : Json.list(cfg, "mensagens")) {
             String chave = "crc_msg_" + Json.str(m, "codigo");
@@ -124,7 +124,7 @@ public class ConfigFragment extends BaseFragment {
         Context c = requireContext();
         listaRodizio.removeAllViews();
         if (vendedores.isEmpty())
-            listaRodizio.addView(UI.text(c, "Nenhum usuário com a permissão de atender leads.", 5));
+            listaRodizio.addView(UI.text(c, "Nenhum usuário com a permissão de atender leads.", UI.SMALL));
         for (int i = 0; i < vendedores.size(); i++) {
             final int idx = i;
             LinearLayout r = UI.hbox(c);

@@ -107,7 +107,7 @@ public class IndicadoresFragment extends BaseFragment {
 
         body.addView(UI.text(c, Fmt.date(Json.str(d, "inicio")) + " a "
                 + Fmt.date(Json.str(d, "fim")) + " · pela data de chegada do lead"
-                + (FunilFragment.gerente() ? "" : " · só os seus leads"), 5));
+                + (FunilFragment.gerente() ? "" : " · só os seus leads"), UI.SMALL));
         body.addView(UI.space(c, 8));
 
         JsonObject g = Json.obj(d, "geral");
@@ -166,8 +166,8 @@ public class IndicadoresFragment extends BaseFragment {
     private View stat(Context c, String glyph, String rotulo, String valor, int cor) {
         UI.Card k = UI.card(c);
         k.add(UI.iconBox(c, glyph, cor, R.color.background, 32));
-        k.add(UI.text(c, rotulo, 5));
-        TextView v = UI.text(c, valor, 2);
+        k.add(UI.text(c, rotulo, UI.SMALL));
+        TextView v = UI.text(c, valor, UI.H2);
         v.setTextColor(UI.color(c, cor));
         k.add(v);
         return k.view;
@@ -186,14 +186,14 @@ public class IndicadoresFragment extends BaseFragment {
             LinearLayout col = UI.vbox(c);
             col.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 6));
             LinearLayout topo = UI.hbox(c);
-            topo.addView(UI.text(c, Json.str(r, "nome"), 4), UI.weight(1));
-            TextView pct = UI.text(c, Json.str(r, "pct_prazo") + "% no prazo", 4);
+            topo.addView(UI.text(c, Json.str(r, "nome"), UI.BODY), UI.weight(1));
+            TextView pct = UI.text(c, Json.str(r, "pct_prazo") + "% no prazo", UI.BODY);
             pct.setTextColor(UI.color(c, corPrazo(r)));
             topo.addView(pct);
             col.addView(topo);
             col.addView(UI.text(c, Json.str(r, "total") + " leads · médio "
                     + Json.str(r, "media") + " · conversão " + Json.str(r, "conversao")
-                    + "% (" + Json.str(r, "ganhos") + " ganhos)", 5));
+                    + "% (" + Json.str(r, "ganhos") + " ganhos)", UI.SMALL));
             k.add(col);
         }
         body.addView(k.view);

@@ -95,9 +95,9 @@ public class LeadFragment extends BaseFragment {
         LinearLayout r = UI.hbox(c);
         LinearLayout col = UI.vbox(c);
         String nome = Json.str(l, "nome");
-        col.addView(UI.text(c, nome.isEmpty() ? "Sem nome" : nome, 2));
+        col.addView(UI.text(c, nome.isEmpty() ? "Sem nome" : nome, UI.H2));
         col.addView(UI.text(c, Json.str(l, "origem_nome") + " · chegou "
-                + Fmt.dateTime(Json.str(l, "chegou_em")), 5));
+                + Fmt.dateTime(Json.str(l, "chegou_em")), UI.SMALL));
         r.addView(col, UI.weight(1));
         r.addView(UI.badge(c, Json.str(l, "etapa_nome"),
                 "GANHO".equals(etapa) ? R.color.success_dark
@@ -114,14 +114,14 @@ public class LeadFragment extends BaseFragment {
         if (esperando) {
             TextView t = UI.text(c, "Sem primeira resposta há "
                     + FunilFragment.espera(Json.integer(l, "esperando_seg", 0))
-                    + " (prazo " + Json.str(FunilFragment.resumo, "sla_min") + " min)", 3);
+                    + " (prazo " + Json.str(FunilFragment.resumo, "sla_min") + " min)", UI.H3);
             t.setTextColor(UI.color(c, Json.bool(l, "atrasado")
                     ? R.color.danger_dark : R.color.warning_dark));
             head.add(t);
         } else if (Json.has(l, "tempo_resposta_seg")
                 && !l.get("tempo_resposta_seg").isJsonNull()) {
             TextView t = UI.text(c, "Primeira resposta em " + Json.str(l, "tempo_resposta")
-                    + (Json.bool(l, "no_prazo") ? " (no prazo)" : " (fora do prazo)"), 4);
+                    + (Json.bool(l, "no_prazo") ? " (no prazo)" : " (fora do prazo)"), UI.BODY);
             t.setTextColor(UI.color(c, Json.bool(l, "no_prazo")
                     ? R.color.success_dark : R.color.danger_dark));
             head.add(t);
@@ -156,7 +156,7 @@ public class LeadFragment extends BaseFragment {
                     + (Json.str(l, "motivo_obs").isEmpty() ? "" : ": " + Json.str(l, "motivo_obs"))));
         }
         if (Json.bool(l, "nao_contatar")) {
-            TextView t = UI.text(c, "Cliente pediu para não ser contatado.", 5);
+            TextView t = UI.text(c, "Cliente pediu para não ser contatado.", UI.SMALL);
             t.setTextColor(UI.color(c, R.color.danger_dark));
             head.add(t);
         }
@@ -182,9 +182,9 @@ public class LeadFragment extends BaseFragment {
 
         // Ações
         UI.Card acoes = UI.card(c);
-        acoes.add(UI.text(c, "Ações", 3));
+        acoes.add(UI.text(c, "Ações", UI.H3));
         if (!meu()) {
-            acoes.add(UI.text(c, "Este lead é de outro vendedor.", 5));
+            acoes.add(UI.text(c, "Este lead é de outro vendedor.", UI.SMALL));
         } else {
             // Contact buttons need the raw telefone and no do-not-contact flag. telefone_fmt is
             // only for display.
@@ -226,16 +226,16 @@ public class LeadFragment extends BaseFragment {
 
         // Timeline
         UI.Card h = UI.card(c);
-        h.add(UI.text(c, "Linha do tempo", 3));
+        h.add(UI.text(c, "Linha do tempo", UI.H3));
         for (JsonObject e : Json.list(l, "eventos")) {
             LinearLayout it = UI.vbox(c);
             it.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
-            it.addView(UI.text(c, Json.str(e, "tipo_nome"), 4));
+            it.addView(UI.text(c, Json.str(e, "tipo_nome"), UI.BODY));
             String txt = Json.str(e, "texto");
             String por = Json.str(e, "por");
             it.addView(UI.text(c, Fmt.dateTime(Json.str(e, "em"))
                     + (por.isEmpty() ? "" : " · " + por)
-                    + (txt.isEmpty() ? "" : "\n" + txt), 5));
+                    + (txt.isEmpty() ? "" : "\n" + txt), UI.SMALL));
             h.add(it);
         }
         body.addView(h.view);

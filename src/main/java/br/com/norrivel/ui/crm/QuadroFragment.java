@@ -34,7 +34,7 @@ public class QuadroFragment extends BaseFragment {
         LinearLayout colunas = UI.hbox(c);
         for (JsonObject e : Json.list(FunilFragment.resumo, "etapas")) {
             LinearLayout col = UI.vbox(c);
-            TextView titulo = UI.text(c, "", 3);
+            TextView titulo = UI.text(c, "", UI.H3);
             col.addView(titulo);
             int n = 0;
             for (JsonObject l : leads) {
@@ -43,8 +43,8 @@ public class QuadroFragment extends BaseFragment {
                 String nome = Json.str(l, "nome");
                 JsonObject vend = Json.obj(l, "vendedor");
                 UI.Card k = UI.card(c);
-                k.add(UI.text(c, nome.isEmpty() ? Json.str(l, "telefone_fmt", "Sem nome") : nome, 4));
-                k.add(UI.text(c, Json.has(vend, "nome") ? Json.str(vend, "nome") : "Fila", 5));
+                k.add(UI.text(c, nome.isEmpty() ? Json.str(l, "telefone_fmt", "Sem nome") : nome, UI.BODY));
+                k.add(UI.text(c, Json.has(vend, "nome") ? Json.str(vend, "nome") : "Fila", UI.SMALL));
                 k.view.setOnClickListener(v -> open(LeadFragment.of(Json.str(l, "id"))));
                 col.addView(k.view);
             }

@@ -82,7 +82,7 @@ public class DashboardFragment extends BaseFragment {
         ano = Json.integer(d, "ano_selecionado", Fmt.currentYear());
 
         if (!admin()) {
-            TextView ola = UI.text(c, "Olá! Aqui está o resumo financeiro.", 4);
+            TextView ola = UI.text(c, "Olá! Aqui está o resumo financeiro.", UI.BODY);
             ola.setPadding(UI.dp(c, 2), 0, 0, UI.dp(c, 10));
             body.addView(ola);
         }
@@ -101,8 +101,8 @@ public class DashboardFragment extends BaseFragment {
 
         // gráfico: barras agrupadas receitas × despesas
         UI.Card chart = UI.card(c);
-        chart.add(UI.text(c, "Receitas × Despesas", 2));
-        chart.add(UI.text(c, (mes == null ? "Ano de " : Fmt.mes(mes) + " de ") + ano, 5));
+        chart.add(UI.text(c, "Receitas × Despesas", UI.H2));
+        chart.add(UI.text(c, (mes == null ? "Ano de " : Fmt.mes(mes) + " de ") + ano, UI.SMALL));
         chart.add(UI.space(c, 8));
 
         // seletor de ano
@@ -162,7 +162,7 @@ public class DashboardFragment extends BaseFragment {
         View dot = new View(c);
         dot.setBackground(UI.round(c, UI.color(c, colorRes), 4));
         l.addView(dot, UI.fixed(c, 10, 10));
-        TextView t = UI.text(c, nome, 5);
+        TextView t = UI.text(c, nome, UI.SMALL);
         t.setPadding(UI.dp(c, 6), 0, 0, 0);
         l.addView(t);
         return l;
@@ -170,8 +170,8 @@ public class DashboardFragment extends BaseFragment {
 
     private void lista(Context c, String titulo, List<JsonObject> itens, String vazio) {
         UI.Card card = UI.card(c);
-        card.add(UI.text(c, titulo, 2));
-        if (itens.isEmpty()) card.add(UI.text(c, vazio, 5));
+        card.add(UI.text(c, titulo, UI.H2));
+        if (itens.isEmpty()) card.add(UI.text(c, vazio, UI.SMALL));
         for (int i = 0; i < itens.size(); i++) {
             JsonObject r = itens.get(i);
             View row = Lanc.compactRow(c, r);

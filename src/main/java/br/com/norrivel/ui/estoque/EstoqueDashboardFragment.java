@@ -89,7 +89,7 @@ public class EstoqueDashboardFragment extends BaseFragment {
         body.addView(UI.space(c, 12));
 
         UI.Card cat = UI.card(c);
-        cat.add(UI.text(c, "Valor por categoria", 2));
+        cat.add(UI.text(c, "Valor por categoria", UI.H2));
         List<JsonObject> cats = Json.list(d, "valor_por_categoria");
         // Starts at 1 so the divisor below is never zero. With values 250 and 1000 the max is
         // 1000, so the bars show 25% and 100%. If every value is 0, the max stays 1 and every bar
@@ -97,12 +97,12 @@ public class EstoqueDashboardFragment extends BaseFragment {
         BigDecimal max = BigDecimal.ONE;
         for (JsonObject o : cats) max = max.max(Json.dec(o, "valor"));
         // With no categories the loops add nothing, so this is the only content under the title.
-        if (cats.isEmpty()) cat.add(UI.text(c, "Sem produtos cadastrados.", 5));
+        if (cats.isEmpty()) cat.add(UI.text(c, "Sem produtos cadastrados.", UI.SMALL));
         for (JsonObject o : cats) {
             LinearLayout row = UI.hbox(c);
             row.setPadding(0, UI.dp(c, 8), 0, 2);
-            row.addView(UI.text(c, Json.str(o, "categoria"), 4), UI.weight(1));
-            row.addView(UI.text(c, Fmt.money(Json.str(o, "valor")), 3));
+            row.addView(UI.text(c, Json.str(o, "categoria"), UI.BODY), UI.weight(1));
+            row.addView(UI.text(c, Fmt.money(Json.str(o, "valor")), UI.H3));
             cat.add(row);
             // Rounded to a whole percent, half up: a value of 1 against a max of 3 gives 33.3,
             // shown as 33. A value below 1 is scaled against the floor of 1, so 0.5 gives 50.
@@ -116,9 +116,9 @@ public class EstoqueDashboardFragment extends BaseFragment {
         lista(c, "Vencimentos", Json.list(d, "produtos_vencimento"), "Nenhum produto vencido ou a vencer em 30 dias.", false);
 
         UI.Card mov = UI.card(c);
-        mov.add(UI.text(c, "Últimas movimentações", 2));
+        mov.add(UI.text(c, "Últimas movimentações", UI.H2));
         List<JsonObject> movs = Json.list(d, "ultimas_movimentacoes");
-        if (movs.isEmpty()) mov.add(UI.text(c, "Nenhuma movimentação.", 5));
+        if (movs.isEmpty()) mov.add(UI.text(c, "Nenhuma movimentação.", UI.SMALL));
         for (int i = 0; i < movs.size(); i++) {
             mov.add(MovimentoFragment.movRow(c, movs.get(i), true));
             // Dividers go only between rows, never after the last one.
@@ -135,10 +135,10 @@ public class EstoqueDashboardFragment extends BaseFragment {
         UI.Card card = UI.card(c);
         card.body.setPadding(UI.dp(c, 14), UI.dp(c, 14), UI.dp(c, 14), UI.dp(c, 14));
         card.add(UI.iconBox(c, glyph, fg, bg, 36));
-        TextView v = UI.text(c, valor, 7);
+        TextView v = UI.text(c, valor, UI.VALUE);
         v.setPadding(0, UI.dp(c, 8), 0, 0);
         card.add(v);
-        card.add(UI.text(c, label, 5));
+        card.add(UI.text(c, label, UI.SMALL));
         LinearLayout wrap = UI.vbox(c);
         wrap.addView(card.view);
         return wrap;
@@ -150,15 +150,15 @@ public class EstoqueDashboardFragment extends BaseFragment {
      */
     private void lista(Context c, String titulo, List<JsonObject> itens, String vazio, boolean critico) {
         UI.Card card = UI.card(c);
-        card.add(UI.text(c, titulo, 2));
-        if (itens.isEmpty()) card.add(UI.text(c, vazio, 5));
+        card.add(UI.text(c, titulo, UI.H2));
+        if (itens.isEmpty()) card.add(UI.text(c, vazio, UI.SMALL));
         for (int i = 0; i < itens.size(); i++) {
             JsonObject p = itens.get(i);
             LinearLayout row = UI.hbox(c);
             row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
             LinearLayout col = UI.vbox(c);
-            col.addView(UI.text(c, Json.str(p, "prod_name"), 3));
-            col.addView(UI.text(c, Json.str(p, "category_name"), 5));
+            col.addView(UI.text(c, Json.str(p, "prod_name"), UI.H3));
+            col.addView(UI.text(c, Json.str(p, "category_name"), UI.SMALL));
             row.addView(col, UI.weight(1));
             TextView right;
             if (critico) {

@@ -130,7 +130,7 @@ public class EtiquetasFragment extends BaseFragment {
         cp.add(UI.sectionTitle(c, "Produtos"));
         lista = UI.vbox(c);
         cp.add(lista);
-        resumo = UI.text(c, "", 5);
+        resumo = UI.text(c, "", UI.SMALL);
         resumo.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 8));
         cp.add(resumo);
         LinearLayout bts = UI.hbox(c);
@@ -175,7 +175,7 @@ public class EtiquetasFragment extends BaseFragment {
         cm.add(form.view);
         TextView dica = UI.text(c, "Na impressão, use tamanho real (100%), sem ajustar à página. "
                 + "A impressora precisa estar instalada no Android (Wi-Fi ou Bluetooth); "
-                + "também dá para compartilhar o PDF.", 5);
+                + "também dá para compartilhar o PDF.", UI.SMALL);
         dica.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 10));
         cm.add(dica);
         imprimir = UI.button(c, "Gerar e imprimir", "\ueb0e");
@@ -214,23 +214,23 @@ public class EtiquetasFragment extends BaseFragment {
         Context c = requireContext();
         lista.removeAllViews();
         if (itens.isEmpty()) {
-            lista.addView(UI.text(c, "Nenhum produto ainda. Leia o código com a câmera ou escolha na lista.", 5));
+            lista.addView(UI.text(c, "Nenhum produto ainda. Leia o código com a câmera ou escolha na lista.", UI.SMALL));
         }
         for (JsonObject it : itens) {
             LinearLayout row = UI.hbox(c);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
             LinearLayout col = UI.vbox(c);
-            col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), 3), 2));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), UI.H3), 2));
             boolean sem = Json.str(it, "codigo").isEmpty();
             TextView sub = UI.text(c, (sem ? "sem código: será gerado um código interno"
-                    : Json.str(it, "codigo")) + " · " + Fmt.money(Json.str(it, "preco")), 5);
+                    : Json.str(it, "codigo")) + " · " + Fmt.money(Json.str(it, "preco")), UI.SMALL);
             if (sem) {
                 sub.setTextColor(UI.color(c, R.color.warning_dark));
             }
             col.addView(sub);
             row.addView(col, UI.weight(1));
-            row.addView(UI.text(c, Json.str(it, "q") + " etiq.", 3));
+            row.addView(UI.text(c, Json.str(it, "q") + " etiq.", UI.H3));
             row.setOnClickListener(v -> editar(it));
             lista.addView(row);
         }

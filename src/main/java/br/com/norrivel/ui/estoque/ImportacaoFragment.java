@@ -86,14 +86,14 @@ public class ImportacaoFragment extends BaseFragment {
         body.removeAllViews();
 
         UI.Card info = UI.card(c);
-        info.add(UI.text(c, "Como funciona", 2));
+        info.add(UI.text(c, "Como funciona", UI.H2));
         info.add(UI.text(c,
                 "1. Baixe a planilha modelo e preencha um produto por linha "
                         + "(Nome e Categoria são obrigatórios).\n"
                         + "2. Envie a planilha (.xlsx, até 2 MB, máximo de "
                         + Json.str(d, "max_linhas") + " produtos).\n"
                         + "3. O ACME GESTÃO importa em lotes; linhas com erro ficam numa planilha "
-                        + "para corrigir e reenviar.", 4));
+                        + "para corrigir e reenviar.", UI.BODY));
         info.add(UI.space(c, 10));
         LinearLayout bts = UI.hbox(c);
         MaterialButton modelo = UI.outline(c, "Modelo", "\uea96");
@@ -115,17 +115,17 @@ public class ImportacaoFragment extends BaseFragment {
 
         List<JsonObject> hist = Json.list(d, "historico");
         UI.Card h = UI.card(c);
-        h.add(UI.text(c, "Últimas importações", 2));
-        if (hist.isEmpty()) h.add(UI.text(c, "Nenhuma importação ainda.", 5));
+        h.add(UI.text(c, "Últimas importações", UI.H2));
+        if (hist.isEmpty()) h.add(UI.text(c, "Nenhuma importação ainda.", UI.SMALL));
         for (int i = 0; i < hist.size(); i++) {
             JsonObject imp = hist.get(i);
             LinearLayout row = UI.hbox(c);
             row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
             LinearLayout col = UI.vbox(c);
-            col.addView(UI.ellipsize(UI.text(c, Json.str(imp, "pim_filename"), 3), 1));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(imp, "pim_filename"), UI.H3), 1));
             col.addView(UI.text(c, Fmt.dateTime(Json.str(imp, "pim_created_at"))
                     + " · " + Json.str(imp, "importadas") + " importado(s), "
-                    + Json.str(imp, "erros") + " com erro", 5));
+                    + Json.str(imp, "erros") + " com erro", UI.SMALL));
             row.addView(col, UI.weight(1));
             String st = Json.str(imp, "status");
             TextView tag;
@@ -150,14 +150,14 @@ public class ImportacaoFragment extends BaseFragment {
     private void renderAtiva(JsonObject imp) {
         Context c = requireContext();
         UI.Card card = UI.card(c);
-        card.add(UI.text(c, "Importação em andamento", 2));
-        card.add(UI.text(c, Json.str(imp, "pim_filename"), 5));
+        card.add(UI.text(c, "Importação em andamento", UI.H2));
+        card.add(UI.text(c, Json.str(imp, "pim_filename"), UI.SMALL));
         card.add(UI.space(c, 8));
         // Each render replaces barra and status, and processar always updates whichever ones are
         // current.
         barra = UI.progress(c, Json.integer(imp, "percentual", 0), R.color.primary);
         card.add(barra);
-        status = UI.text(c, resumo(imp), 4);
+        status = UI.text(c, resumo(imp), UI.BODY);
         status.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 8));
         card.add(status);
         LinearLayout bts = UI.hbox(c);

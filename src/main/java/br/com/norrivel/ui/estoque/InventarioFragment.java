@@ -120,7 +120,7 @@ public class InventarioFragment extends BaseFragment {
         UI.Card info = UI.card(c);
         info.add(UI.text(c, "Leia o código de cada unidade (cada leitura soma 1) ou toque no "
             + "produto para digitar a quantidade contada. Ao terminar, revise as diferenças e "
-            + "aplique: o estoque é ajustado de uma vez.", 5));
+            + "aplique: o estoque é ajustado de uma vez.", UI.SMALL));
         info.add(UI.space(c, 8));
         LinearLayout botoes = UI.hbox(c);
         MaterialButton ler = UI.button(c, "Ler código", "\uebc6");
@@ -133,7 +133,7 @@ public class InventarioFragment extends BaseFragment {
         body.addView(info.view);
 
         UI.Card cardResumo = UI.card(c);
-        resumo = UI.text(c, "", 3);
+        resumo = UI.text(c, "", UI.H3);
         cardResumo.add(resumo);
         lista = UI.vbox(c);
         cardResumo.add(lista);
@@ -163,16 +163,16 @@ public class InventarioFragment extends BaseFragment {
             row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
             row.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout col = UI.vbox(c);
-            col.addView(UI.ellipsize(UI.text(c, Json.str(o, "nome"), 3), 2));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(o, "nome"), UI.H3), 2));
             col.addView(UI.text(c, "Sistema: " + Fmt.number(Json.str(o, "estoque"))
-                + " " + Json.str(o, "un"), 5));
+                + " " + Json.str(o, "un"), UI.SMALL));
             row.addView(col, UI.weight(1));
             LinearLayout dir = UI.vbox(c);
             dir.setGravity(Gravity.END);
-            dir.addView(UI.text(c, "Contado " + Fmt.number(Json.str(o, "contado")), 4));
+            dir.addView(UI.text(c, "Contado " + Fmt.number(Json.str(o, "contado")), UI.BODY));
             TextView d = UI.text(c, dif.signum() == 0 ? "sem diferença"
                 : (dif.signum() > 0 ? "+" : "−") + Fmt.number(dif.abs().toPlainString()),
-                5);
+                UI.SMALL);
             d.setTextColor(UI.color(c, dif.signum() == 0 ? R.color.text_muted
                 : dif.signum() > 0 ? R.color.success_dark : R.color.danger_dark));
             dir.addView(d);

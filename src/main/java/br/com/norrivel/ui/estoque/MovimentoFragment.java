@@ -86,7 +86,7 @@ public class MovimentoFragment extends BaseFragment {
                             + " " + Json.str(p, "prod_unit_of_measure")
                             + (Json.has(p, "prod_barcode") ? " · " + Json.str(p, "prod_barcode") : "")));
         Form.Field prod = form.select("product_fk", "Produto", prods).required();
-        estoqueInfo = UI.text(c, "", 5);
+        estoqueInfo = UI.text(c, "", UI.SMALL);
         estoqueInfo.setPadding(UI.dp(c, 4), 0, 0, UI.dp(c, 8));
         form.addView(estoqueInfo);
         // Finds the chosen id in produtos to show its stock and average cost. If there is no
@@ -171,11 +171,11 @@ public class MovimentoFragment extends BaseFragment {
         col.setPadding(UI.dp(c, 10), 0, UI.dp(c, 8), 0);
         col.addView(UI.ellipsize(UI.text(c,
                 mostrarProduto ? Json.str(m, "product_name") : Json.str(m, "mov_reason_label"),
-                3), 1));
+                UI.H3), 1));
         String sub = (mostrarProduto ? Json.str(m, "mov_reason_label") + " · " : "")
                 + Fmt.dateTime(Json.str(m, "mov_created_at")) + " · "
                 + Json.str(Json.obj(m, "created_by"), "nome");
-        col.addView(UI.ellipsize(UI.text(c, sub, 5), 2));
+        col.addView(UI.ellipsize(UI.text(c, sub, UI.SMALL), 2));
         if (Json.has(m, "supplier_name") || Json.has(m, "mov_invoice_number")
                 || Json.has(m, "mov_notes")) {
             // Each present part ends with a space, and trim drops the last one. Example: supplier
@@ -183,17 +183,17 @@ public class MovimentoFragment extends BaseFragment {
             String extra = (Json.has(m, "supplier_name") ? Json.str(m, "supplier_name") + " " : "")
                     + (Json.has(m, "mov_invoice_number") ? "NF " + Json.str(m, "mov_invoice_number") + " " : "")
                     + Json.str(m, "mov_notes");
-            col.addView(UI.ellipsize(UI.text(c, extra.trim(), 5), 2));
+            col.addView(UI.ellipsize(UI.text(c, extra.trim(), UI.SMALL), 2));
         }
         row.addView(col, UI.weight(1));
 
         LinearLayout right = UI.vbox(c);
         right.setGravity(android.view.Gravity.END);
         // The exit sign is the Unicode minus (U+2212), not a hyphen.
-        TextView q = UI.text(c, (ent ? "+" : "−") + Fmt.number(Json.str(m, "mov_quantity")), 3);
+        TextView q = UI.text(c, (ent ? "+" : "−") + Fmt.number(Json.str(m, "mov_quantity")), UI.H3);
         q.setTextColor(UI.color(c, ent ? R.color.success_dark : R.color.danger_dark));
         right.addView(q);
-        right.addView(UI.text(c, "Saldo " + Fmt.number(Json.str(m, "mov_resulting_balance")), 5));
+        right.addView(UI.text(c, "Saldo " + Fmt.number(Json.str(m, "mov_resulting_balance")), UI.SMALL));
         row.addView(right);
         return row;
     }

@@ -60,7 +60,7 @@ public class NfeCompraFragment extends ListFragment {
         Context c = requireContext();
         h.addView(UI.text(c, "Envie o XML que o fornecedor mandou junto com a nota (não o "
                 + "PDF/DANFE). O sistema cadastra o fornecedor, dá entrada no estoque e lança "
-                + "as contas a pagar.", 5));
+                + "as contas a pagar.", UI.SMALL));
         MaterialButton b = UI.button(c, "Enviar XML da NF-e", "\uec91");
         b.setOnClickListener(v -> escolher.launch(
                 new String[] { "text/xml", "application/xml", "application/octet-stream", "*/*" }));
@@ -156,7 +156,7 @@ public class NfeCompraFragment extends ListFragment {
 
         private void cabecalho(Context c) {
             UI.Card h = UI.card(c);
-            h.add(UI.text(c, Json.str(n, "fornecedor"), 2));
+            h.add(UI.text(c, Json.str(n, "fornecedor"), UI.H2));
             h.add(UI.infoRow(c, "CNPJ", Json.str(n, "cnpj")));
             h.add(UI.infoRow(c, "Nota", Json.str(n, "numero") + " série " + Json.str(n, "serie")
                     + " · " + Fmt.date(Json.str(n, "emissao"))));
@@ -171,7 +171,7 @@ public class NfeCompraFragment extends ListFragment {
             body.removeAllViews();
             clearActions();
             cabecalho(c);
-            UI.Card m = UI.card(c); m.add(UI.text(c, "Entradas no estoque", 3));
+            UI.Card m = UI.card(c); m.add(UI.text(c, "Entradas no estoque", UI.H3));
             // Values without a decimal point, such as "100", keep their zeros because the first
             // pattern needs a dot.
             for (JsonObject mv : Json.list(n, "movimentos")) {
@@ -180,12 +180,12 @@ public class NfeCompraFragment extends ListFragment {
                         Json.str(mv, "quantidade").replaceAll("(\\.\\d*?)0+$", "$1").replaceAll("\\.$", "")
                         + " × " + Fmt.money(Json.str(mv, "custo"))));
             }
-            if (Json.list(n, "movimentos").isEmpty()) m.add(UI.text(c, "Nenhuma entrada.", 5));
+            if (Json.list(n, "movimentos").isEmpty()) m.add(UI.text(c, "Nenhuma entrada.", UI.SMALL));
             body.addView(m.view);
 
             List<JsonObject> contas = Json.list(n, "contas");
             if (!contas.isEmpty()) {
-                UI.Card k = UI.card(c); k.add(UI.text(c, "Contas a pagar", 3));
+                UI.Card k = UI.card(c); k.add(UI.text(c, "Contas a pagar", UI.H3));
                 for (JsonObject r : contas) {
                     View row = Lanc.compactRow(c, r);
                     row.setOnClickListener(v -> open(LancamentoFormFragment.editar(Json.str(r, "id"))));
@@ -209,12 +209,12 @@ public class NfeCompraFragment extends ListFragment {
             cabecalho(c);
 
             for (String a : Json.strings(n, "avisos")) {
-                TextView t = UI.text(c, "⚠ " + a, 5);
+                TextView t = UI.text(c, "⚠ " + a, UI.SMALL);
                 t.setTextColor(UI.color(c, R.color.warning_dark));
                 body.addView(t);
             }
             if (Json.bool(n, "destinatario_diferente")) {
-                TextView t = UI.text(c, "⚠ O destinatário da nota não é o CNPJ da sua empresa.", 5);
+                TextView t = UI.text(c, "⚠ O destinatário da nota não é o CNPJ da sua empresa.", UI.SMALL);
                 t.setTextColor(UI.color(c, R.color.warning_dark));
                 body.addView(t);
             }
@@ -222,9 +222,9 @@ public class NfeCompraFragment extends ListFragment {
             List<Opt> produtos = Opt.from(Json.list(n, "produtos"), "id", "nome");
             List<Opt> categorias = Opt.from(Json.list(n, "categorias"), "id", "nome");
 
-            UI.Card ic = UI.card(c); ic.add(UI.text(c, "Itens da nota", 3));
+            UI.Card ic = UI.card(c); ic.add(UI.text(c, "Itens da nota", UI.H3));
             ic.add(UI.text(c, "Toque em um item para ligar a um produto, criar um produto novo "
-                    + "ou não dar entrada.", 5));
+                    + "ou não dar entrada.", UI.SMALL));
             // Cleared on every rebuild so the list keeps exactly one entry per item in the current
             // response.
             escolhas.clear();
@@ -241,12 +241,12 @@ public class NfeCompraFragment extends ListFragment {
                 escolhas.add(e);
 
                 LinearLayout row = UI.vbox(c); row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
-                row.addView(UI.text(c, Json.str(it, "descricao"), 3));
+                row.addView(UI.text(c, Json.str(it, "descricao"), UI.H3));
                 row.addView(UI.text(c, "Cód. " + Json.str(it, "codigo") + " · "
                         + Json.str(it, "quantidade") + " " + Json.str(it, "unidade")
                         + " × " + Fmt.money(Json.str(it, "valor_unitario"))
-                        + " · custo " + Fmt.money(Json.str(it, "custo_total")), 5));
-                TextView st = UI.text(c, "", 4);
+                        + " · custo " + Fmt.money(Json.str(it, "custo_total")), UI.SMALL));
+                TextView st = UI.text(c, "", UI.BODY);
                 st.setTextColor(UI.color(c, R.color.primary)); row.addView(st);
                 // The runnable captures this item's choice and status line. A dialog edit
                 // refreshes only this row.
@@ -258,7 +258,7 @@ public class NfeCompraFragment extends ListFragment {
             }
             body.addView(ic.view);
 
-            UI.Card fc = UI.card(c); fc.add(UI.text(c, "Contas a pagar", 3));
+            UI.Card fc = UI.card(c); fc.add(UI.text(c, "Contas a pagar", UI.H3));
             fin = new Form(requireActivity());
             fin.toggle("incluir_encargos", "Somar frete, IPI e outras despesas ao custo", "1", "0");
             fin.toggle("gerar", "Lançar as contas a pagar", "1", "0");
@@ -285,7 +285,7 @@ public class NfeCompraFragment extends ListFragment {
                 ps.append(Json.str(p, "numero")).append(": ").append(Fmt.date(Json.str(p, "vencimento")))
                         .append(" · ").append(Fmt.money(Json.str(p, "valor"))).append("\n");
             // trim() drops the last newline. With no installments, only the heading is shown.
-            fc.add(UI.text(c, "Parcelas (duplicatas da nota):\n" + ps.toString().trim(), 5));
+            fc.add(UI.text(c, "Parcelas (duplicatas da nota):\n" + ps.toString().trim(), UI.SMALL));
             body.addView(fc.view);
 
             MaterialButton imp = UI.button(c, "Importar nota", "\uea5e");

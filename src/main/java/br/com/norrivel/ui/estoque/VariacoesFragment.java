@@ -45,28 +45,28 @@ public class VariacoesFragment extends BaseFragment {
         body.removeAllViews();
 
         UI.Card cab = UI.card(c);
-        cab.add(UI.text(c, Json.str(p, "prod_name"), 2));
+        cab.add(UI.text(c, Json.str(p, "prod_name"), UI.H2));
         // Shows attribute 1 alone, or both joined with " × " when a second attribute is set.
         String grade = Json.str(p, "prod_atributo1") + (Json.str(p, "prod_atributo2").isEmpty() ? "" : " × " + Json.str(p, "prod_atributo2"));
         cab.add(UI.text(c, grade + " · estoque total " + Fmt.number(Json.str(p, "prod_current_stock")) + " " +
-                Json.str(p, "prod_unit_of_measure"), 5));
-        TextView dica = UI.text(c, "Para incluir ou tirar variações, edite a grade na web (Estoque → Produtos).", 5);
+                Json.str(p, "prod_unit_of_measure"), UI.SMALL));
+        TextView dica = UI.text(c, "Para incluir ou tirar variações, edite a grade na web (Estoque → Produtos).", UI.SMALL);
         dica.setPadding(0, UI.dp(c, 6), 0, 0);
         cab.add(dica);
         body.addView(cab.view);
 
         UI.Card lista = UI.card(c);
         java.util.List<JsonObject> vs = Json.list(p, "variacoes");
-        if (vs.isEmpty()) lista.add(UI.text(c, "Nenhuma variação.", 5));
+        if (vs.isEmpty()) lista.add(UI.text(c, "Nenhuma variação.", UI.SMALL));
         for (int i = 0; i < vs.size(); i++) {
             JsonObject v = vs.get(i);
             LinearLayout row = UI.hbox(c); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
             LinearLayout col = UI.vbox(c);
             // Name is valor1, or "valor1 / valor2" when valor2 is not empty.
             String nome = Json.str(v, "valor1") + (Json.str(v, "valor2").isEmpty() ? "" : " / " + Json.str(v, "valor2"));
-            col.addView(UI.text(c, nome, 3));
+            col.addView(UI.text(c, nome, UI.H3));
             col.addView(UI.text(c, (Json.str(v, "codigo").isEmpty() ? "sem código" : Json.str(v, "codigo")) +
-                    " · " + Fmt.money(Json.str(v, "preco")), 5));
+                    " · " + Fmt.money(Json.str(v, "preco")), UI.SMALL));
             row.addView(col, UI.weight(1));
             // Stock badge uses warning colours when the variation is flagged critical.
             row.addView(Json.bool(v, "critico")

@@ -103,7 +103,7 @@ public class AgendaFragment extends BaseFragment {
         ant.setOnClickListener(v -> mudarMes(-1));
         linha.addView(ant, UI.fixed(ctx, 52, 48));
         TextView titulo = UI.text(ctx,
-                capitalizar(Fmt.mes(mes)) + " de " + ano, 2);
+                capitalizar(Fmt.mes(mes)) + " de " + ano, UI.H2);
         titulo.setGravity(Gravity.CENTER);
         linha.addView(titulo, UI.weight(1));
         MaterialButton prox = UI.outline(ctx, "", "\uea61");
@@ -151,7 +151,7 @@ public class AgendaFragment extends BaseFragment {
             String data = Json.str(dia, "data");
             LinearLayout cab = UI.hbox(ctx);
             cab.setGravity(Gravity.CENTER_VERTICAL);
-            TextView dt = UI.text(ctx, Fmt.date(data) + (data.equals(hoje) ? " · hoje" : ""), 3);
+            TextView dt = UI.text(ctx, Fmt.date(data) + (data.equals(hoje) ? " · hoje" : ""), UI.H3);
             if (data.equals(hoje)) dt.setTextColor(UI.color(ctx, R.color.primary));
             cab.addView(dt, UI.weight(1));
             if (Json.integer(dia, "atrasados", 0) > 0)
@@ -185,16 +185,16 @@ public class AgendaFragment extends BaseFragment {
         col.addView(UI.ellipsize(UI.text(ctx,
                 Json.str(it, "descricao")
                         + (Json.has(it, "parcela") ? " (" + Json.str(it, "parcela") + ")" : ""),
-                4), 2));
+                UI.BODY), 2));
         TextView sub = UI.text(ctx, (Json.str(it, "pessoa").isEmpty() ? "" : Json.str(it, "pessoa") + " · ")
                 + (pago ? (receita ? "recebido" : "pago")
-                        : Json.bool(it, "atrasado") ? "em atraso" : (receita ? "a receber" : "a pagar")), 5);
+                        : Json.bool(it, "atrasado") ? "em atraso" : (receita ? "a receber" : "a pagar")), UI.SMALL);
         if (!pago && Json.bool(it, "atrasado"))
             sub.setTextColor(UI.color(ctx, R.color.danger_dark));
         col.addView(sub);
         row.addView(col, UI.weight(1));
 
-        TextView v = UI.text(ctx, (receita ? "+" : "−") + Fmt.money(Json.str(it, "valor")), 4);
+        TextView v = UI.text(ctx, (receita ? "+" : "−") + Fmt.money(Json.str(it, "valor")), UI.BODY);
         // Cinza e riscado para o que está quitado.
         v.setTextColor(UI.color(ctx, pago ? R.color.text_muted
                 : receita ? R.color.success_dark : R.color.danger_dark));

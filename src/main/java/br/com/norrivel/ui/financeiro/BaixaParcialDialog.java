@@ -45,7 +45,7 @@ public final class BaixaParcialDialog {
             Form form = new Form(act);
             TextView cab = UI.text(act, Json.str(info, "descricao") + "\nValor do título: "
                     + Fmt.money(valor) + " · Venc. " + Fmt.date(Json.str(info, "vencimento"))
-                    + (dias > 0 ? " · " + dias + " dia(s) em atraso" : ""), 4);
+                    + (dias > 0 ? " · " + dias + " dia(s) em atraso" : ""), UI.BODY);
             cab.setPadding(0, 0, 0, UI.dp(act, 12f));
             form.addView(cab);
             form.decimal("valor_pago", "Valor pago agora (R$)").required();
@@ -57,7 +57,7 @@ public final class BaixaParcialDialog {
             form.decimal("multa_pct", "Multa (%)");
             form.text("obs", "Observações");
 
-            TextView previa = UI.text(act, "", 3);
+            TextView previa = UI.text(act, "", UI.H3);
             previa.setPadding(0, UI.dp(act, 4f), 0, UI.dp(act, 4f));
             form.addView(previa);
 

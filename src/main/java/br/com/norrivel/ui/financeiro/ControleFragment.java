@@ -112,17 +112,17 @@ public class ControleFragment extends BaseFragment {
         // Whether the server sent a selected account object decides between showing that account's
         // balance and the "all accounts" prompt.
         boolean temConta = Json.isObj(dados, "conta_selecionada");
-        col.addView(UI.text(c, temConta ? Json.str(conta, "ba_name") : "Todas as contas", 3));
+        col.addView(UI.text(c, temConta ? Json.str(conta, "ba_name") : "Todas as contas", UI.H3));
         if (temConta) {
             BigDecimal saldo = Json.dec(dados, "saldo");
-            TextView sv = UI.text(c, "Saldo: " + Fmt.money(saldo), 4);
+            TextView sv = UI.text(c, "Saldo: " + Fmt.money(saldo), UI.BODY);
             // A negative balance is shown in the danger color, and zero or positive in the success
             // color.
             sv.setTextColor(UI.color(c, saldo.signum() < 0 ? R.color.danger_dark : R.color.success_dark));
             sv.setTypeface(UI.font(c, 700));
             col.addView(sv);
         } else {
-            col.addView(UI.text(c, "Selecione uma conta para ver o saldo", 5));
+            col.addView(UI.text(c, "Selecione uma conta para ver o saldo", UI.SMALL));
         }
         row.addView(col, UI.weight(1));
         row.addView(UI.icon(c, "\uea5f", 20, UI.color(c, R.color.text_muted)));
@@ -255,10 +255,10 @@ public class ControleFragment extends BaseFragment {
     private View resumoLinha(Context c, String nome, String realizado, String previsto, int pct, int colorRes) {
         LinearLayout l = UI.vbox(c);
         LinearLayout top = UI.hbox(c);
-        top.addView(UI.text(c, nome, 3), UI.weight(1));
-        top.addView(UI.text(c, pct + "%", 5));
+        top.addView(UI.text(c, nome, UI.H3), UI.weight(1));
+        top.addView(UI.text(c, pct + "%", UI.SMALL));
         l.addView(top);
-        TextView v = UI.text(c, Fmt.money(realizado) + " de " + Fmt.money(previsto), 4);
+        TextView v = UI.text(c, Fmt.money(realizado) + " de " + Fmt.money(previsto), UI.BODY);
         v.setPadding(0, UI.dp(c, 2), 0, UI.dp(c, 6));
         l.addView(v);
         l.addView(UI.progress(c, pct, colorRes), UI.match());
@@ -280,8 +280,8 @@ public class ControleFragment extends BaseFragment {
 
         LinearLayout info = UI.hbox(c);
         info.setPadding(UI.dp(c, 2), 0, UI.dp(c, 2), UI.dp(c, 8));
-        info.addView(UI.text(c, regs.size() + " lançamento(s)", 5), UI.weight(1));
-        TextView tot = UI.text(c, "Total " + Fmt.money(Json.str(aba, "total")), 3);
+        info.addView(UI.text(c, regs.size() + " lançamento(s)", UI.SMALL), UI.weight(1));
+        TextView tot = UI.text(c, "Total " + Fmt.money(Json.str(aba, "total")), UI.H3);
         info.addView(tot);
         listaContainer.addView(info);
 
@@ -318,13 +318,13 @@ public class ControleFragment extends BaseFragment {
 
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, UI.dp(c, 4), 0);
-        col.addView(UI.ellipsize(UI.text(c, Lanc.descricao(r), 3), 2));
-        col.addView(UI.ellipsize(UI.text(c, Lanc.detalhe(r), 5), 2));
+        col.addView(UI.ellipsize(UI.text(c, Lanc.descricao(r), UI.H3), 2));
+        col.addView(UI.ellipsize(UI.text(c, Lanc.detalhe(r), UI.SMALL), 2));
         // The source to destination line appears only for transfers whose record carries a
         // destination account name.
         if (transf && Json.has(r, "bank_account_destiny_name")) {
             col.addView(UI.text(c, Json.str(r, "bank_account_name") + " \u2192 "
-                    + Json.str(r, "bank_account_destiny_name"), 5));
+                    + Json.str(r, "bank_account_destiny_name"), UI.SMALL));
         }
         LinearLayout badges = UI.hbox(c);
         badges.setPadding(0, UI.dp(c, 6), 0, 0);
@@ -341,7 +341,7 @@ public class ControleFragment extends BaseFragment {
 
         LinearLayout right = UI.vbox(c);
         right.setGravity(Gravity.END);
-        TextView valor = UI.text(c, Fmt.money(Json.str(r, "rp_amount")), 3);
+        TextView valor = UI.text(c, Fmt.money(Json.str(r, "rp_amount")), UI.H3);
         valor.setTextColor(UI.color(c, rec ? R.color.success_dark : R.color.danger_dark));
         right.addView(valor);
         TextView mais = UI.icon(c, "\uea94", 22, UI.color(c, R.color.text_muted));
@@ -384,7 +384,7 @@ public class ControleFragment extends BaseFragment {
         barraSelecao.setBackgroundColor(UI.color(c, R.color.text_dark));
         barraSelecao.setPadding(UI.dp(c, 12), UI.dp(c, 6), UI.dp(c, 6), UI.dp(c, 6));
         barraSelecao.setElevation(UI.dp(c, 8));
-        barraTitulo = UI.text(c, "", 3);
+        barraTitulo = UI.text(c, "", UI.H3);
         barraTitulo.setTextColor(Color.WHITE);
         barraSelecao.addView(barraTitulo, UI.weight(1));
         barraSelecao.addView(botaoBarra(c, "\uea67", "Pagar", this::marcarPago));
@@ -410,7 +410,7 @@ public class ControleFragment extends BaseFragment {
         b.setMinimumHeight(UI.dp(c, 48));
         b.addView(UI.icon(c, glyph, 20, Color.WHITE));
         if (!label.isEmpty()) {
-            TextView t = UI.text(c, label, 5);
+            TextView t = UI.text(c, label, UI.SMALL);
             t.setTextColor(0xFFDDE3EC);
             t.setTextSize(10);
             b.addView(t);

@@ -112,14 +112,14 @@ public class FluxoCaixaFragment extends BaseFragment {
         if (Json.isObj(d, "primeiro_negativo")) {
             JsonObject n = Json.obj(d, "primeiro_negativo");
             TextView t = UI.text(c, "Atenção: o saldo fica negativo em " + Fmt.date(Json.str(n, "data"))
-                    + " (" + Fmt.money(Json.str(n, "saldo")) + ").", 4);
+                    + " (" + Fmt.money(Json.str(n, "saldo")) + ").", UI.BODY);
             t.setTextColor(UI.color(c, R.color.danger_dark));
             t.setPadding(0, UI.dp(c, 10), 0, 0);
             body.addView(t);
         } else if (Json.isObj(d, "menor")) {
             JsonObject m = Json.obj(d, "menor");
             TextView t = UI.text(c, "Menor saldo do período: " + Fmt.money(Json.str(m, "saldo"))
-                    + " em " + Fmt.date(Json.str(m, "data")) + ".", 5);
+                    + " em " + Fmt.date(Json.str(m, "data")) + ".", UI.SMALL);
             t.setPadding(0, UI.dp(c, 10), 0, 0);
             body.addView(t);
         }
@@ -127,14 +127,14 @@ public class FluxoCaixaFragment extends BaseFragment {
         // The overdue line appears only when either overdue total is above zero.
         if (ae.signum() > 0 || as.signum() > 0) {
             TextView t = UI.text(c, "Vencidos (entram hoje): a receber " + Fmt.money(ae.toPlainString())
-                    + " · a pagar " + Fmt.money(as.toPlainString()), 5);
+                    + " · a pagar " + Fmt.money(as.toPlainString()), UI.SMALL);
             t.setTextColor(UI.color(c, R.color.warning_dark));
             body.addView(t);
         }
 
         // gráfico do saldo projetado
         UI.Card gc = UI.card(c);
-        gc.add(UI.text(c, "Saldo projetado", 3));
+        gc.add(UI.text(c, "Saldo projetado", UI.H3));
         SaldoChartView chart = new SaldoChartView(c);
         List<BigDecimal> serie = new ArrayList<>();
         // One chart point per entry of "serie", in the order the response lists them.
@@ -145,7 +145,7 @@ public class FluxoCaixaFragment extends BaseFragment {
 
         // linhas
         UI.Card lc = UI.card(c);
-        lc.add(UI.text(c, semana ? "Semana a semana" : "Dia a dia (dias com movimento)", 3));
+        lc.add(UI.text(c, semana ? "Semana a semana" : "Dia a dia (dias com movimento)", UI.H3));
         boolean algum = false;
         for (JsonObject l : Json.list(d, "linhas")) {
             List<JsonObject> itens = Json.list(l, "itens");
@@ -159,20 +159,20 @@ public class FluxoCaixaFragment extends BaseFragment {
             // Empty for daily rows, giving a single date; weekly rows show "data a fim".
             String fim = Json.str(l, "fim");
             col.addView(UI.text(c, Fmt.date(Json.str(l, "data"))
-                    + (fim.isEmpty() ? "" : " a " + Fmt.date(fim)), 3));
+                    + (fim.isEmpty() ? "" : " a " + Fmt.date(fim)), UI.H3));
             col.addView(UI.text(c, "+" + Fmt.money(Json.str(l, "entradas"))
                     + "  −" + Fmt.money(Json.str(l, "saidas"))
-                    + " · " + itens.size() + " título(s)", 5));
+                    + " · " + itens.size() + " título(s)", UI.SMALL));
             row.addView(col, UI.weight(1));
             BigDecimal s = Json.dec(l, "saldo");
-            TextView sv = UI.text(c, Fmt.money(s.toPlainString()), 3);
+            TextView sv = UI.text(c, Fmt.money(s.toPlainString()), UI.H3);
             sv.setTextColor(UI.color(c, s.signum() < 0 ? R.color.danger_dark : R.color.text_dark));
             row.addView(sv);
             // Rows with no items, such as empty weeks, are not clickable.
             if (!itens.isEmpty()) row.setOnClickListener(v -> itens(Json.str(l, "data"), itens));
             lc.add(row); lc.add(UI.divider(c));
         }
-        if (!algum) lc.add(UI.text(c, "Nenhum título em aberto no período.", 5));
+        if (!algum) lc.add(UI.text(c, "Nenhum título em aberto no período.", UI.SMALL));
         body.addView(lc.view);
     }
 

@@ -44,7 +44,7 @@ public class ImpostosFragment extends BaseFragment {
                 Json.str(d, "regime_label").isEmpty() ? "não informado" : Json.str(d, "regime_label")));
         // Falls back to 3 days when the response has no "aviso_dias".
         topo.add(UI.infoRow(c, "Aviso", Json.integer(d, "aviso_dias", 3) + " dia(s) antes"));
-        TextView dica = UI.text(c, "O regime e as obrigações são configurados na web (Financeiro → Calendário de impostos). Datas pela regra geral federal: confira com o seu contador.", 5);
+        TextView dica = UI.text(c, "O regime e as obrigações são configurados na web (Financeiro → Calendário de impostos). Datas pela regra geral federal: confira com o seu contador.", UI.SMALL);
         dica.setPadding(0, UI.dp(c, 6), 0, 0);
         topo.add(dica);
         body.addView(topo.view);
@@ -72,7 +72,7 @@ public class ImpostosFragment extends BaseFragment {
         row.addView(UI.iconBox(c, "\uebe2", R.color.warning_dark, R.color.warning_light, 36));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 10), 0, UI.dp(c, 6), 0);
-        col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), 3), 2));
+        col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), UI.H3), 2));
         // A missing "dias" reads as 0, which an open item shows as "hoje".
         int dias = Json.integer(it, "dias", 0);
         boolean aberta = Json.bool(it, "aberta");
@@ -80,7 +80,7 @@ public class ImpostosFragment extends BaseFragment {
         // Countdown text only for open items: negative means overdue, 0 today, otherwise days
         // left.
         if (aberta) quando += dias < 0 ? " · em atraso" : dias == 0 ? " · hoje" : " · em " + dias + " dia(s)";
-        TextView sub = UI.text(c, Json.str(it, "referencia") + " · " + quando, 5);
+        TextView sub = UI.text(c, Json.str(it, "referencia") + " · " + quando, UI.SMALL);
         if (aberta && dias < 0) sub.setTextColor(UI.color(c, R.color.danger_dark));
         else if (aberta && dias <= 3) sub.setTextColor(UI.color(c, R.color.warning_dark));
         col.addView(sub);

@@ -68,12 +68,12 @@ public final class Lanc {
                 rec ? R.color.success_light : R.color.danger_light, 36));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 10), 0, UI.dp(c, 8), 0);
-        col.addView(UI.ellipsize(UI.text(c, descricao(r), 3), 1));
-        col.addView(UI.ellipsize(UI.text(c, detalhe(r), 5), 1));
+        col.addView(UI.ellipsize(UI.text(c, descricao(r), UI.H3), 1));
+        col.addView(UI.ellipsize(UI.text(c, detalhe(r), UI.SMALL), 1));
         row.addView(col, UI.weight(1));
         LinearLayout right = UI.vbox(c);
         right.setGravity(Gravity.END);
-        TextView v = UI.text(c, Fmt.money(Json.str(r, "rp_amount")), 3);
+        TextView v = UI.text(c, Fmt.money(Json.str(r, "rp_amount")), UI.H3);
         // The amount uses the same success or danger color as the icon, by receita.
         v.setTextColor(UI.color(c, rec ? R.color.success_dark : R.color.danger_dark));
         right.addView(v);

@@ -177,7 +177,7 @@ public class LancamentoFormFragment extends BaseFragment {
                 status.addView(p, lp);
             }
             if (Json.has(r, "rp_payment_date")) {
-                TextView pd = UI.text(c, "  Baixa em " + Fmt.dateTime(Json.str(r, "rp_payment_date")), 5);
+                TextView pd = UI.text(c, "  Baixa em " + Fmt.dateTime(Json.str(r, "rp_payment_date")), UI.SMALL);
                 status.addView(pd);
             }
             status.setPadding(0, 0, 0, UI.dp(c, 10));
@@ -249,7 +249,7 @@ public class LancamentoFormFragment extends BaseFragment {
         LinearLayout comp = UI.hbox(c);
         comp.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 8));
         comp.addView(UI.iconBox(c, "\ueaa2", R.color.info, R.color.info_light, 36));
-        comprovanteInfo = UI.text(c, "", 4);
+        comprovanteInfo = UI.text(c, "", UI.BODY);
         comprovanteInfo.setPadding(UI.dp(c, 10), 0, UI.dp(c, 8), 0);
         comp.addView(comprovanteInfo, UI.weight(1));
         MaterialButton anexar = UI.flat(c, "Anexar", "\ueb47", R.color.primary);

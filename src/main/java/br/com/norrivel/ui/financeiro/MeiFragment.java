@@ -97,7 +97,7 @@ public class MeiFragment extends BaseFragment {
         // mes is always between 1 and 12, so mes - 1 is a valid index into MESES.
         tab.add(UI.sectionTitle(c, MESES[mes - 1] + " de " + ano));
         for (JsonObject l : Json.list(rel, "linhas")) {
-            TextView nome = UI.text(c, Json.str(l, "nome"), 3);
+            TextView nome = UI.text(c, Json.str(l, "nome"), UI.H3);
             nome.setPadding(0, UI.dp(c, 8), 0, 0);
             tab.add(nome);
             tab.add(UI.infoRow(c, "Sem nota fiscal", Fmt.money(Json.str(l, "sem_nota"))));
@@ -107,7 +107,7 @@ public class MeiFragment extends BaseFragment {
         tab.add(UI.divider(c));
         tab.add(UI.infoRow(c, "Total geral do mês", Fmt.money(Json.str(rel, "total"))));
         TextView obs = UI.text(c, "Valores = receitas recebidas no mês. Marque \"Com nota fiscal\" "
-                + "nas receitas para separar as linhas; a atividade de cada categoria é definida na web.", 5);
+                + "nas receitas para separar as linhas; a atividade de cada categoria é definida na web.", UI.SMALL);
         obs.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
         tab.add(obs);
 

@@ -77,7 +77,7 @@ public class PlanoContasFragment extends BaseFragment {
         Context c = requireContext();
         body.removeAllViews();
 
-        TextView intro = UI.text(c, "Organize as categorias usadas nos lançamentos. Toque numa categoria para editar.", 5);
+        TextView intro = UI.text(c, "Organize as categorias usadas nos lançamentos. Toque numa categoria para editar.", UI.SMALL);
         intro.setPadding(UI.dp(c, 2), 0, 0, UI.dp(c, 10));
         body.addView(intro);
 
@@ -129,7 +129,7 @@ public class PlanoContasFragment extends BaseFragment {
             row.setPadding(UI.dp(c, sub ? 28 : 0), UI.dp(c, 6), 0, UI.dp(c, 6));
             row.addView(UI.icon(c, sub ? "\uEB0C" : "\uEAAD", sub ? 14 : 18,
                     UI.color(c, sub ? R.color.text_muted : R.color.primary)));
-            TextView t = UI.text(c, Json.str(p, "ap_description"), sub ? 4 : 3);
+            TextView t = UI.text(c, Json.str(p, "ap_description"), sub ? UI.BODY : UI.H3);
             t.setPadding(UI.dp(c, 10), 0, 0, 0);
             row.addView(t, UI.weight(1));
             TextView mais = UI.icon(c, "\uEA94", 20, UI.color(c, R.color.text_muted));

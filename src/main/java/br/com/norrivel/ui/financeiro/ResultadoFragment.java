@@ -64,7 +64,7 @@ public class ResultadoFragment extends BaseFragment {
         TextView prox = UI.iconBox(c, "\uea61", R.color.text_dark, R.color.surface, 40);
         prox.setOnClickListener(v -> mover(1));
         // The month name comes from the response, but the year is the local field.
-        TextView t = UI.text(c, Json.str(d, "nome_mes") + " de " + ano, 2);
+        TextView t = UI.text(c, Json.str(d, "nome_mes") + " de " + ano, UI.H2);
         t.setGravity(Gravity.CENTER);
         nav.addView(ant); nav.addView(t, UI.weight(1)); nav.addView(prox);
         body.addView(nav);
@@ -73,14 +73,14 @@ public class ResultadoFragment extends BaseFragment {
         // ---- resultado do mês ----
         BigDecimal res = Json.dec(d, "resultado");
         UI.Card rc = UI.card(c);
-        rc.add(UI.text(c, "Resultado por competência", 5));
-        TextView rv = UI.text(c, Fmt.money(res.toPlainString()), 1);
+        rc.add(UI.text(c, "Resultado por competência", UI.SMALL));
+        TextView rv = UI.text(c, Fmt.money(res.toPlainString()), UI.H1);
         // Only a negative result is drawn in red. Zero is green and is labelled "Lucro".
         rv.setTextColor(UI.color(c, res.signum() < 0 ? R.color.danger_dark : R.color.success_dark));
         rc.add(rv);
         String margem = Json.str(d, "margem");
         rc.add(UI.text(c, (res.signum() < 0 ? "Prejuízo" : "Lucro")
-                + (margem.isEmpty() ? "" : " · margem " + margem.replace('.', ',') + "%"), 5));
+                + (margem.isEmpty() ? "" : " · margem " + margem.replace('.', ',') + "%"), UI.SMALL));
         rc.add(UI.space(c, 8));
         rc.add(UI.infoRow(c, "Receitas do mês", Fmt.money(Json.str(d, "receitas"))));
         rc.add(UI.infoRow(c, "Despesas do mês", Fmt.money(Json.str(d, "despesas"))));
@@ -91,7 +91,7 @@ public class ResultadoFragment extends BaseFragment {
         // ---- caixa ----
         JsonObject cx = Json.obj(d, "caixa");
         UI.Card cc = UI.card(c);
-        cc.add(UI.text(c, "Caixa do mês (pelo dia do pagamento)", 3));
+        cc.add(UI.text(c, "Caixa do mês (pelo dia do pagamento)", UI.H3));
         cc.add(UI.infoRow(c, "Recebido", Fmt.money(Json.str(cx, "recebido"))));
         cc.add(UI.infoRow(c, "Pago", Fmt.money(Json.str(cx, "pago"))));
         cc.add(UI.infoRow(c, "Saldo do caixa", Fmt.money(Json.str(cx, "saldo"))));
@@ -101,8 +101,8 @@ public class ResultadoFragment extends BaseFragment {
         for (JsonObject g : Json.list(d, "grupos")) {
             UI.Card gc = UI.card(c);
             LinearLayout h = UI.hbox(c);
-            h.addView(UI.text(c, Json.str(g, "nome"), 3), UI.weight(1));
-            TextView tv = UI.text(c, Fmt.money(Json.str(g, "total")), 3);
+            h.addView(UI.text(c, Json.str(g, "nome"), UI.H3), UI.weight(1));
+            TextView tv = UI.text(c, Fmt.money(Json.str(g, "total")), UI.H3);
             // Only rec_pay equal to "RECEITA" is green. Any other value, including an empty one,
             // is drawn in red.
             tv.setTextColor(UI.color(c, "RECEITA".equals(Json.str(g, "rec_pay"))
@@ -117,7 +117,7 @@ public class ResultadoFragment extends BaseFragment {
         }
 
         TextView nota = UI.text(c, "Competência: mês a que a receita/despesa pertence. "
-                + "Caixa: o que entrou e saiu da conta no mês.", 5);
+                + "Caixa: o que entrou e saiu da conta no mês.", UI.SMALL);
         nota.setPadding(0, UI.dp(c, 8), 0, 0);
         body.addView(nota);
     }

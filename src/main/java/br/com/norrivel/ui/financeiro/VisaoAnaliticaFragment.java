@@ -91,7 +91,7 @@ public class VisaoAnaliticaFragment extends BaseFragment {
         TextView prox = UI.iconBox(c, "\uEA61", R.color.text_dark, R.color.surface, 40);
         prox.setOnClickListener(v -> mover(dias / 30));
         TextView t = UI.text(c, Fmt.date(Json.str(d, "inicio")) + " a " +
-                Fmt.date(Json.str(d, "fim")), 3);
+                Fmt.date(Json.str(d, "fim")), UI.H3);
         t.setGravity(Gravity.CENTER);
         nav.addView(ant); nav.addView(t, UI.weight(1)); nav.addView(prox);
         body.addView(nav);
@@ -163,7 +163,7 @@ public class VisaoAnaliticaFragment extends BaseFragment {
 
         // ── lista hierárquica
         List<JsonObject> rs = Json.list(d, "results");
-        TextView q = UI.text(c, rs.size() + " lançamento(s)", 5);
+        TextView q = UI.text(c, rs.size() + " lançamento(s)", UI.SMALL);
         q.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 4));
         body.addView(q);
         // With no results, the list card is skipped.

@@ -61,7 +61,7 @@ public class NotasFiscaisFragment extends ListFragment {
         }
         h.addView(UI.chipScroller(requireContext(), chips));
         h.addView(UI.text(requireContext(), "Emissão, cancelamento e carta de correção: " +
-                "pelo site, em Minha Empresa → Notas fiscais.", 5));
+                "pelo site, em Minha Empresa → Notas fiscais.", UI.SMALL));
     }
 
     @Override

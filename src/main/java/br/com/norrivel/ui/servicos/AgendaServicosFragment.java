@@ -42,7 +42,7 @@ public class AgendaServicosFragment extends BaseFragment {
     private void render(JsonObject d) {
         Context c = requireContext();
         body.removeAllViews();
-        body.addView(UI.text(c, diaSemanaNome(dia) + ", " + Fmt.date(dia), 2));
+        body.addView(UI.text(c, diaSemanaNome(dia) + ", " + Fmt.date(dia), UI.H2));
         if (Json.list(d, "results").isEmpty()) body.addView(UI.empty(c, "\uea53", "Nenhum agendamento neste dia."));
         for (JsonObject a : Json.list(d, "results")) body.addView(linhaCom(c, a, this));
         fab("Novo", "\ueb0b", v -> open(AgendamentoFormFragment.novo(dia, "", "")));
@@ -79,16 +79,16 @@ public class AgendaServicosFragment extends BaseFragment {
         UI.Card card = UI.card(c);
         LinearLayout row = UI.hbox(c);
         LinearLayout hora = UI.vbox(c);
-        hora.addView(UI.text(c, Json.str(a, "hora"), 3));
-        hora.addView(UI.text(c, Json.str(a, "hora_fim"), 5));
+        hora.addView(UI.text(c, Json.str(a, "hora"), UI.H3));
+        hora.addView(UI.text(c, Json.str(a, "hora_fim"), UI.SMALL));
         row.addView(hora);
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, UI.dp(c, 8), 0);
-        col.addView(UI.text(c, Json.str(a, "cliente"), 3));
+        col.addView(UI.text(c, Json.str(a, "cliente"), UI.H3));
         StringBuilder sb = new StringBuilder(Fmt.date(Json.str(a, "dia")));
         for (JsonObject s : Json.list(a, "servicos")) sb.append(" · ").append(Json.str(s, "nome"));
         if (!Json.str(a, "profissional").isEmpty()) sb.append(" · ").append(Json.str(a, "profissional"));
-        col.addView(UI.text(c, sb, 5));
+        col.addView(UI.text(c, sb, UI.SMALL));
         row.addView(col, UI.weight(1));
         int[] k = cores(Json.str(a, "status"));
         row.addView(UI.badge(c, Json.str(a, "status_nome"), k[0], k[1]));

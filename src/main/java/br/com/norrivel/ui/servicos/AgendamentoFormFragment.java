@@ -102,7 +102,7 @@ public class AgendamentoFormFragment extends BaseFragment {
 		for (JsonObject p : Json.list(m, "profissionais")) profs.add(new Opt(Json.str(p, "id"), Json.str(p, "nome")));
 		if (!profs.isEmpty()) form.select("profissional_id", "Profissional", profs);
 
-		servicosTxt = UI.text(c, "", 4);
+		servicosTxt = UI.text(c, "", UI.BODY);
 		servicosTxt.setPadding(UI.dp(c, 4f), UI.dp(c, 8f), UI.dp(c, 4f), UI.dp(c, 4f));
 		form.addView(servicosTxt);
 		MaterialButton escolher = UI.flat(c, "Escolher serviços", "\ueb6b", R.color.primary);

@@ -85,11 +85,11 @@ public class AgendamentoFragment extends BaseFragment {
         UI.Card card = UI.card(c);
         LinearLayout topo = UI.hbox(c);
         LinearLayout info = UI.vbox(c);
-        info.addView(UI.text(c, Json.str(agendamento, "cliente"), 2));
+        info.addView(UI.text(c, Json.str(agendamento, "cliente"), UI.H2));
         info.addView(UI.text(c, AgendaServicosFragment.diaSemanaNome(Json.str(agendamento, "dia")) + ", "
                         + Fmt.date(Json.str(agendamento, "dia")) + " · "
                         + Json.str(agendamento, "hora") + " às "
-                        + Json.str(agendamento, "hora_fim"), 4));
+                        + Json.str(agendamento, "hora_fim"), UI.BODY));
         topo.addView(info, UI.weight(1));
         int[] cor = AgendaServicosFragment.cores(status);
         topo.addView(UI.badge(c, Json.str(agendamento, "status_nome"), cor[0], cor[1]));
@@ -124,7 +124,7 @@ public class AgendamentoFragment extends BaseFragment {
         int faltas = Json.integer(agendamento, "cliente_faltas", 0);
         if (faltas > 0) {
             TextView aviso = UI.text(c, "Este cliente já faltou "
-                    + faltas + " vez(es).", 5);
+                    + faltas + " vez(es).", UI.SMALL);
             aviso.setTextColor(UI.color(c, R.color.danger_dark));
             card.add(aviso);
         }
@@ -140,7 +140,7 @@ public class AgendamentoFragment extends BaseFragment {
 
         // ------ Ações da situação ------
         UI.Card acoes = UI.card(c);
-        acoes.add(UI.text(c, "Ações", 3));
+        acoes.add(UI.text(c, "Ações", UI.H3));
         // Either the agenda screen's permission set or the session permission unlocks the status
         // actions.
         boolean editar = AgendaServicosFragment.pode("editar") || Session.pode("agenda.editar");
@@ -206,14 +206,14 @@ public class AgendamentoFragment extends BaseFragment {
 
         // ------ Histórico ------
         UI.Card h = UI.card(c);
-        h.add(UI.text(c, "Histórico", 3));
+        h.add(UI.text(c, "Histórico", UI.H3));
         for (JsonObject it : Json.list(agendamento, "historico")) {
             LinearLayout l = UI.vbox(c);
             l.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
-            l.addView(UI.text(c, Json.str(it, "acao"), 4));
+            l.addView(UI.text(c, Json.str(it, "acao"), UI.BODY));
             String det = Json.str(it, "detalhe");
             l.addView(UI.text(c, Fmt.dateTime(Json.str(it, "quando")) + " · "
-                    + Json.str(it, "usuario") + (det.isEmpty() ? "" : "\n" + det), 5));
+                    + Json.str(it, "usuario") + (det.isEmpty() ? "" : "\n" + det), UI.SMALL));
             h.add(l);
         }
         body.addView(h.view);

@@ -96,8 +96,8 @@ public class ClientesAgendaFragment extends ListFragment {
                                 {"Cancelados", Json.str(totais, "CANCELADO")}};
                         for (int i = 0; i < it.length; i++) {
                             UI.Card k = UI.card(c);
-                            k.add(UI.text(c, it[i][0], 5));
-                            k.add(UI.text(c, it[i][1], 2));
+                            k.add(UI.text(c, it[i][0], UI.SMALL));
+                            k.add(UI.text(c, it[i][1], UI.H2));
                             LinearLayout.LayoutParams lp = UI.weight(1);
                             // Spacing goes only between cards, so the first card sits flush with
                             // the edge.

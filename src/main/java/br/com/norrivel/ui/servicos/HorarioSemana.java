@@ -66,7 +66,7 @@ public class HorarioSemana {
                     if (f.isJsonArray() && f.getAsJsonArray().size() == 2)
                         valor = f.getAsJsonArray().get(i % 2).getAsString();
                 }
-                TextView celula = UI.text(a, valor.isEmpty() ? "--:--" : valor, 4);
+                TextView celula = UI.text(a, valor.isEmpty() ? "--:--" : valor, UI.BODY);
                 celula.setGravity(Gravity.CENTER);
                 celula.setPadding(0, UI.dp(a, 8), 0, UI.dp(a, 8));
                 celula.setBackground(UI.round(a,
@@ -94,7 +94,7 @@ public class HorarioSemana {
             view.addView(linha);
         }
         TextView dica = UI.text(a, "Toque no horário para mudar; toque e segure para apagar. "
-                + "O 2º turno é opcional.", 5);
+                + "O 2º turno é opcional.", UI.SMALL);
         dica.setPadding(0, UI.dp(a, 6), 0, 0);
         view.addView(dica);
     }

@@ -60,7 +60,7 @@ public class OrdensServicoFragment extends ListFragment {
     @Override
     protected void buildHeader(LinearLayout h) {
         Context c = requireContext();
-        resumo = UI.text(c, "", 5);
+        resumo = UI.text(c, "", UI.SMALL);
         h.addView(resumo);
         h.addView(searchField("Nº, cliente ou serviço"));
 
@@ -179,7 +179,7 @@ public class OrdensServicoFragment extends ListFragment {
 
             UI.Card head = UI.card(c);
             android.widget.LinearLayout r = UI.hbox(c);
-            r.addView(UI.text(c, Json.str(o, "cliente", "Consumidor"), 2), UI.weight(1));
+            r.addView(UI.text(c, Json.str(o, "cliente", "Consumidor"), UI.H2), UI.weight(1));
             int[] k = cores(st);
             r.addView(UI.badge(c, Json.str(o, "status_nome"), k[0], k[1]));
             head.add(r);
@@ -211,14 +211,14 @@ public class OrdensServicoFragment extends ListFragment {
             // Serviços: editáveis enquanto a OS está aberta e o usuário pode executar.
             boolean editar = aberta && Json.bool(pode, "executar");
             UI.Card itens = UI.card(c);
-            itens.add(UI.text(c, "Serviços", 3));
+            itens.add(UI.text(c, "Serviços", UI.H3));
             for (JsonObject it : Json.list(o, "itens")) {
                 android.widget.LinearLayout l = UI.vbox(c);
                 l.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
                 android.widget.LinearLayout top = UI.hbox(c);
                 top.addView(UI.text(c, Json.str(it, "servico", "Serviço") + " · " + Json.str(it, "quantidade")
-                        + " × " + Fmt.money(Json.str(it, "preco")), 4), UI.weight(1));
-                top.addView(UI.text(c, Fmt.money(Json.str(it, "total")), 3));
+                        + " × " + Fmt.money(Json.str(it, "preco")), UI.BODY), UI.weight(1));
+                top.addView(UI.text(c, Fmt.money(Json.str(it, "total")), UI.H3));
                 l.addView(top);
                 if (editar) {
                     // Um campo por serviço: cada um descreve o que foi feito naquela linha da OS.
@@ -234,7 +234,7 @@ public class OrdensServicoFragment extends ListFragment {
                     // replaces the earlier one and only its text is sent.
                     descricoes.put(Json.str(it, "id"), e);
                 } else if (!Json.str(it, "descricao").isEmpty()) {
-                    l.addView(UI.text(c, Json.str(it, "descricao"), 5));
+                    l.addView(UI.text(c, Json.str(it, "descricao"), UI.SMALL));
                 }
                 itens.add(l);
             }
@@ -260,7 +260,7 @@ public class OrdensServicoFragment extends ListFragment {
             // is skipped for them.
             if (!aberta) return;           // faturada/cancelada: sem botões de ação
             UI.Card ac = UI.card(c);
-            ac.add(UI.text(c, "Ações", 3));
+            ac.add(UI.text(c, "Ações", UI.H3));
 
             // Starting execution is offered only from ABERTA. It needs the same "executar"
             // permission as editing descriptions.
@@ -287,7 +287,7 @@ public class OrdensServicoFragment extends ListFragment {
                 } else {
                     // Sem faturamento pelo app: orienta a faturar pelo site.
                     TextView t = UI.text(c, "Esta OS emite NFS-e ao faturar: fature pelo site "
-                            + "(Ordens de Serviço → Faturar).", 5);
+                            + "(Ordens de Serviço → Faturar).", UI.SMALL);
                     t.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
                     ac.add(t);
                 }

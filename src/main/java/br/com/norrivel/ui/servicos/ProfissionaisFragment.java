@@ -75,11 +75,11 @@ public class ProfissionaisFragment extends BaseFragment {
 			row.addView(bola);
 			LinearLayout col = UI.vbox(c);
 			col.setPadding(UI.dp(c, 12f), 0, 0, 0);
-			col.addView(UI.text(c, Json.str(p, "nome"), 3));
+			col.addView(UI.text(c, Json.str(p, "nome"), UI.H3));
 			String u = Json.str(p, "usuario");
 			List<String> servs = Json.strings(p, "servicos_nomes");
 			// An empty service list means the professional handles every service.
-			col.addView(UI.text(c, (u.isEmpty() ? "Sem login" : "Login: " + u) + " · " + (servs.isEmpty() ? "atende todos os serviços" : String.join(", ", servs)), 5));
+			col.addView(UI.text(c, (u.isEmpty() ? "Sem login" : "Login: " + u) + " · " + (servs.isEmpty() ? "atende todos os serviços" : String.join(", ", servs)), UI.SMALL));
 			row.addView(col, UI.weight(1f));
 			if (!Json.bool(p, "ativo")) row.addView(UI.badge(c, "Inativo", R.color.text_muted, R.color.background));
 			card.add(row);
@@ -155,7 +155,7 @@ public class ProfissionaisFragment extends BaseFragment {
 			form.toggle("prof_ativo", "Ativo", "1", "0");
 
 			// Serviços que atende (vazio = todos), em dialogo multi-selecao.
-			servicosTxt = UI.text(c, "", 4);
+			servicosTxt = UI.text(c, "", UI.BODY);
 			servicosTxt.setPadding(UI.dp(c, 4f), UI.dp(c, 8f), UI.dp(c, 4f), UI.dp(c, 4f));
 			form.addView(servicosTxt);
 			MaterialButton esc = UI.flat(c, "Serviços que atende", "\uEB6B", R.color.primary);
@@ -186,8 +186,8 @@ public class ProfissionaisFragment extends BaseFragment {
 
 			// Horário semanal próprio.
 			UI.Card hc = UI.card(c);
-			hc.add(UI.text(c, "Horário de atendimento", 3));
-			hc.add(UI.text(c, "Deixe todos os dias desligados para usar o horário da empresa.", 5));
+			hc.add(UI.text(c, "Horário de atendimento", UI.H3));
+			hc.add(UI.text(c, "Deixe todos os dias desligados para usar o horário da empresa.", UI.SMALL));
 			JsonObject hs;
 			if (p != null && Json.isObj(p, "horarios") && Json.obj(p, "horarios").size() > 0)
 				hs = Json.obj(p, "horarios");

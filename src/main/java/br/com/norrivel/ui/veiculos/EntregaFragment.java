@@ -80,7 +80,7 @@ public class EntregaFragment extends BaseFragment {
         JsonObject v = Json.obj(d, "veiculo");
 
         UI.Card head = UI.card(c);
-        head.add(UI.text(c, Json.str(v, "nome"), 2));
+        head.add(UI.text(c, Json.str(v, "nome"), UI.H2));
         // When delivery is not allowed, only the reason is shown and the method returns. form,
         // papel, assinatura and salvar are then not built here, and no save button exists.
         if (!Json.bool(d, "pode_entregar")) {
@@ -88,7 +88,7 @@ public class EntregaFragment extends BaseFragment {
                     Json.has(d, "entrega") && !d.get("entrega").isJsonNull()
                             ? "A entrega deste veículo já foi registrada."
                             : "Só um veículo vendido (e ainda não entregue) pode ter a entrega registrada.",
-                    4));
+                    UI.BODY));
             body.addView(head.view);
             return;
         }
@@ -100,7 +100,7 @@ public class EntregaFragment extends BaseFragment {
                         : "Garantia de " + Json.str(d, "garantia_dias") + " dias a partir da entrega"
                 + (Json.str(d, "cobertura").isEmpty()
                 ? "." : ": " + Json.str(d, "cobertura") + "."),
-                5));
+                UI.SMALL));
         body.addView(head.view);
 
         // Checklist com os itens enviados pelo servidor
@@ -125,7 +125,7 @@ public class EntregaFragment extends BaseFragment {
             k.add(col);
         }
         if (checks.isEmpty()) {
-            k.add(UI.text(c, "Nenhum item no checklist (configure na web, em Veículos → Configuração).", 5));
+            k.add(UI.text(c, "Nenhum item no checklist (configure na web, em Veículos → Configuração).", UI.SMALL));
         }
         body.addView(k.view);
 
@@ -150,7 +150,7 @@ public class EntregaFragment extends BaseFragment {
         // Assinatura: traco no quadro ou, se impresso, no papel.
         UI.Card ass = UI.card(c);
         ass.add(UI.sectionTitle(c, "Assinatura de quem recebe"));
-        ass.add(UI.text(c, "Peça ao cliente para assinar com o dedo no quadro abaixo.", 5));
+        ass.add(UI.text(c, "Peça ao cliente para assinar com o dedo no quadro abaixo.", UI.SMALL));
         assinatura = new AssinaturaView(c);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, UI.dp(c, 200));
         lp.topMargin = UI.dp(c, 8);
@@ -170,7 +170,7 @@ public class EntregaFragment extends BaseFragment {
         salvar.setOnClickListener(x -> salvar());
         UI.Card fim = UI.card(c);
         TextView aviso = UI.text(c,
-                "Depois da entrega o status não muda mais à mão e a venda não pode ser cancelada.", 5);
+                "Depois da entrega o status não muda mais à mão e a venda não pode ser cancelada.", UI.SMALL);
         fim.add(aviso);
         fim.add(UI.space(c, 8));
         fim.add(salvar);

@@ -66,7 +66,7 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         pl.addView(PlacaView.de(c, v, 2));
         head.add(pl);
         head.add(UI.space(c, 10));
-        TextView nome = UI.text(c, Json.str(v, "nome"), 2);
+        TextView nome = UI.text(c, Json.str(v, "nome"), UI.H2);
         nome.setGravity(Gravity.CENTER);
         head.add(nome);
         StringBuilder sb = new StringBuilder(Json.str(v, "categoria_nome"));
@@ -78,7 +78,7 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         // Drops a trailing ",00" so a whole mileage shows without decimals, e.g. "45.000,00"
         // becomes "45.000".
         if (!Json.str(v, "km").isEmpty()) sb.append(" · ").append(Fmt.number(Json.str(v, "km")).replaceAll(",00$", "")).append(" km");
-        TextView sub = UI.text(c, sb.toString(), 5);
+        TextView sub = UI.text(c, sb.toString(), UI.SMALL);
         sub.setGravity(Gravity.CENTER);
         head.add(sub);
         LinearLayout badges = UI.hbox(c);
@@ -91,7 +91,7 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         badges.addView(UI.badge(c, Json.str(v, "origem_nome"), R.color.text_muted, R.color.background));
         head.add(badges);
         if (!Json.str(v, "captador").isEmpty()) {
-            TextView cap = UI.text(c, "Captado por " + Json.str(v, "captador"), 5);
+            TextView cap = UI.text(c, "Captado por " + Json.str(v, "captador"), UI.SMALL);
             cap.setGravity(Gravity.CENTER);
             head.add(cap);
         }
@@ -100,23 +100,23 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         // Jornada
         JsonObject cam = Json.obj(d, "caminho");
         UI.Card ck = UI.card(c);
-        ck.add(UI.text(c, "Caminho da venda", 3));
+        ck.add(UI.text(c, "Caminho da venda", UI.H3));
         JsonObject lead = Json.obj(cam, "lead");
         // Only the presence of the lead's "id" decides between the lead text and the yard text.
         ck.add(UI.text(c, (Json.has(lead, "id")
                 ? "Desde o lead nº " + Json.str(lead, "numero") + " (" + Json.str(lead, "nome") + ")"
                 : "Sem lead ligado: desde o pátio")
-                + " · etapa atual: " + Json.str(cam, "atual_nome"), 5));
+                + " · etapa atual: " + Json.str(cam, "atual_nome"), UI.SMALL));
         ck.add(UI.space(c, 8));
         ck.add(Veiculos.caminho(c, cam));
         body.addView(ck.view);
 
         // Linha do tempo
         UI.Card tl = UI.card(c);
-        tl.add(UI.text(c, "Vida do veículo", 3));
+        tl.add(UI.text(c, "Vida do veículo", UI.H3));
         tl.add(UI.space(c, 6));
         List<JsonObject> ev = Json.list(d, "eventos");
-        if (ev.isEmpty()) tl.add(UI.text(c, "Sem registros.", 5));
+        if (ev.isEmpty()) tl.add(UI.text(c, "Sem registros.", UI.SMALL));
         // Only the last event gets ultimo=true, which hides its connector line.
         for (int i = 0; i < ev.size(); i++) tl.add(evento(c, ev.get(i), i == ev.size() - 1));
         body.addView(tl.view);
@@ -124,7 +124,7 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         // Custos e margem
         JsonObject cu = Json.obj(d, "custos");
         UI.Card mk = UI.card(c);
-        mk.add(UI.text(c, "Custos e margem", 3));
+        mk.add(UI.text(c, "Custos e margem", UI.H3));
         mk.add(UI.infoRow(c, Json.str(cu, "aquisicao_nome"), Fmt.money(Json.str(cu, "aquisicao"))));
         for (JsonObject g : Json.list(cu, "grupos"))
             mk.add(UI.infoRow(c, Json.str(g, "nome"), Fmt.money(Json.str(g, "total"))));
@@ -167,9 +167,9 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         // Conteúdo
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 10), 0, 0, UI.dp(c, 14));
-        col.addView(UI.text(c, Json.str(e, "titulo"), 4));
-        col.addView(UI.text(c, Fmt.dateTime(Json.str(e, "quando")), 5));
-        if (!Json.str(e, "texto").isEmpty()) col.addView(UI.text(c, Json.str(e, "texto"), 5));
+        col.addView(UI.text(c, Json.str(e, "titulo"), UI.BODY));
+        col.addView(UI.text(c, Fmt.dateTime(Json.str(e, "quando")), UI.SMALL));
+        if (!Json.str(e, "texto").isEmpty()) col.addView(UI.text(c, Json.str(e, "texto"), UI.SMALL));
         row.addView(col, UI.weight(1));
         return row;
     }

@@ -80,7 +80,7 @@ public class OsGarantiaFragment extends BaseFragment {
 
         UI.Card head = UI.card(c);
         LinearLayout r = UI.hbox(c);
-        r.addView(UI.text(c, Json.str(v, "nome"), 2), UI.weight(1));
+        r.addView(UI.text(c, Json.str(v, "nome"), UI.H2), UI.weight(1));
         // ABERTA uses warning colors and CONCLUIDA uses success colors. Any other status is muted.
         int fg = aberta ? R.color.warning_dark : "CONCLUIDA".equals(st) ? R.color.success_dark : R.color.text_muted;
         int bg = aberta ? R.color.warning_light : "CONCLUIDA".equals(st) ? R.color.success_light : R.color.background;
@@ -106,20 +106,20 @@ public class OsGarantiaFragment extends BaseFragment {
         UI.Card it = UI.card(c);
         it.add(UI.sectionTitle(c, "Itens"));
         List<JsonObject> itens = Json.list(o, "itens");
-        if (itens.isEmpty()) it.add(UI.text(c, "Nenhum item ainda.", 5));
+        if (itens.isEmpty()) it.add(UI.text(c, "Nenhum item ainda.", UI.SMALL));
         for (JsonObject i : itens) {
             LinearLayout l = UI.hbox(c);
             l.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 4));
             LinearLayout col = UI.vbox(c);
-            col.addView(UI.text(c, Json.str(i, "descricao"), 4));
+            col.addView(UI.text(c, Json.str(i, "descricao"), UI.BODY));
             boolean terceiro = "TERCEIRO".equals(Json.str(i, "tipo"));
             String sub = terceiro
                     ? Json.str(i, "fornecedor") + " · venc. " + Fmt.date(Json.str(i, "vencimento"))
                       + (Json.bool(i, "paga") ? " · já paga (" + Json.str(i, "banco") + ")" : "")
                     : "Interno (só custo)";
-            col.addView(UI.text(c, sub, 5));
+            col.addView(UI.text(c, sub, UI.SMALL));
             l.addView(col, UI.weight(1));
-            l.addView(UI.text(c, Fmt.money(Json.str(i, "valor")), 4));
+            l.addView(UI.text(c, Fmt.money(Json.str(i, "valor")), UI.BODY));
             // The remove button exists only while the OS is ABERTA.
             if (aberta) {
                 MaterialButton del = UI.flat(c, "", "\ueb41", R.color.danger_dark);
@@ -152,7 +152,7 @@ public class OsGarantiaFragment extends BaseFragment {
             ac.add(cancelar);
         } else if ("CONCLUIDA".equals(st)) {
             ac.add(UI.text(c, "Concluída: os itens viraram despesa de garantia do veículo"
-                    + " (e contas a pagar dos de terceiro).", 5));
+                    + " (e contas a pagar dos de terceiro).", UI.SMALL));
             MaterialButton reabrir = UI.button(c, "Reabrir OS", "\ueb77");
             // Reopening deletes the OS's expenses and payables, so it asks for confirmation first.
             reabrir.setOnClickListener(x -> Dialogs.confirm(c, "Reabrir OS",
@@ -162,7 +162,7 @@ public class OsGarantiaFragment extends BaseFragment {
             ac.add(UI.space(c, 8));
             ac.add(reabrir);
         } else {
-            ac.add(UI.text(c, "OS cancelada.", 5));
+            ac.add(UI.text(c, "OS cancelada.", UI.SMALL));
         }
         body.addView(ac.view);
     }

@@ -85,8 +85,8 @@ public class PainelPatioFragment extends BaseFragment {
 
         // Gráfico: vendas fechadas por mês, em valor e em contagem de veículos.
         UI.Card g = UI.card(c);
-        g.add(UI.text(c, "Vendas fechadas por mês", 3));
-        g.add(UI.text(c, "Últimos 12 meses · toque numa barra para ver os valores", 5));
+        g.add(UI.text(c, "Vendas fechadas por mês", UI.H3));
+        g.add(UI.text(c, "Últimos 12 meses · toque numa barra para ver os valores", UI.SMALL));
         BarChartView chart = new BarChartView(c);
         chart.setColors(R.color.info, R.color.success);
         chart.setContagemB(true);
@@ -109,8 +109,8 @@ public class PainelPatioFragment extends BaseFragment {
 
         // Em andamento — o caminho de cada venda.
         UI.Card and = UI.card(c);
-        and.add(UI.text(c, "Vendas em andamento", 3));
-        and.add(UI.text(c, "Do lead (se houver) ou do pátio até a entrega", 5));
+        and.add(UI.text(c, "Vendas em andamento", UI.H3));
+        and.add(UI.text(c, "Do lead (se houver) ou do pátio até a entrega", UI.SMALL));
         List<JsonObject> andamento = Json.list(d, "em_andamento");
         if (andamento.isEmpty()) and.add(vazio(c, "Nenhuma venda em andamento."));
         for (int i = 0; i < andamento.size(); i++) {
@@ -125,13 +125,13 @@ public class PainelPatioFragment extends BaseFragment {
             topo.addView(placa(c, v, 0));
             LinearLayout col = UI.vbox(c);
             col.setPadding(UI.dp(c, 10), 0, 0, 0);
-            col.addView(UI.ellipsize(UI.text(c, Json.str(v, "nome"), 4), 1));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(v, "nome"), UI.BODY), 1));
             JsonObject lead = Json.obj(x, "lead");
             // A sale without a linked lead comes with a lead object that has no "id", and shows
             // "Sem lead ligado".
             col.addView(UI.text(c, Json.has(lead, "id")
                     ? "Lead nº " + Json.str(lead, "numero") + " · " + Json.str(lead, "nome")
-                    : "Sem lead ligado", 5));
+                    : "Sem lead ligado", UI.SMALL));
             topo.addView(col, UI.weight(1));
             and.add(topo);
             and.add(UI.space(c, 6));
@@ -142,7 +142,7 @@ public class PainelPatioFragment extends BaseFragment {
 
         // Últimas vendas do dia
         UI.Card ult = UI.card(c);
-        ult.add(UI.text(c, "Últimas vendas do dia", 3));
+        ult.add(UI.text(c, "Últimas vendas do dia", UI.H3));
         List<JsonObject> ultimas = Json.list(d, "ultimas_do_dia");
         if (ultimas.isEmpty()) ult.add(vazio(c, "Nenhuma venda fechada hoje."));
         for (JsonObject x : ultimas) {
@@ -153,10 +153,10 @@ public class PainelPatioFragment extends BaseFragment {
             r.addView(placa(c, v, 0));
             LinearLayout col = UI.vbox(c);
             col.setPadding(UI.dp(c, 10), 0, UI.dp(c, 6), 0);
-            col.addView(UI.ellipsize(UI.text(c, Json.str(x, "cliente", "—"), 4), 1));
-            col.addView(UI.ellipsize(UI.text(c, "Vendedor: " + Json.str(x, "vendedor", "—"), 5), 1));
+            col.addView(UI.ellipsize(UI.text(c, Json.str(x, "cliente", "—"), UI.BODY), 1));
+            col.addView(UI.ellipsize(UI.text(c, "Vendedor: " + Json.str(x, "vendedor", "—"), UI.SMALL), 1));
             r.addView(col, UI.weight(1));
-            r.addView(UI.text(c, Fmt.money(Json.str(x, "valor")), 3));
+            r.addView(UI.text(c, Fmt.money(Json.str(x, "valor")), UI.H3));
             ult.add(r);
         }
         // The day total comes from the same "dia" object as the first card, not from summing these
@@ -168,7 +168,7 @@ public class PainelPatioFragment extends BaseFragment {
 
         // Rankings (no mês)
         UI.Card rk = UI.card(c);
-        rk.add(UI.text(c, "Quem mais vendeu · no mês", 3));
+        rk.add(UI.text(c, "Quem mais vendeu · no mês", UI.H3));
         List<JsonObject> rv = Json.list(d, "ranking_vendas");
         if (rv.isEmpty()) rk.add(vazio(c, "Sem vendas no mês."));
         // The counter restarts at 1 for each ranking. n++ prints the value before incrementing, so
@@ -179,8 +179,8 @@ public class PainelPatioFragment extends BaseFragment {
                     Json.str(x, "qtd") + " · " + Fmt.money(Json.str(x, "total"))));
 
         rk.add(UI.space(c, 8));
-        rk.add(UI.text(c, "Quem mais captou · no mês", 3));
-        rk.add(UI.text(c, "Clientes (leads cadastrados)", 5));
+        rk.add(UI.text(c, "Quem mais captou · no mês", UI.H3));
+        rk.add(UI.text(c, "Clientes (leads cadastrados)", UI.SMALL));
         List<JsonObject> cc = Json.list(d, "captacao_clientes");
         if (cc.isEmpty()) rk.add(vazio(c, "Nenhum lead no mês."));
         n = 1;
@@ -190,7 +190,7 @@ public class PainelPatioFragment extends BaseFragment {
                     Json.str(x, "qtd") + " lead(s)"
                             + (ganhos > 0 ? " · " + ganhos + " ganho(s)" : "")));
         }
-        rk.add(UI.text(c, "Veículos (captador)", 5));
+        rk.add(UI.text(c, "Veículos (captador)", UI.SMALL));
         List<JsonObject> cv = Json.list(d, "captacao_veiculos");
         if (cv.isEmpty()) rk.add(vazio(c, "Nenhum veículo captado no mês."));
         n = 1;
@@ -200,7 +200,7 @@ public class PainelPatioFragment extends BaseFragment {
 
         // Pátio por status
         UI.Card st = UI.card(c);
-        st.add(UI.text(c, "Pátio por status", 3));
+        st.add(UI.text(c, "Pátio por status", UI.H3));
         for (JsonObject s : Json.list(d, "status"))
             st.add(UI.infoRow(c, Json.str(s, "nome"), Json.str(s, "qtd")));
         // The total is the server's "patio_total", not a sum of the status rows above.
@@ -209,7 +209,7 @@ public class PainelPatioFragment extends BaseFragment {
 
         // Oficina
         UI.Card of = UI.card(c);
-        of.add(UI.text(c, "Na oficina / em preparação", 3));
+        of.add(UI.text(c, "Na oficina / em preparação", UI.H3));
         List<JsonObject> oficina = Json.list(d, "oficina");
         if (oficina.isEmpty()) of.add(vazio(c, "Nenhum veículo na oficina."));
         else of.add(grade(c, oficina));
@@ -290,7 +290,7 @@ public class PainelPatioFragment extends BaseFragment {
             UI.Card k = UI.card(c);
             k.add(UI.text(c, r.isEmpty()
                     ? "Nenhum veículo com a placa “" + q + "”."
-                    : r.size() + " veículo(s) para “" + q + "”", 3));
+                    : r.size() + " veículo(s) para “" + q + "”", UI.H3));
             if (!r.isEmpty()) k.add(grade(c, r));
             MaterialButton fechar = UI.flat(c, "Fechar", "\uEB55", R.color.text_muted);
             fechar.setOnClickListener(x -> resultados.removeAllViews());
@@ -326,7 +326,7 @@ public class PainelPatioFragment extends BaseFragment {
             item.setGravity(Gravity.CENTER_HORIZONTAL);
             item.addView(placa(c, v, 0));
             TextView t = UI.ellipsize(UI.text(c,
-                    (Json.str(v, "marca") + " " + Json.str(v, "modelo")).trim(), 5), 1);
+                    (Json.str(v, "marca") + " " + Json.str(v, "modelo")).trim(), UI.SMALL), 1);
             t.setGravity(Gravity.CENTER);
             item.addView(t);
             linha.addView(item, UI.weight(1));
@@ -342,18 +342,18 @@ public class PainelPatioFragment extends BaseFragment {
 
     private View total(Context c, String rotulo, JsonObject t) {
         UI.Card k = UI.card(c);
-        k.add(UI.text(c, rotulo, 5));
+        k.add(UI.text(c, rotulo, UI.SMALL));
         // A missing total shows as money zero, and a missing qtd as 0.
-        k.add(UI.ellipsize(UI.text(c, Fmt.money(Json.str(t, "total", "0")), 3), 1));
-        k.add(UI.text(c, Json.integer(t, "qtd", 0) + " veículo(s)", 5));
+        k.add(UI.ellipsize(UI.text(c, Fmt.money(Json.str(t, "total", "0")), UI.H3), 1));
+        k.add(UI.text(c, Json.integer(t, "qtd", 0) + " veículo(s)", UI.SMALL));
         return k.view;
     }
 
     private View numero(Context c, String rotulo, int valor, String sub) {
         UI.Card k = UI.card(c);
-        k.add(UI.text(c, rotulo, 5));
-        k.add(UI.text(c, String.valueOf(valor), 3));
-        k.add(UI.text(c, sub, 5));
+        k.add(UI.text(c, rotulo, UI.SMALL));
+        k.add(UI.text(c, String.valueOf(valor), UI.H3));
+        k.add(UI.text(c, sub, UI.SMALL));
         return k.view;
     }
 
@@ -369,7 +369,7 @@ public class PainelPatioFragment extends BaseFragment {
     }
 
     private TextView vazio(Context c, String msg) {
-        TextView t = UI.text(c, msg, 5);
+        TextView t = UI.text(c, msg, UI.SMALL);
         t.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
         return t;
     }

@@ -111,10 +111,10 @@ public class PatioFragment extends ListFragment {
 
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, 0, 0);
-        TextView t = UI.ellipsize(UI.text(c, "", 3), 2);
-        TextView s = UI.text(c, "", 5);
+        TextView t = UI.ellipsize(UI.text(c, "", UI.H3), 2);
+        TextView s = UI.text(c, "", UI.SMALL);
         LinearLayout linha = UI.hbox(c);
-        TextView preco = UI.text(c, "", 3);
+        TextView preco = UI.text(c, "", UI.H3);
         linha.addView(preco, UI.weight(1));
         LinearLayout badges = UI.hbox(c);
         linha.addView(badges);

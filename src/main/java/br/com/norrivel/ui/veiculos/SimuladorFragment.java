@@ -81,8 +81,8 @@ public class SimuladorFragment extends BaseFragment {
         body.removeAllViews();
 
         UI.Card head = UI.card(c);
-        head.add(UI.text(c, Json.str(v, "nome"), 2));
-        head.add(UI.text(c, Veiculos.linha(v), 5));
+        head.add(UI.text(c, Json.str(v, "nome"), UI.H2));
+        head.add(UI.text(c, Veiculos.linha(v), UI.SMALL));
         body.addView(head.view);
 
         form = new Form(requireActivity());
@@ -147,11 +147,11 @@ public class SimuladorFragment extends BaseFragment {
         pdf = UI.button(c, "Gerar proposta em PDF", "\ueaa2");
         pdf.setOnClickListener(x -> proposta());
         fim.add(pdf);
-        fim.add(UI.text(c, "Abra, imprima ou compartilhe pelo WhatsApp. Simulação sem valor de contrato.", 5));
+        fim.add(UI.text(c, "Abra, imprima ou compartilhe pelo WhatsApp. Simulação sem valor de contrato.", UI.SMALL));
         // Without permission the button stays disabled, so proposta() is never reached.
         if (!Session.pode("vendas.criar")) {
             pdf.setEnabled(false);
-            fim.add(UI.text(c, "Seu usuário não tem permissão para gerar proposta.", 5));
+            fim.add(UI.text(c, "Seu usuário não tem permissão para gerar proposta.", UI.SMALL));
         }
         body.addView(fim.view);
     }
@@ -211,7 +211,7 @@ public class SimuladorFragment extends BaseFragment {
                     Fmt.money(Json.str(s, "troco"))));
         } else if (saldo.signum() < 0) {
             TextView t = UI.text(c, "A composição passa do total em "
-                    + Fmt.money(saldo.negate().toPlainString()) + ".", 5);
+                    + Fmt.money(saldo.negate().toPlainString()) + ".", UI.SMALL);
             t.setTextColor(UI.color(c, R.color.danger_dark));
             resultado.add(t);
         }
@@ -221,33 +221,33 @@ public class SimuladorFragment extends BaseFragment {
         // and taxa is shown.
         if (Json.has(sim, "valor")) {
             resultado.add(UI.space(c, 8));
-            resultado.add(UI.text(c, "Financiamento (Tabela Price)", 3));
+            resultado.add(UI.text(c, "Financiamento (Tabela Price)", UI.H3));
             if (!Json.str(sim, "parcela").isEmpty()) {
                 TextView p = UI.text(c, Json.str(sim, "prazo") + "x de "
-                        + Fmt.money(Json.str(sim, "parcela")), 2);
+                        + Fmt.money(Json.str(sim, "parcela")), UI.H2);
                 p.setTextColor(UI.color(c, R.color.primary));
                 resultado.add(p);
                 if (!Json.str(sim, "total").isEmpty()) {
                     resultado.add(UI.text(c, "Total das parcelas: "
-                            + Fmt.money(Json.str(sim, "total")), 5));
+                            + Fmt.money(Json.str(sim, "total")), UI.SMALL));
                 }
             } else {
-                resultado.add(UI.text(c, "Informe prazo e taxa para calcular a parcela.", 5));
+                resultado.add(UI.text(c, "Informe prazo e taxa para calcular a parcela.", UI.SMALL));
             }
             List<JsonObject> prazos = Json.list(s, "prazos");
             if (!prazos.isEmpty()) {
                 resultado.add(UI.space(c, 6));
-                resultado.add(UI.text(c, "Outros prazos com a mesma taxa", 5));
+                resultado.add(UI.text(c, "Outros prazos com a mesma taxa", UI.SMALL));
                 for (JsonObject pz : prazos) {
                     LinearLayout r = UI.hbox(c);
-                    r.addView(UI.text(c, Json.str(pz, "prazo") + "x", 4), UI.weight(1f));
+                    r.addView(UI.text(c, Json.str(pz, "prazo") + "x", UI.BODY), UI.weight(1f));
                     r.addView(UI.text(c, Fmt.money(Json.str(pz, "parcela"))
-                            + "  ·  total " + Fmt.money(Json.str(pz, "total")), 4));
+                            + "  ·  total " + Fmt.money(Json.str(pz, "total")), UI.BODY));
                     resultado.add(r);
                 }
             }
             resultado.add(UI.text(c,
-                    "Sem IOF, tarifas e seguros (CET); depende da aprovação do banco.", 5));
+                    "Sem IOF, tarifas e seguros (CET); depende da aprovação do banco.", UI.SMALL));
         }
     }
 

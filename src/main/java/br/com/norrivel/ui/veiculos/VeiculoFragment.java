@@ -55,8 +55,8 @@ public class VeiculoFragment extends BaseFragment {
         pl.addView(PlacaView.de(c, v, PlacaView.MEDIA));
         head.add(pl);
         head.add(UI.space(c, 8));
-        head.add(UI.text(c, Json.str(v, "nome"), 2));
-        head.add(UI.text(c, Veiculos.linhaSemPlaca(v), 5));
+        head.add(UI.text(c, Json.str(v, "nome"), UI.H2));
+        head.add(UI.text(c, Veiculos.linhaSemPlaca(v), UI.SMALL));
         LinearLayout badges = UI.hbox(c);
         badges.setPadding(0, UI.dp(c, 6), 0, 0);
         String st = Json.str(v, "status");

@@ -127,7 +127,7 @@ final class Veiculos {
             if (feito || fim) {
                 bola = UI.icon(c, "\uea5e", 14, Color.WHITE);
             } else {
-                bola = UI.text(c, String.valueOf(i + 1), 5);
+                bola = UI.text(c, String.valueOf(i + 1), UI.SMALL);
             }
             bola.setGravity(Gravity.CENTER);
             if (!(feito || fim)) bola.setTextColor(atual ? Color.WHITE : UI.color(c, R.color.text_muted));
@@ -139,7 +139,7 @@ final class Veiculos {
             linha.addView(traco2, new LinearLayout.LayoutParams(0, UI.dp(c, 3), 1));
             passo.addView(linha, UI.match());
 
-            TextView nome = UI.text(c, Json.str(p, "nome"), 5);
+            TextView nome = UI.text(c, Json.str(p, "nome"), UI.SMALL);
             nome.setGravity(Gravity.CENTER);
             nome.setTextSize(11);
             if (atual) {

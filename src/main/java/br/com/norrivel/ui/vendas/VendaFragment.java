@@ -52,7 +52,7 @@ public class VendaFragment extends BaseFragment {
         UI.Card card = UI.card(c);
         card.add(UI.infoRow(c, "Cliente", Json.str(v, "cliente")));
         card.add(UI.infoRow(c, "Profissional", Json.has(v, "profissional") ? Json.str(v, "profissional") : "—"));
-        card.add(UI.text(c, "Serviços", 3));
+        card.add(UI.text(c, "Serviços", UI.H3));
         for (JsonObject it : Json.list(v, "itens"))
             card.add(UI.infoRow(c, Json.str(it, "nome"), Fmt.money(Json.str(it, "preco"))));
         card.add(UI.infoRow(c, "Total", Fmt.money(Json.str(v, "total"))));
