@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.ui.base.Dialogs;
@@ -77,11 +78,11 @@ public class LoginActivity extends AppCompatActivity {
         form.password("password", "Senha").required();
         card.add(form.view);
 
-        entrar = UI.button(this, "Entrar", "\uEAE2");
+        entrar = UI.button(this, "Entrar", Icons.LOCK);
         entrar.setOnClickListener(v -> entrar());
         card.add(entrar);
 
-        MaterialButton cadastrar = UI.flat(this, "Criar conta", "\uEB4B", R.color.primary);
+        MaterialButton cadastrar = UI.flat(this, "Criar conta", Icons.USER_PLUS, R.color.primary);
         cadastrar.setOnClickListener(v -> startActivity(new Intent(this, SignupActivity.class)));
         card.add(cadastrar);
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.core.SyncManager;
@@ -154,11 +155,11 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         bottom.setItemIconTintList(cs);
         bottom.setItemTextColor(cs);
         android.view.Menu bm = bottom.getMenu();
-        bm.add(0, M_DASH, 0, "Início").setIcon(icon("\uF02C"));
-        bm.add(0, M_CONTROLE, 1, "Financeiro").setIcon(icon("\uEA55"));
-        bm.add(0, M_PRODUTOS, 2, "Estoque").setIcon(icon("\uEAFF"));
-        bm.add(0, M_CONTATOS, 3, "Contatos").setIcon(icon("\uF021"));
-        bm.add(0, B_MENU, 4, "Menu").setIcon(icon("\uEC42"));
+        bm.add(0, M_DASH, 0, "Início").setIcon(icon(Icons.LAYOUT_DASHBOARD));
+        bm.add(0, M_CONTROLE, 1, "Financeiro").setIcon(icon(Icons.CASH));
+        bm.add(0, M_PRODUTOS, 2, "Estoque").setIcon(icon(Icons.PACKAGE));
+        bm.add(0, M_CONTATOS, 3, "Contatos").setIcon(icon(Icons.ADDRESS_BOOK));
+        bm.add(0, B_MENU, 4, "Menu").setIcon(icon(Icons.MENU_2));
         bottom.setOnItemSelectedListener(item -> {
             if (ignoreBottom) return true;
             // Returning false leaves "Menu" unselected, so the highlight stays on the current tab
@@ -215,31 +216,31 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         android.view.Menu m = nav.getMenu();
         // The menu is rebuilt from scratch each time, so entries are not duplicated.
         m.clear();
-        m.addSubMenu("Principal").add(1, M_DASH, 0, "Dashboard").setIcon(icon("\uF02C")).setCheckable(true);
+        m.addSubMenu("Principal").add(1, M_DASH, 0, "Dashboard").setIcon(icon(Icons.LAYOUT_DASHBOARD)).setCheckable(true);
 
         SubMenu fin = m.addSubMenu("Financeiro");
-        fin.add(2, M_CONTROLE, 0, "Despesas e Receitas").setIcon(icon("\uEA55")).setCheckable(true);
-        fin.add(2, M_PLANO, 1, "Plano de Contas").setIcon(icon("\uEB6B")).setCheckable(true);
-        fin.add(2, M_CONTAS, 2, "Contas Bancárias").setIcon(icon("\uEBE2")).setCheckable(true);
+        fin.add(2, M_CONTROLE, 0, "Despesas e Receitas").setIcon(icon(Icons.CASH)).setCheckable(true);
+        fin.add(2, M_PLANO, 1, "Plano de Contas").setIcon(icon(Icons.LIST)).setCheckable(true);
+        fin.add(2, M_CONTAS, 2, "Contas Bancárias").setIcon(icon(Icons.BUILDING_BANK)).setCheckable(true);
 
         SubMenu est = m.addSubMenu("Estoque");
-        est.add(3, M_EST_DASH, 0, "Dashboard do Estoque").setIcon(icon("\uEA59")).setCheckable(true);
-        est.add(3, M_PRODUTOS, 1, "Produtos").setIcon(icon("\uEAFF")).setCheckable(true);
-        est.add(3, M_CATEGORIAS, 2, "Categorias").setIcon(icon("\uF1F6")).setCheckable(true);
-        est.add(3, M_IMPORTAR, 3, "Importar Planilha").setIcon(icon("\uF03E")).setCheckable(true);
+        est.add(3, M_EST_DASH, 0, "Dashboard do Estoque").setIcon(icon(Icons.CHART_BAR)).setCheckable(true);
+        est.add(3, M_PRODUTOS, 1, "Produtos").setIcon(icon(Icons.PACKAGE)).setCheckable(true);
+        est.add(3, M_CATEGORIAS, 2, "Categorias").setIcon(icon(Icons.CATEGORY)).setCheckable(true);
+        est.add(3, M_IMPORTAR, 3, "Importar Planilha").setIcon(icon(Icons.FILE_SPREADSHEET)).setCheckable(true);
 
         SubMenu cad = m.addSubMenu("Cadastros");
-        cad.add(4, M_CONTATOS, 0, "Contatos").setIcon(icon("\uF021")).setCheckable(true);
-        cad.add(4, M_PROJETOS, 1, "Minha Empresa · Projetos").setIcon(icon("\uEA4E")).setCheckable(true);
+        cad.add(4, M_CONTATOS, 0, "Contatos").setIcon(icon(Icons.ADDRESS_BOOK)).setCheckable(true);
+        cad.add(4, M_PROJETOS, 1, "Minha Empresa · Projetos").setIcon(icon(Icons.BUILDING_STORE)).setCheckable(true);
 
         SubMenu conta = m.addSubMenu("Conta");
-        conta.add(5, M_PERFIL, 0, "Meu Perfil").setIcon(icon("\uEF68")).setCheckable(true);
-        conta.add(5, M_LICENCAS, 1, "Licenças").setIcon(icon("\uEBC0")).setCheckable(true);
+        conta.add(5, M_PERFIL, 0, "Meu Perfil").setIcon(icon(Icons.USER_CIRCLE)).setCheckable(true);
+        conta.add(5, M_LICENCAS, 1, "Licenças").setIcon(icon(Icons.LICENSE)).setCheckable(true);
         if (Session.isStaff()) {
-            conta.add(5, M_ADMIN, 2, "Administração").setIcon(icon("\uEB20")).setCheckable(true);
+            conta.add(5, M_ADMIN, 2, "Administração").setIcon(icon(Icons.SETTINGS)).setCheckable(true);
         }
         // "Sair" is not checkable, so it is never left highlighted after the confirm dialog.
-        conta.add(5, M_SAIR, 3, "Sair").setIcon(icon("\uEBA8"));
+        conta.add(5, M_SAIR, 3, "Sair").setIcon(icon(Icons.LOGOUT));
 
         buildDrawerHeader();
     }
@@ -393,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
     public void onFragmentShown(BaseFragment f) {
         toolbar.setTitle(f.title());
         boolean temPilha = getSupportFragmentManager().getBackStackEntryCount() > 0;
-        toolbar.setNavigationIcon(new IconDrawable(this, temPilha ? "\uEB77" : "\uEC42", 22,
+        toolbar.setNavigationIcon(new IconDrawable(this, temPilha ? Icons.ARROW_BACK_UP : Icons.MENU_2, 22,
                 UI.color(this, R.color.text_dark)));
         toolbar.setNavigationContentDescription(temPilha ? "Voltar" : getString(R.string.abrir_menu));
 

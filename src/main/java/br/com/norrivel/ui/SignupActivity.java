@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.Form;
 import br.com.norrivel.ui.base.IconDrawable;
@@ -48,7 +49,7 @@ public class SignupActivity extends AppCompatActivity {
         toolbar = new MaterialToolbar(this);
         toolbar.setBackgroundColor(UI.color(this, R.color.surface));
         toolbar.setTitleTextColor(UI.color(this, R.color.text_dark));
-        toolbar.setNavigationIcon(new IconDrawable(this, "\ueb77", 22,
+        toolbar.setNavigationIcon(new IconDrawable(this, Icons.ARROW_BACK_UP, 22,
                 UI.color(this, R.color.text_dark)));
         toolbar.setNavigationOnClickListener(v -> voltar());
         root.addView(toolbar, UI.match());
@@ -109,9 +110,9 @@ public class SignupActivity extends AppCompatActivity {
     private void escolha() {
         etapa = "escolha";
         UI.Card card = novaTela("Criar conta", "Como você vai usar o NOVA ERP?");
-        card.add(opcao("\ueb4d", "Pessoa Física",
+        card.add(opcao(Icons.USER, "Pessoa Física",
                 "Cadastro com CPF (plano Prata).", this::pf));
-        card.add(opcao("\uea4f", "Empresa",
+        card.add(opcao(Icons.BUILDING, "Empresa",
                 "Cadastro com CNPJ — nova empresa ou novo usuário de uma empresa já cadastrada.",
                 this::pj1));
     }
@@ -130,7 +131,7 @@ public class SignupActivity extends AppCompatActivity {
         col.addView(UI.text(this, titulo, UI.H3));
         col.addView(UI.text(this, desc, UI.SMALL));
         row.addView(col, UI.weight(1));
-        row.addView(UI.icon(this, "\uea61", 20, UI.color(this, R.color.text_muted)));
+        row.addView(UI.icon(this, Icons.CHEVRON_RIGHT, 20, UI.color(this, R.color.text_muted)));
         row.setOnClickListener(v -> r.run());
         LinearLayout.LayoutParams lp = UI.match();
         lp.bottomMargin = UI.dp(this, 10);
@@ -168,7 +169,7 @@ public class SignupActivity extends AppCompatActivity {
                 .helper("Aceita o padrão numérico e o novo alfanumérico");
         card.add(f.view);
 
-        MaterialButton b = UI.button(this, "Continuar", "\uea1f");
+        MaterialButton b = UI.button(this, "Continuar", Icons.ARROW_RIGHT);
         b.setOnClickListener(v -> {
             // Validation runs first. The button stays disabled while the request is pending to
             // block double submission, and both the error and success paths enable it again.
@@ -256,7 +257,7 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     private void enviar(UI.Card card, Form f, String rota, String label, JsonObject extra) {
-        MaterialButton b = UI.button(this, label, "\uea5e");
+        MaterialButton b = UI.button(this, label, Icons.CHECK);
         b.setOnClickListener(v -> {
             if (!f.validate()) return;
             JsonObject body = f.values();

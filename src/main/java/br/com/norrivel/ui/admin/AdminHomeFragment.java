@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import br.com.norrivel.R;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.UI;
 import br.com.norrivel.ui.crud.CrudListFragment;
@@ -34,25 +35,25 @@ public class AdminHomeFragment extends BaseFragment {
         // Each entry is {glyph, title, subtitle, destination}. The loop casts by these positions,
         // so the order must stay the same.
         Object[][] itens = {
-                {"\uebf2", "Clientes", "Parceiros, licenças, usuários e financeiro",
+                {Icons.USERS, "Clientes", "Parceiros, licenças, usuários e financeiro",
                         new ClientesFragment()},
-                {"\uebc0", "Planos de Licença", "Preços, usuários e funcionalidades",
+                {Icons.LICENSE, "Planos de Licença", "Preços, usuários e funcionalidades",
                         CrudListFragment.of("licencas_admin")},
-                {"\uee7c", "Cupons de Desconto", "Códigos, valores e validade",
+                {Icons.DISCOUNT_2, "Cupons de Desconto", "Códigos, valores e validade",
                         CrudListFragment.of("cupons")},
-                {"\uea84", "Mercado Pago", "Credenciais de pagamento",
+                {Icons.CREDIT_CARD, "Mercado Pago", "Credenciais de pagamento",
                         new MercadoPagoFragment()},
-                {"\uea4f", "Parceiros", "Cadastro completo das empresas",
+                {Icons.BUILDING, "Parceiros", "Cadastro completo das empresas",
                         CrudListFragment.of("parceiros")},
-                {"\ueff7", "Perfis", "Vínculo usuário × parceiro",
+                {Icons.ID_BADGE, "Perfis", "Vínculo usuário × parceiro",
                         CrudListFragment.of("perfis")},
-                {"\uef86", "Tipos de Plano de Contas", "Abas do controle financeiro (ordem)",
+                {Icons.TAGS, "Tipos de Plano de Contas", "Abas do controle financeiro (ordem)",
                         CrudListFragment.of("tipos")},
-                {"\uf1f6", "Classificações", "Abas da tela de contatos",
+                {Icons.CATEGORY, "Classificações", "Abas da tela de contatos",
                         CrudListFragment.of("classificacoes")},
-                {"\uf021", "Pessoas/Empresas", "Contatos de todos os parceiros",
+                {Icons.ADDRESS_BOOK, "Pessoas/Empresas", "Contatos de todos os parceiros",
                         CrudListFragment.of("pessoas_admin")},
-                {"\uee25", "Métodos de Pagamento", "Pix, boleto, cartão…",
+                {Icons.CASH_BANKNOTE, "Métodos de Pagamento", "Pix, boleto, cartão…",
                         CrudListFragment.of("metodos")},
         };
         for (Object[] it : itens) {
@@ -67,7 +68,7 @@ public class AdminHomeFragment extends BaseFragment {
             col.addView(UI.text(c, (String) it[1], UI.H3));
             col.addView(UI.text(c, (String) it[2], UI.SMALL));
             row.addView(col, UI.weight(1));
-            row.addView(UI.icon(c, "\uea61", 20, UI.color(c, R.color.text_muted)));
+            row.addView(UI.icon(c, Icons.CHEVRON_RIGHT, 20, UI.color(c, R.color.text_muted)));
             card.add(row);
             // Abre uma nova instância do destino a cada toque.
             Fragment destino = (Fragment) it[3];

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -91,10 +92,10 @@ public class ClienteDetalheFragment extends BaseFragment {
 
         LinearLayout nav = UI.vbox(ctx);
         // The links capture the name from this render. id() is read again on every tap.
-        nav.addView(link(ctx, "\uea59", "Financeiro", () -> open(DashboardFragment.forCliente(id(), nome))));
-        nav.addView(link(ctx, "\uedfd", "Lançamentos", () -> open(AdminLancamentosFragment.of(id(), nome))));
-        nav.addView(link(ctx, "\uea46", "Projetos", () -> open(CrudListFragment.of("cliente_projetos:" + id()))));
-        nav.addView(link(ctx, "\ueb67", "Pedidos de licença", this::pedidos));
+        nav.addView(link(ctx, Icons.CHART_BAR, "Financeiro", () -> open(DashboardFragment.forCliente(id(), nome))));
+        nav.addView(link(ctx, Icons.RECEIPT, "Lançamentos", () -> open(AdminLancamentosFragment.of(id(), nome))));
+        nav.addView(link(ctx, Icons.BRIEFCASE, "Projetos", () -> open(CrudListFragment.of("cliente_projetos:" + id()))));
+        nav.addView(link(ctx, Icons.FILE_INVOICE, "Pedidos de licença", this::pedidos));
         head.add(nav);
         body.addView(head.view);
 
@@ -118,7 +119,7 @@ public class ClienteDetalheFragment extends BaseFragment {
         form.fill(c);
         dados.add(form.view);
 
-        com.google.android.material.button.MaterialButton salvar = UI.button(ctx, "Salvar alterações", "\uea5e");
+        com.google.android.material.button.MaterialButton salvar = UI.button(ctx, "Salvar alterações", Icons.CHECK);
         salvar.setOnClickListener(v -> {
             // Nothing is sent until validation passes. Name and due date are required.
             if (!form.validate()) return;
@@ -129,7 +130,7 @@ public class ClienteDetalheFragment extends BaseFragment {
 
         // Status do cliente
         com.google.android.material.button.MaterialButton status = UI.flat(ctx,
-                desativado ? "Reativar cliente" : "Desativar cliente", desativado ? "\uea67" : "\uea6a",
+                desativado ? "Reativar cliente" : "Desativar cliente", desativado ? Icons.CIRCLE_CHECK : Icons.CIRCLE_X,
                 desativado ? R.color.success_dark : R.color.danger_dark);
         // Label, icon, color and prompt follow the state seen at render time. The reload after
         // success flips them.
@@ -185,7 +186,7 @@ public class ClienteDetalheFragment extends BaseFragment {
         android.widget.TextView t = UI.text(ctx, label, UI.H3);
         t.setPadding(UI.dp(ctx, 12), 0, 0, 0);
         row.addView(t, UI.weight(1));
-        row.addView(UI.icon(ctx, "\uea61", 18, UI.color(ctx, R.color.text_muted)));
+        row.addView(UI.icon(ctx, Icons.CHEVRON_RIGHT, 18, UI.color(ctx, R.color.text_muted)));
         row.setOnClickListener(v -> r.run());
         return row;
     }

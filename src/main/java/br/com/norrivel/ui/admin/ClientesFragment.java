@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.ListFragment;
@@ -59,7 +60,7 @@ public class ClientesFragment extends ListFragment {
         boolean desativado = "1".equals(Json.str(c, "par_deleted"));
         Row r = row(v);
         fillRow(r,
-                "PJ".equals(Json.str(c, "par_pf_pj")) ? "\uea4f" : "\ueb4d", R.color.primary, R.color.primary_light,
+                "PJ".equals(Json.str(c, "par_pf_pj")) ? Icons.BUILDING : Icons.USER, R.color.primary, R.color.primary_light,
                 Json.str(c, "par_name"),
                 Json.str(c, "par_cpf_cnpj") + " · " + Json.str(c, "qtd_usuarios") + " usuário(s)",
                 Json.has(c, "par_plano") ? Json.str(c, "par_plano") : "—",

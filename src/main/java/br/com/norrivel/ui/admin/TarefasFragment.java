@@ -7,6 +7,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Dialogs;
@@ -114,9 +115,9 @@ public class TarefasFragment extends BaseFragment {
 
             // Ações: editar, executar agora, e ver o histórico completo.
             LinearLayout bts = UI.hbox(c);
-            MaterialButton ed = UI.flat(c, "Configurar", "\ueb20", R.color.primary);
+            MaterialButton ed = UI.flat(c, "Configurar", Icons.SETTINGS, R.color.primary);
             ed.setOnClickListener(v -> editar(t));
-            MaterialButton ex = UI.flat(c, "Executar agora", "\ued46", R.color.success_dark);
+            MaterialButton ex = UI.flat(c, "Executar agora", Icons.PLAYER_PLAY, R.color.success_dark);
             // Asks for confirmation before posting. The reply message is shown as a toast, and the
             // list is not reloaded here, unlike after the PUT in editar().
             ex.setOnClickListener(v -> Dialogs.confirm(c, "Executar agora",
@@ -130,7 +131,7 @@ public class TarefasFragment extends BaseFragment {
             // The button appears only with two or more entries, because a single entry is already
             // shown as "Última". The dialog lists every entry, including the first.
             if (hist.size() > 1) {
-                MaterialButton hb = UI.flat(c, "Histórico", "\uebea", R.color.text_muted);
+                MaterialButton hb = UI.flat(c, "Histórico", Icons.HISTORY, R.color.text_muted);
                 hb.setOnClickListener(v -> {
                     StringBuilder sb = new StringBuilder();
                     for (JsonObject x : hist) {

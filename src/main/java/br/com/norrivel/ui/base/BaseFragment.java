@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.ApiError;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.MainActivity;
 
@@ -196,9 +197,9 @@ public abstract class BaseFragment extends Fragment implements SyncManager.Liste
         // Replaces everything in body; the retry button calls load(), which has to rebuild the
         // content itself.
         body.removeAllViews();
-        LinearLayout box = UI.empty(requireContext(), "\uED3E", msg);
+        LinearLayout box = UI.empty(requireContext(), Icons.CLOUD_OFF, msg);
         box.addView(UI.space(requireContext(), 12));
-        MaterialButton b = UI.outline(requireContext(), "Tentar de novo", "\uEB13");
+        MaterialButton b = UI.outline(requireContext(), "Tentar de novo", Icons.REFRESH);
         b.setOnClickListener(v -> load());
         box.addView(b);
         body.addView(box);

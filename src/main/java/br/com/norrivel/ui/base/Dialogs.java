@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import br.com.norrivel.R;
+import br.com.norrivel.core.Icons;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -128,7 +129,7 @@ public final class Dialogs {
                         col.addView(t1);
                         col.addView(t2);
                         row.addView(col, UI.weight(1));
-                        TextView check = UI.icon(act, "\uEA5E", 18,
+                        TextView check = UI.icon(act, Icons.CHECK, 18,
                                 UI.color(act, R.color.primary));
                         row.addView(check);
                         return new androidx.recyclerview.widget.RecyclerView.ViewHolder(row) {
@@ -174,7 +175,7 @@ public final class Dialogs {
             TextInputLayout til = new TextInputLayout(a, null,
                     com.google.android.material.R.attr.textInputOutlinedStyle);
             til.setHint("Buscar");
-            til.setStartIconDrawable(new IconDrawable(a, "\uEB1C", 18,
+            til.setStartIconDrawable(new IconDrawable(a, Icons.SEARCH, 18,
                     UI.color(a, R.color.text_muted)));
             TextInputEditText et = new TextInputEditText(til.getContext());
             til.addView(et);

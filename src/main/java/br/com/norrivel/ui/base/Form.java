@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -374,7 +375,7 @@ public class Form {
                     edit.setCursorVisible(false);
                     edit.setInputType(InputType.TYPE_NULL);
                     til.setEndIconMode(TextInputLayout.END_ICON_CUSTOM);
-                    til.setEndIconDrawable(new IconDrawable(c, type == SELECT ? "\uea5f" : "\uea53", 20, UI.color(c, R.color.text_muted)));
+                    til.setEndIconDrawable(new IconDrawable(c, type == SELECT ? Icons.CHEVRON_DOWN : Icons.CALENDAR, 20, UI.color(c, R.color.text_muted)));
                     View.OnClickListener open = v -> openPicker();
                     edit.setOnClickListener(open);
                     til.setEndIconOnClickListener(open);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 
 import com.google.android.material.R;
@@ -64,7 +65,7 @@ public abstract class ListFragment extends BaseFragment {
   }
 
   protected String emptyIcon() {
-    return "\ueb6b";
+    return Icons.LIST;
   }
 
   /** Adds the header fields. Default: a search field. */
@@ -112,7 +113,7 @@ public abstract class ListFragment extends BaseFragment {
     TextInputLayout til =
         new TextInputLayout(requireContext(), null, R.attr.textInputOutlinedStyle);
     til.setHint(hint);
-    til.setStartIconDrawable(new IconDrawable(requireContext(), "\ueb1c", 18,
+    til.setStartIconDrawable(new IconDrawable(requireContext(), Icons.SEARCH, 18,
         UI.color(requireContext(), br.com.norrivel.R.color.text_muted)));
     til.setBoxCornerRadii(UI.dp(requireContext(), 8), UI.dp(requireContext(), 8),
         UI.dp(requireContext(), 8), UI.dp(requireContext(), 8));
@@ -204,7 +205,7 @@ public abstract class ListFragment extends BaseFragment {
     UI.Card card = UI.card(c);
     card.body.setPadding(UI.dp(c, 14), UI.dp(c, 12), UI.dp(c, 14), UI.dp(c, 12));
     LinearLayout row = UI.hbox(c);
-    TextView lead = UI.iconBox(c, "\ueb6b", br.com.norrivel.R.color.primary,
+    TextView lead = UI.iconBox(c, Icons.LIST, br.com.norrivel.R.color.primary,
         br.com.norrivel.R.color.primary_light, 40);
     row.addView(lead);
     LinearLayout col = UI.vbox(c);
@@ -335,7 +336,7 @@ public abstract class ListFragment extends BaseFragment {
         // No empty state is drawn while isFirstLoad() is true.
         if (!isFirstLoad())
           box.addView(UI.empty(box.getContext(),
-              emptyText != null ? "\ued3e" : emptyIcon(),
+              emptyText != null ? Icons.CLOUD_OFF : emptyIcon(),
               emptyText != null ? emptyText : emptyMessage()));
         return;
       }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -137,7 +138,7 @@ public class PedidoCompraFragment extends BaseFragment {
             // either way.
             MaterialButton wa = UI.tinted(c,
                     Json.has(p, "po_sent_at") ? "Enviar de novo pelo WhatsApp" : "Enviar pelo WhatsApp",
-                    "\uec74", android.R.color.white, R.color.success_dark);
+                    Icons.BRAND_WHATSAPP, android.R.color.white, R.color.success_dark);
             wa.setOnClickListener(v -> whatsapp());
             cab.add(wa);
         }
@@ -173,7 +174,7 @@ public class PedidoCompraFragment extends BaseFragment {
             et.add(UI.text(c, "Imprima as etiquetas com código de barras dos itens "
                     + "recebidos (a quantidade já vem preenchida).", UI.SMALL));
             et.add(UI.space(c, 8));
-            MaterialButton b = UI.button(c, "Imprimir etiquetas", "\uebc6");
+            MaterialButton b = UI.button(c, "Imprimir etiquetas", Icons.BARCODE);
             b.setOnClickListener(v -> {
                 // The list is built at click time from the same items that were drawn. Items with
                 // zero or negative received quantity are skipped.
@@ -206,13 +207,13 @@ public class PedidoCompraFragment extends BaseFragment {
                     + "cada item entra no estoque (motivo Compra, com este fornecedor)"
                     + " e o pedido é concluído.", UI.SMALL));
             acoes.add(UI.space(c, 8));
-            MaterialButton receber = UI.button(c, "Receber e dar entrada", "\ueaff");
+            MaterialButton receber = UI.button(c, "Receber e dar entrada", Icons.PACKAGE);
             // The button is passed along so it stays disabled while the receive request is
             // running.
             receber.setOnClickListener(v -> receber(itens, receber));
             acoes.add(receber);
 
-            MaterialButton sem = UI.flat(c, "Concluir sem dar entrada", "\uea5e", R.color.primary);
+            MaterialButton sem = UI.flat(c, "Concluir sem dar entrada", Icons.CHECK, R.color.primary);
             sem.setOnClickListener(v -> Dialogs.confirm(c, "Concluir sem dar entrada",
                     "Use quando a mercadoria já entrou no estoque por fora do pedido "
                             + "(por exemplo, pela importação da NF-e). O pedido é marcado "
@@ -224,7 +225,7 @@ public class PedidoCompraFragment extends BaseFragment {
                         enviarRecebimento(b, sem);
                     }));
             acoes.add(sem);
-            MaterialButton canc = UI.flat(c, "Cancelar pedido", "\uea6a", R.color.danger_dark);
+            MaterialButton canc = UI.flat(c, "Cancelar pedido", Icons.CIRCLE_X, R.color.danger_dark);
             canc.setOnClickListener(v -> Dialogs.confirm(c, "Cancelar pedido",
                     "Cancelar o pedido nº " + Json.str(p, "po_number") + "? Os itens "
                             + "voltam para a sugestão de compra. Avise o fornecedor, "

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.ListFragment;
@@ -37,7 +38,7 @@ public class PedidosCompraFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        fab("Sugestão de compra", "\uec4b", v -> open(new SugestaoCompraFragment()));
+        fab("Sugestão de compra", Icons.TRUCK_DELIVERY, v -> open(new SugestaoCompraFragment()));
     }
 
     @Override
@@ -87,7 +88,7 @@ public class PedidosCompraFragment extends ListFragment {
         String prev = Json.has(p, "po_expected_date")
                 ? "previsão " + Fmt.date(Json.str(p, "po_expected_date")) : "";
         ListFragment.Row r = row(v);
-        fillRow(r, "\uec4b", fg, bg,
+        fillRow(r, Icons.TRUCK_DELIVERY, fg, bg,
                 "Pedido nº " + Json.str(p, "po_number"),
                 Json.str(Json.obj(p, "fornecedor"), "nome")
                         + " · " + Fmt.date(Json.str(p, "po_created_at")),
@@ -108,7 +109,7 @@ public class PedidosCompraFragment extends ListFragment {
 
     @Override
     protected String emptyIcon() {
-        return "\uec4b";
+        return Icons.TRUCK_DELIVERY;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -47,7 +48,7 @@ public class SugestaoCompraFragment extends BaseFragment {
 
     @Override public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        action("\uea6d", "Pedidos de compra", () -> open(new PedidosCompraFragment()));
+        action(Icons.CLIPBOARD_LIST, "Pedidos de compra", () -> open(new PedidosCompraFragment()));
     }
 
     @Override protected void load() {
@@ -93,7 +94,7 @@ public class SugestaoCompraFragment extends BaseFragment {
 
         List<JsonObject> grupos = Json.list(d, "grupos");
         if (grupos.isEmpty()) {
-            body.addView(UI.empty(c, "\uea67",
+            body.addView(UI.empty(c, Icons.CIRCLE_CHECK,
                     "Nenhum produto precisa de compra agora. O estoque cobre o prazo de entrega, "
                             + "considerando o consumo médio e os pedidos em aberto."));
             return;
@@ -151,7 +152,7 @@ public class SugestaoCompraFragment extends BaseFragment {
         card.add(UI.divider(c));
         card.add(total);
         card.add(UI.space(c, 8));
-        MaterialButton criar = UI.button(c, "Criar pedido", "\uea6d");
+        MaterialButton criar = UI.button(c, "Criar pedido", Icons.CLIPBOARD_LIST);
         criar.setOnClickListener(v -> criarPedido(semFornecedor ? null : Json.str(f, "id"),
                 itens, criar));
         card.add(criar);
@@ -164,7 +165,7 @@ public class SugestaoCompraFragment extends BaseFragment {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
 
-        TextView box = UI.icon(c, marcado ? "\ueb28" : "\ueb2c", 24,
+        TextView box = UI.icon(c, marcado ? Icons.SQUARE_CHECK : Icons.SQUARE, 24,
                 UI.color(c, marcado ? R.color.primary : R.color.text_muted));
         box.setPadding(0, 0, UI.dp(c, 12), 0);
         box.setOnClickListener(v -> { it.addProperty("marcado", !Json.bool(it, "marcado")); redesenhar.run(); });

@@ -56,7 +56,7 @@ public class LicencasFragment extends BaseFragment {
         // status atual
         UI.Card status = UI.card(c);
         LinearLayout row = UI.hbox(c);
-        row.addView(UI.iconBox(c, ativa ? "\uea67" : "\uea06", ativa ? R.color.success_dark : R.color.warning_dark,
+        row.addView(UI.iconBox(c, ativa ? Icons.CIRCLE_CHECK : Icons.ALERT_TRIANGLE, ativa ? R.color.success_dark : R.color.warning_dark,
                 ativa ? R.color.success_light : R.color.warning_light, 44));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, 0, 0);
@@ -116,7 +116,7 @@ public class LicencasFragment extends BaseFragment {
             card.add(UI.space(c, 8));
         }
         LinearLayout top = UI.hbox(c);
-        top.addView(UI.iconBox(c, Icons.byCss(Json.str(lic, "lic_icon"), "\uec78"), R.color.primary,
+        top.addView(UI.iconBox(c, Icons.byCss(Json.str(lic, "lic_icon"), Icons.MEDAL), R.color.primary,
                 R.color.primary_light, 44));
         LinearLayout col = UI.vbox(c); col.setPadding(UI.dp(c, 12), 0, 0, 0);
         col.addView(UI.text(c, Json.str(lic, "lic_name"), UI.H2));
@@ -140,7 +140,7 @@ public class LicencasFragment extends BaseFragment {
             boolean inc = Json.bool(f, "incluido");
             LinearLayout fr = UI.hbox(c);
             fr.setPadding(0, UI.dp(c, 3), 0, UI.dp(c, 3));
-            fr.addView(UI.icon(c, inc ? "\uea5e" : "\ueb55", 16,
+            fr.addView(UI.icon(c, inc ? Icons.CHECK : Icons.X, 16,
                     UI.color(c, inc ? R.color.success_dark : R.color.text_muted)));
             TextView t = UI.text(c, Json.str(f, "texto"), UI.BODY);
             t.setPadding(UI.dp(c, 8), 0, 0, 0);
@@ -151,8 +151,8 @@ public class LicencasFragment extends BaseFragment {
         card.add(UI.space(c, 10));
         boolean permitido = Json.bool(lic, "permitido");
         MaterialButton assinar = destaque
-                ? UI.button(c, "Assinar " + Json.str(lic, "lic_name"), "\uea1f")
-                : UI.outline(c, "Assinar " + Json.str(lic, "lic_name"), "\uea1f");
+                ? UI.button(c, "Assinar " + Json.str(lic, "lic_name"), Icons.ARROW_RIGHT)
+                : UI.outline(c, "Assinar " + Json.str(lic, "lic_name"), Icons.ARROW_RIGHT);
         // Subscribing needs both the plan to be allowed for this account and payments to be
         // enabled. Either flag being false disables the button.
         assinar.setEnabled(permitido && Json.bool(dados, "mercadopago_ativo"));

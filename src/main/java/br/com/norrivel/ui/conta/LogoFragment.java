@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -62,12 +63,12 @@ public class LogoFragment extends BaseFragment {
             body.addView(UI.text(c, "Só o responsável pela conta da empresa troca a logo.", UI.SMALL));
             return;
         }
-        MaterialButton enviar = UI.button(c, tem ? "Trocar logo" : "Enviar logo", "\ueb47");
+        MaterialButton enviar = UI.button(c, tem ? "Trocar logo" : "Enviar logo", Icons.UPLOAD);
         // These MIME types match the formats named in the help text.
         enviar.setOnClickListener(v -> escolher.launch(new String[]{"image/png", "image/jpeg", "image/webp"}));
         body.addView(enviar);
         if (tem) {
-            MaterialButton rem = UI.flat(c, "Remover logo", "\ueb41", R.color.danger_dark);
+            MaterialButton rem = UI.flat(c, "Remover logo", Icons.TRASH, R.color.danger_dark);
             rem.setOnClickListener(v -> Dialogs.confirm(c, "Remover logo",
                     "Voltar a usar a logo do NorriVel no menu e nos documentos?", "Remover",
                     () -> Api.delete("empresa/logo/").go(this, d -> { toast(Json.str(d, "message")); load(); })));

@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -80,11 +81,11 @@ public class PerfilFragment extends BaseFragment {
 
         LinearLayout fbts = UI.hbox(c);
         fbts.setGravity(android.view.Gravity.CENTER);
-        MaterialButton cam = UI.flat(c, "Câmera", "\uea54", R.color.primary);
+        MaterialButton cam = UI.flat(c, "Câmera", Icons.CAMERA, R.color.primary);
         // TakePicture only reports success as a boolean, so the output Uri is kept in a field for
         // the result callback to read.
         cam.setOnClickListener(v -> { cameraUri = Files.cameraOutput(c); camera.launch(cameraUri); });
-        MaterialButton gal = UI.flat(c, "Galeria", "\ueb0a", R.color.primary);
+        MaterialButton gal = UI.flat(c, "Galeria", Icons.PHOTO, R.color.primary);
         gal.setOnClickListener(v -> galeria.launch("image/*"));
         fbts.addView(cam); fbts.addView(gal);
         head.addView(fbts);
@@ -103,7 +104,7 @@ public class PerfilFragment extends BaseFragment {
         f.set("pro_phone", Json.str(perfil, "pro_phone"));
         f.set("pro_position", Json.str(perfil, "pro_position"));
         dados.add(f.view);
-        MaterialButton salvar = UI.button(c, "Salvar dados", "\uea5e");
+        MaterialButton salvar = UI.button(c, "Salvar dados", Icons.CHECK);
         salvar.setOnClickListener(v -> Api.patch("perfil/").body(f.values())
                 .go(this, d -> toast("Dados do perfil atualizados com sucesso.")));
         dados.add(salvar);
@@ -118,7 +119,7 @@ public class PerfilFragment extends BaseFragment {
         fs.password("nova_senha", "Nova senha").required().helper("Mínimo de 8 caracteres");
         fs.password("confirmar_nova", "Confirmar nova senha").required();
         senha.add(fs.view);
-        MaterialButton bs = UI.outline(c, "Alterar senha", "\ueac7");
+        MaterialButton bs = UI.outline(c, "Alterar senha", Icons.KEY);
         bs.setOnClickListener(v -> {
             if (!fs.validate()) return;
             Api.post("perfil/senha/").body(fs.values()).go(this, d -> {
@@ -162,7 +163,7 @@ public class PerfilFragment extends BaseFragment {
             lic.add(UI.infoRow(c, "Cartão salvo", Json.str(cartao, "scard_bandeira") + " •••• " + Json.str(cartao, "scard_last_four_digits")));
         }
 
-        MaterialButton renovar = UI.button(c, ativa ? "Renovar ou trocar de plano" : "Escolher uma licença", "\uebc0");
+        MaterialButton renovar = UI.button(c, ativa ? "Renovar ou trocar de plano" : "Escolher uma licença", Icons.LICENSE);
         // Opening licenses replaces the root screen instead of stacking on top of the profile.
         renovar.setOnClickListener(v -> main().setRoot(new br.com.norrivel.ui.conta.LicencasFragment()));
         lic.add(renovar);
@@ -170,7 +171,7 @@ public class PerfilFragment extends BaseFragment {
         // methods get no cancel button.
         if (Json.isObj(ass, "subscription") && "ATIVA".equals(Json.str(sub2, "sub_status"))
                 && "credit_card".equals(Json.str(sub2, "sub_payment_method"))) {
-            MaterialButton cancelar = UI.flat(c, "Cancelar assinatura", "\uea6a", R.color.danger_dark);
+            MaterialButton cancelar = UI.flat(c, "Cancelar assinatura", Icons.CIRCLE_X, R.color.danger_dark);
             cancelar.setOnClickListener(v -> Dialogs.confirm(c, "Cancelar assinatura",
                     "A cobrança recorrente no cartão será cancelada. Seu acesso continua até o fim do período já pago.",
                     "Cancelar assinatura", () ->
@@ -181,7 +182,7 @@ public class PerfilFragment extends BaseFragment {
             lic.add(cancelar);
         }
         if (Json.isObj(ass, "saved_card")) {
-            MaterialButton rem = UI.flat(c, "Remover cartão salvo", "\uea84", R.color.danger_dark);
+            MaterialButton rem = UI.flat(c, "Remover cartão salvo", Icons.CREDIT_CARD, R.color.danger_dark);
             rem.setOnClickListener(v -> Dialogs.confirm(c, "Remover cartão", "Remover o cartão salvo no Mercado Pago?",
                     "Remover", () -> Api.post("assinatura/remover-cartao/").go(this, d -> { toast(Json.str(d, "message")); load(); })));
             lic.add(rem);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -62,7 +63,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
 
         // Without free seats the add button is hidden. The null check covers a screen where the
         // button was never created.
-        if (vagas > 0) fab("Adicionar usuário", "\ueb4b", v -> adicionar());
+        if (vagas > 0) fab("Adicionar usuário", Icons.USER_PLUS, v -> adicionar());
         else if (fab != null) fab.setVisibility(View.GONE);
 
         body.addView(UI.space(c, 8));
@@ -95,7 +96,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
         UI.Card card = UI.card(c);
         LinearLayout row = UI.hbox(c);
         boolean exc = Json.bool(u, "excluido"), resp = Json.bool(u, "responsavel");
-        row.addView(UI.iconBox(c, exc ? "\uecf9" : "\ueb4d",
+        row.addView(UI.iconBox(c, exc ? Icons.USER_OFF : Icons.USER,
                 exc ? R.color.text_muted : R.color.primary,
                 exc ? R.color.background : R.color.primary_light, 40));
         LinearLayout col = UI.vbox(c);
@@ -237,7 +238,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
             List<JsonObject> perfis = Json.list(d, "perfis");
             List<Opt> ops = new ArrayList<>();
             for (JsonObject p : perfis) ops.add(new Opt(Json.str(p, "codigo"), Json.str(p, "nome")));
-            MaterialButton bp = UI.outline(c, "Perfil: " + Opt.label(ops, perfil), "\ueff7");
+            MaterialButton bp = UI.outline(c, "Perfil: " + Opt.label(ops, perfil), Icons.ID_BADGE);
             body.addView(bp);
             TextView desc = UI.text(c, "", UI.SMALL); body.addView(desc);
             // Atualiza a descrição e o rótulo do perfil escolhido.
@@ -290,7 +291,7 @@ public class UsuariosEmpresaFragment extends BaseFragment {
                 descrever.run();
             }, null, null));
 
-            MaterialButton salvar = UI.button(c, "Salvar permissões", "\uea5e");
+            MaterialButton salvar = UI.button(c, "Salvar permissões", Icons.CHECK);
             salvar.setOnClickListener(v -> {
                 JsonArray arr = new JsonArray();
                 // Only checked switches are sent. The order follows the HashMap, not the screen.

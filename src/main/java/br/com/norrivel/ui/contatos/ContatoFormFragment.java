@@ -15,6 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -86,13 +87,13 @@ public class ContatoFormFragment extends BaseFragment {
         fotoBox = new FrameLayout(c);
         topo.addView(fotoBox, new LinearLayout.LayoutParams(UI.dp(c, 96), UI.dp(c, 96)));
         LinearLayout bts = UI.hbox(c);
-        MaterialButton cam = UI.flat(c, "Câmera", "\uea54", R.color.primary);
+        MaterialButton cam = UI.flat(c, "Câmera", Icons.CAMERA, R.color.primary);
         cam.setOnClickListener(v -> { cameraUri = Files.cameraOutput(c); camera.launch(cameraUri); });
-        MaterialButton gal = UI.flat(c, "Galeria", "\ueb0a", R.color.primary);
+        MaterialButton gal = UI.flat(c, "Galeria", Icons.PHOTO, R.color.primary);
         gal.setOnClickListener(v -> galeria.launch("image/*"));
         bts.addView(cam); bts.addView(gal);
         if (p != null && Json.bool(p, "tem_foto")) {
-            MaterialButton rem = UI.flat(c, "Remover", "\ueb41", R.color.danger_dark);
+            MaterialButton rem = UI.flat(c, "Remover", Icons.TRASH, R.color.danger_dark);
             // Clears any photo picked in this session so the avatar falls back to initials. The
             // removal itself is sent only on save, as "remover_foto".
             rem.setOnClickListener(v -> { removerFoto = true; foto = null; mostrarFoto(); });
@@ -125,7 +126,7 @@ public class ContatoFormFragment extends BaseFragment {
         if (p != null) form.fill(p); else form.set("classification_fk", requireArguments().getString("classificacao", ""));
         card.add(form.view);
 
-        salvar = UI.button(c, "Salvar", "\uea5e");
+        salvar = UI.button(c, "Salvar", Icons.CHECK);
         salvar.setOnClickListener(v -> salvar());
         card.add(salvar);
         body.addView(card.view);

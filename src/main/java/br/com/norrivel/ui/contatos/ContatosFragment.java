@@ -12,6 +12,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.Dialogs;
@@ -106,7 +107,7 @@ public class ContatosFragment extends ListFragment {
         JsonObject a = abaAtual();
         // The FAB captures the tab current at this moment, which is why it is rebuilt on every tab
         // change.
-        fab(Json.str(a, "novo_label", "Novo contato"), "\ueb4b",
+        fab(Json.str(a, "novo_label", "Novo contato"), Icons.USER_PLUS,
                 v -> open(ContatoFormFragment.novo(Json.str(a, "id"))));
     }
 
@@ -153,11 +154,11 @@ public class ContatosFragment extends ListFragment {
         // WhatsApp falls back to the phone number when no separate number is set.
         String zap = Fmt.digits(Json.has(p, "pc_whatsapp") ? Json.str(p, "pc_whatsapp") : Json.str(p, "pc_phone"));
         String email = Json.str(p, "pc_email");
-        if (!tel.isEmpty()) acoes.addView(atalho(c, "\ueb09", R.color.primary,
+        if (!tel.isEmpty()) acoes.addView(atalho(c, Icons.PHONE, R.color.primary,
                 () -> abrir(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)))));
-        if (!zap.isEmpty()) acoes.addView(atalho(c, "\uec74", R.color.success_dark,
+        if (!zap.isEmpty()) acoes.addView(atalho(c, Icons.BRAND_WHATSAPP, R.color.success_dark,
                 () -> abrir(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + (zap.length() <= 11 ? "55" + zap : zap))))));
-        if (!email.isEmpty()) acoes.addView(atalho(c, "\ueae5", R.color.info,
+        if (!email.isEmpty()) acoes.addView(atalho(c, Icons.MAIL, R.color.info,
                 () -> abrir(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email)))));
         if (acoes.getChildCount() > 0) body.addView(acoes);
     }
@@ -189,7 +190,7 @@ public class ContatosFragment extends ListFragment {
     }
 
     @Override protected String emptyMessage() { return "Nenhum contato em " + Json.str(abaAtual(), "cla_name") + "."; }
-    @Override protected String emptyIcon() { return "\uf021"; }
+    @Override protected String emptyIcon() { return Icons.ADDRESS_BOOK; }
 
     @Override protected void onItemClick(JsonObject item) { open(ContatoFormFragment.editar(Json.str(item, "id"))); }
 

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Form;
@@ -107,7 +108,7 @@ public class ConfigFragment extends BaseFragment {
         body.addView(msg.view);
         mensagens = fm;
 
-        salvar = UI.button(c, "Salvar configuração", "\uea5e");
+        salvar = UI.button(c, "Salvar configuração", Icons.CHECK);
         salvar.setOnClickListener(x -> salvar());
         UI.Card fim = UI.card(c);
         fim.add(salvar);
@@ -135,12 +136,12 @@ public class ConfigFragment extends BaseFragment {
             // triggers.
             cb.setOnCheckedChangeListener((button, on) -> marcados.set(idx, on));
             r.addView(cb, UI.weight(1));
-            MaterialButton up = UI.flat(c, "", "\uea25", R.color.primary);
+            MaterialButton up = UI.flat(c, "", Icons.ARROW_UP, R.color.primary);
             // The first row cannot move up and the last cannot move down, so trocar never gets an
             // index outside the list.
             up.setEnabled(i > 0);
             up.setOnClickListener(x -> trocar(idx, idx - 1));
-            MaterialButton down = UI.flat(c, "", "\uea16", R.color.primary);
+            MaterialButton down = UI.flat(c, "", Icons.ARROW_DOWN, R.color.primary);
             down.setEnabled(i < vendedores.size() - 1);
             down.setOnClickListener(x -> trocar(idx, idx + 1));
             r.addView(up); r.addView(down);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.Dialogs;
 import br.com.norrivel.ui.base.Form;
@@ -55,10 +56,10 @@ public class FunilFragment extends ListFragment {
             // add the server's stage chips. The search field (child 0) stays, with its typed text.
             if (header != null) { header.removeViews(1, header.getChildCount() - 1); filtros(header); }
             clearActions();
-            action("\uf02c", "Quadro", () -> open(new QuadroFragment()));
-            action("\uea59", "Indicadores", () -> open(new IndicadoresFragment()));
+            action(Icons.LAYOUT_DASHBOARD, "Quadro", () -> open(new QuadroFragment()));
+            action(Icons.CHART_BAR, "Indicadores", () -> open(new IndicadoresFragment()));
             if (Json.bool(Json.obj(resumo, "pode"), "configurar"))
-                action("\ueb20", "Configuração", () -> open(new ConfigFragment()));
+                action(Icons.SETTINGS, "Configuração", () -> open(new ConfigFragment()));
             // Re-announces the fragment only when it is already on screen, so the new actions take
             // effect.
             if (isResumed()) main().onFragmentShown(this);
@@ -140,7 +141,7 @@ public class FunilFragment extends ListFragment {
     }
 
     @Override
-    protected void onData(JsonObject data) { fab("Novo lead", "\ueb4b", v -> novoLead()); }
+    protected void onData(JsonObject data) { fab("Novo lead", Icons.USER_PLUS, v -> novoLead()); }
 
     @Override protected View createRow(ViewGroup parent) { return standardRow(parent); }
 
@@ -162,7 +163,7 @@ public class FunilFragment extends ListFragment {
                 : Json.str(l, "etapa_nome");
 
         // Late overrides waiting for icon colours, and waiting overrides the default.
-        fillRow(r, esperando ? "\uea70" : "\ueb4d",
+        fillRow(r, esperando ? Icons.CLOCK : Icons.USER,
                 atrasado ? R.color.danger_dark : esperando ? R.color.warning_dark : R.color.primary,
                 atrasado ? R.color.danger_light : esperando ? R.color.warning_light : R.color.primary_light,
                 nome, sub, direita, Json.has(vend, "nome") ? Json.str(vend, "nome") : "Fila");

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Dialogs;
@@ -114,16 +115,16 @@ public class IndicadoresFragment extends BaseFragment {
         String sla = Json.str(d, "sla_min");
 
         LinearLayout l1 = UI.hbox(c);
-        l1.addView(stat(c, "\uea70", "No prazo (" + sla + " min)",
+        l1.addView(stat(c, Icons.CLOCK, "No prazo (" + sla + " min)",
                 Json.str(g, "pct_prazo") + "%", corPrazo(g)), UI.weight(1));
         l1.addView(UI.space(c, 8));
-        l1.addView(stat(c, "\uef93", "Tempo médio", Json.str(g, "media"), R.color.primary), UI.weight(1));
+        l1.addView(stat(c, Icons.HOURGLASS, "Tempo médio", Json.str(g, "media"), R.color.primary), UI.weight(1));
         body.addView(l1);
 
         LinearLayout l2 = UI.hbox(c);
-        l2.addView(stat(c, "\uebf2", "Leads", Json.str(g, "total"), R.color.primary), UI.weight(1));
+        l2.addView(stat(c, Icons.USERS, "Leads", Json.str(g, "total"), R.color.primary), UI.weight(1));
         l2.addView(UI.space(c, 8));
-        l2.addView(stat(c, "\ueb45", "Conversão", Json.str(g, "conversao") + "%",
+        l2.addView(stat(c, Icons.TROPHY, "Conversão", Json.str(g, "conversao") + "%",
                 R.color.success_dark), UI.weight(1));
         body.addView(l2);
 

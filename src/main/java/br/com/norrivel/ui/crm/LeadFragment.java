@@ -10,6 +10,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -165,13 +166,13 @@ public class LeadFragment extends BaseFragment {
         }
         if (comVeiculo) {
             LinearLayout vb = UI.hbox(c);
-            MaterialButton ver = UI.outline(c, "Ver veículo", "\uec4b");
+            MaterialButton ver = UI.outline(c, "Ver veículo", Icons.TRUCK_DELIVERY);
             ver.setOnClickListener(x -> open(VeiculoFragment.of(Json.str(veic, "id"))));
             vb.addView(ver, UI.weight(1));
             // A proposal is offered only on an open lead the user may act on.
             if (aberto && meu()) {
                 vb.addView(UI.space(c, 8));
-                MaterialButton sim = UI.button(c, "Proposta", "\ueaa2");
+                MaterialButton sim = UI.button(c, "Proposta", Icons.FILE_TEXT);
                 sim.setOnClickListener(x -> open(SimuladorFragment.of(Json.str(veic, "id"), id())));
                 vb.addView(sim, UI.weight(1));
             }
@@ -192,33 +193,33 @@ public class LeadFragment extends BaseFragment {
                     && !Json.str(l, "telefone").isEmpty();
             // Only an unassigned lead can be taken over, and meu() is already true for it.
             if (!Json.has(vend, "id")) {
-                acoes.add(botao(c, "Assumir este lead", "\ueb49", R.color.primary,
+                acoes.add(botao(c, "Assumir este lead", Icons.USER_CHECK, R.color.primary,
                         () -> acao(Json.of("acao", "assumir"))));
             }
             if (contatar) {
-                acoes.add(botao(c, "WhatsApp", "\uec74", R.color.success_dark, this::whatsapp));
-                acoes.add(botao(c, "Ligar", "\ueb09", R.color.primary, this::ligar));
+                acoes.add(botao(c, "WhatsApp", Icons.BRAND_WHATSAPP, R.color.success_dark, this::whatsapp));
+                acoes.add(botao(c, "Ligar", Icons.PHONE, R.color.primary, this::ligar));
             }
             // Marks the first response as done when contact happened outside the app. Shown only
             // while the wait is counted.
             if (esperando) {
-                acoes.add(botao(c, "Já falei com o cliente", "\uea5e", R.color.primary,
+                acoes.add(botao(c, "Já falei com o cliente", Icons.CHECK, R.color.primary,
                         () -> acao(Json.of("acao", "contato",
                                 "texto", "Contato feito por outro meio"))));
             }
-            acoes.add(botao(c, "Anotar", "\ueb04", R.color.primary, this::anotar));
-            acoes.add(botao(c, "Mudar etapa", "\uf1f4", R.color.primary, this::mudarEtapa));
+            acoes.add(botao(c, "Anotar", Icons.PENCIL, R.color.primary, this::anotar));
+            acoes.add(botao(c, "Mudar etapa", Icons.ARROWS_EXCHANGE, R.color.primary, this::mudarEtapa));
             if (aberto) {
-                acoes.add(botao(c, "Próxima ação", "\uea52", R.color.primary, this::proxima));
+                acoes.add(botao(c, "Próxima ação", Icons.CALENDAR_EVENT, R.color.primary, this::proxima));
             }
             if (FunilFragment.gerente()) {
-                acoes.add(botao(c, "Transferir", "\uebf2", R.color.primary, this::transferir));
+                acoes.add(botao(c, "Transferir", Icons.USERS, R.color.primary, this::transferir));
             }
             // Sends the negation of the current flag, so the same button both sets and clears it.
             acoes.add(botao(c,
                     Json.bool(l, "nao_contatar") ? "Liberar contato"
                             : "Cliente pediu para não ser contatado",
-                    "\uecf9", R.color.text_muted,
+                    Icons.USER_OFF, R.color.text_muted,
                     () -> acao(Json.of("acao", "nao_contatar",
                             "valor", !Json.bool(l, "nao_contatar")))));
         }

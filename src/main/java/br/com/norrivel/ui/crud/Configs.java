@@ -1,6 +1,7 @@
 package br.com.norrivel.ui.crud;
 
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.Opt;
 
@@ -47,7 +48,7 @@ public final class Configs {
             String id = key.substring(CLIENTE_PROJETOS.length());
             CrudConfig c = new CrudConfig(key, "Projetos do cliente", "Projeto",
                     "admin/clientes/" + id + "/projetos/")
-                    .glyph("\uEA46").title("pro_name").sync("project")
+                    .glyph(Icons.BRIEFCASE).title("pro_name").sync("project")
                     .subtitle(o -> "Criado em " + Fmt.date(Json.str(o, "pro_created_at")));
             c.text("pro_name", "Nome").required();
             return c;
@@ -55,7 +56,7 @@ public final class Configs {
         switch (key) {
             case PROJETOS: {
                 CrudConfig c = new CrudConfig(key, "Projetos", "Projeto", "projetos/")
-                        .glyph("\uEA46").title("pro_name").sync("project")
+                        .glyph(Icons.BRIEFCASE).title("pro_name").sync("project")
                         .subtitle(o -> "Criado em " + Fmt.date(Json.str(o, "pro_created_at")))
                         .deleteMessage("Deseja excluir este projeto?");
                 c.text("pro_name", "Nome").required();
@@ -63,7 +64,7 @@ public final class Configs {
             }
             case CATEGORIAS_ESTOQUE: {
                 CrudConfig c = new CrudConfig(key, "Categorias de Produto", "Categoria", "estoque/categorias/")
-                        .glyph("\uF1F6").title("stc_cat_name").sync("stock_category");
+                        .glyph(Icons.CATEGORY).title("stc_cat_name").sync("stock_category");
                 c.text("stc_cat_name", "Nome").required();
                 return c;
             }
@@ -71,7 +72,7 @@ public final class Configs {
             // be marked reorderable.
             case TIPOS: {
                 CrudConfig c = new CrudConfig(key, "Tipos de Plano de Contas", "Tipo", "tipos/")
-                        .glyph("\uEF86").title("type_name").sync("type")
+                        .glyph(Icons.TAGS).title("type_name").sync("type")
                         .reorderable().noSearch()
                         .subtitle(o -> "Ordem de exibição: " + (Json.integer(o, "ordem", 0) + 1));
                 c.text("type_name", "Nome").required();
@@ -79,19 +80,19 @@ public final class Configs {
             }
             case CLASSIFICACOES: {
                 CrudConfig c = new CrudConfig(key, "Classificações", "Classificação", "classificacoes/")
-                        .glyph("\uEF86").title("cla_name").sync("classification");
+                        .glyph(Icons.TAGS).title("cla_name").sync("classification");
                 c.text("cla_name", "Nome").required();
                 return c;
             }
             case METODOS: {
                 CrudConfig c = new CrudConfig(key, "Métodos de Pagamento", "Método", "metodos-pagamento/")
-                        .glyph("\uEA84").title("pm_name").sync("payment_method");
+                        .glyph(Icons.CREDIT_CARD).title("pm_name").sync("payment_method");
                 c.text("pm_name", "Nome").required();
                 return c;
             }
             case CUPONS: {
                 CrudConfig c = new CrudConfig(key, "Cupons de Desconto", "Cupom", "admin/cupons/")
-                        .glyph("\uEE7C").title("cup_code").sync("coupon").noSearch()
+                        .glyph(Icons.DISCOUNT_2).title("cup_code").sync("coupon").noSearch()
                         .subtitle(o -> "Válido até " + Fmt.dateTime(Json.str(o, "cup_valid_until"))
                                 + (Json.has(o, "cup_cpf_cnpj") ? " · CPF/CNPJ " + Json.str(o, "cup_cpf_cnpj") : ""))
                         .value(o -> Fmt.money(Json.str(o, "cup_value")));
@@ -106,7 +107,7 @@ public final class Configs {
             }
             case LICENCAS_ADMIN: {
                 CrudConfig c = new CrudConfig(key, "Planos de Licença", "Licença", "admin/licencas/")
-                        .glyph("\uEBC0").title("lic_name").sync("license").noSearch()
+                        .glyph(Icons.LICENSE).title("lic_name").sync("license").noSearch()
                         .subtitle(o -> Json.str(o, "lic_code") + " · até " + Json.str(o, "lic_max_users")
                                 + " usuário(s)" + ("1".equals(Json.str(o, "lic_deleted")) ? " · excluída" : ""))
                         .value(o -> Fmt.money(Json.str(o, "lic_price")) + "/mês")
@@ -147,7 +148,7 @@ public final class Configs {
             }
             case PARCEIROS: {
                 CrudConfig c = new CrudConfig(key, "Parceiros", "Parceiro", "admin/parceiros/")
-                        .glyph("\uEA4F").title("par_name").sync("partner")
+                        .glyph(Icons.BUILDING).title("par_name").sync("partner")
                         .subtitle(o -> Json.str(o, "par_cpf_cnpj") + " · " + Json.str(o, "par_city"))
                         .value(o -> Json.str(o, "par_pf_pj"));
                 c.text("par_name", "Nome").required();
@@ -171,7 +172,7 @@ public final class Configs {
             }
             case PERFIS: {
                 CrudConfig c = new CrudConfig(key, "Perfis", "Perfil", "admin/perfis/")
-                        .glyph("\uEFF7").sync("profile")
+                        .glyph(Icons.ID_BADGE).sync("profile")
                         .title(o -> Json.str(Json.obj(o, "user"), "nome"))
                         .subtitle(o -> Json.str(Json.obj(o, "user"), "username") + " · "
                                 + Json.str(o, "partner_name"));
@@ -189,7 +190,7 @@ public final class Configs {
             }
             case PESSOAS_ADMIN: {
                 CrudConfig c = new CrudConfig(key, "Pessoas/Empresas", "Pessoa/Empresa", "admin/pessoas/")
-                        .glyph("\uEBF2").title("pc_name").sync("person")
+                        .glyph(Icons.USERS).title("pc_name").sync("person")
                         .subtitle(o -> Json.str(o, "classification_name")
                                 + (Json.has(o, "pc_email") ? " · " + Json.str(o, "pc_email") : ""));
                 c.text("pc_name", "Nome").required();

@@ -1,5 +1,6 @@
 package br.com.norrivel.ui.crud;
 
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.Opt;
 
@@ -36,7 +37,7 @@ public class CrudConfig {
     /**
      * Default icon for cadastros that don't call glyph().
      */
-    public String title, singular, endpoint, glyph = "\uEB6B";
+    public String title, singular, endpoint, glyph = Icons.LIST;
     public Text titleText, subtitleText, valueText;
     /**
      * Starts as an immutable empty set. sync() replaces it with a new set.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -123,7 +124,7 @@ public class CrudFormFragment extends BaseFragment {
             }
         }
         card.add(form.view);
-        MaterialButton salvar = UI.button(requireContext(), "Salvar", "\uEA5E");
+        MaterialButton salvar = UI.button(requireContext(), "Salvar", Icons.CHECK);
         salvar.setOnClickListener(v -> salvar(salvar));
         card.add(salvar);
         body.addView(card.view);

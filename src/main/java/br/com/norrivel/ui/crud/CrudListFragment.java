@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.ui.base.Dialogs;
@@ -57,7 +58,7 @@ public class CrudListFragment extends ListFragment {
         super.onViewCreated(view, state);
         if (cfg().canCreate) {
             // A null id opens the form in create mode.
-            fab("Novo", "\uEB0B", v -> open(CrudFormFragment.of(configKey(), null)));
+            fab("Novo", Icons.PLUS, v -> open(CrudFormFragment.of(configKey(), null)));
         }
     }
 

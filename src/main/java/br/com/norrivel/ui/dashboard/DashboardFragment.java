@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -88,12 +89,12 @@ public class DashboardFragment extends BaseFragment {
         }
 
         // stat cards
-        body.addView(UI.statCard(c, "\uea13", R.color.success_dark, R.color.success_light,
+        body.addView(UI.statCard(c, Icons.ARROW_DOWN_LEFT, R.color.success_dark, R.color.success_light,
             "Total a Receber", Fmt.money(Json.str(d, "total_a_receber"))).view);
-        body.addView(UI.statCard(c, "\uea24", R.color.danger_dark, R.color.danger_light,
+        body.addView(UI.statCard(c, Icons.ARROW_UP_RIGHT, R.color.danger_dark, R.color.danger_light,
             "Total a Pagar", Fmt.money(Json.str(d, "total_a_pagar"))).view);
         java.math.BigDecimal saldo = Json.dec(d, "saldo_previsto");
-        UI.Card sc = UI.statCard(c, "\ueb75", R.color.primary, R.color.primary_light,
+        UI.Card sc = UI.statCard(c, Icons.WALLET, R.color.primary, R.color.primary_light,
             "Saldo Previsto", Fmt.money(saldo));
         ((TextView) sc.view.findViewWithTag("value")).setTextColor(UI.color(c,
             saldo.signum() < 0 ? R.color.danger_dark : R.color.text_dark));
@@ -151,7 +152,7 @@ public class DashboardFragment extends BaseFragment {
         lista(c, "Últimas despesas", Json.list(d, "ultimas_despesas"), "Nenhuma despesa lançada.");
 
         if (!admin()) {
-            MaterialButton ir = UI.outline(c, "Abrir Despesas e Receitas", "\uea55");
+            MaterialButton ir = UI.outline(c, "Abrir Despesas e Receitas", Icons.CASH);
             ir.setOnClickListener(v -> main().setRoot(new ControleFragment()));
             body.addView(ir, UI.match());
         }

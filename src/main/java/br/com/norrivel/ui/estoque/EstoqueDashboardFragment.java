@@ -8,6 +8,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -56,30 +57,30 @@ public class EstoqueDashboardFragment extends BaseFragment {
         body.removeAllViews();
 
         LinearLayout l1 = UI.hbox(c);
-        l1.addView(mini(c, "\ueaff", R.color.primary, R.color.primary_light,
+        l1.addView(mini(c, Icons.PACKAGE, R.color.primary, R.color.primary_light,
                 "Produtos", Json.str(d, "total_produtos")), UI.weight(1));
         l1.addView(UI.space(c, 10));
-        l1.addView(mini(c, "\uea06", R.color.warning_dark, R.color.warning_light,
+        l1.addView(mini(c, Icons.ALERT_TRIANGLE, R.color.warning_dark, R.color.warning_light,
                 "Críticos", Json.str(d, "total_criticos")), UI.weight(1));
         body.addView(l1);
 
         LinearLayout l2 = UI.hbox(c);
-        l2.addView(mini(c, "\uea6a", R.color.danger_dark, R.color.danger_light,
+        l2.addView(mini(c, Icons.CIRCLE_X, R.color.danger_dark, R.color.danger_light,
                 "Vencidos", Json.str(d, "total_vencidos")), UI.weight(1));
         l2.addView(UI.space(c, 10));
-        l2.addView(mini(c, "\uef93", R.color.info, R.color.info_light,
+        l2.addView(mini(c, Icons.HOURGLASS, R.color.info, R.color.info_light,
                 "Vencem em 30 dias", Json.str(d, "total_a_vencer")), UI.weight(1));
         body.addView(l2);
 
-        UI.Card valor = UI.statCard(c, "\ueb84", R.color.success_dark,
+        UI.Card valor = UI.statCard(c, Icons.CURRENCY_DOLLAR, R.color.success_dark,
                 R.color.success_light, "Valor total em estoque (custo)",
                 Fmt.money(Json.str(d, "valor_total_estoque")));
         body.addView(valor.view);
 
         LinearLayout acoes = UI.hbox(c);
-        MaterialButton ent = UI.tinted(c, "Entrada", "\uea16", R.color.success_dark, R.color.success_light);
+        MaterialButton ent = UI.tinted(c, "Entrada", Icons.ARROW_DOWN, R.color.success_dark, R.color.success_light);
         ent.setOnClickListener(v -> open(MovimentoFragment.of(true, null)));
-        MaterialButton sai = UI.tinted(c, "Saída", "\uea25", R.color.danger_dark, R.color.danger_light);
+        MaterialButton sai = UI.tinted(c, "Saída", Icons.ARROW_UP, R.color.danger_dark, R.color.danger_light);
         sai.setOnClickListener(v -> open(MovimentoFragment.of(false, null)));
         acoes.addView(ent, UI.weight(1));
         acoes.addView(UI.space(c, 10));

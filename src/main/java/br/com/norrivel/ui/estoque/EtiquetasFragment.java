@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Scanner;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -134,11 +135,11 @@ public class EtiquetasFragment extends BaseFragment {
         resumo.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 8));
         cp.add(resumo);
         LinearLayout bts = UI.hbox(c);
-        MaterialButton ler = UI.outline(c, "Ler código", "\uebc6");
+        MaterialButton ler = UI.outline(c, "Ler código", Icons.BARCODE);
         ler.setOnClickListener(v -> lerCodigo());
         bts.addView(ler, UI.weight(1));
         bts.addView(UI.space(c, 8));
-        MaterialButton escolher = UI.outline(c, "Escolher", "\ueb1c");
+        MaterialButton escolher = UI.outline(c, "Escolher", Icons.SEARCH);
         escolher.setOnClickListener(v -> escolher());
         bts.addView(escolher, UI.weight(1));
         cp.add(bts);
@@ -178,10 +179,10 @@ public class EtiquetasFragment extends BaseFragment {
                 + "também dá para compartilhar o PDF.", UI.SMALL);
         dica.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 10));
         cm.add(dica);
-        imprimir = UI.button(c, "Gerar e imprimir", "\ueb0e");
+        imprimir = UI.button(c, "Gerar e imprimir", Icons.PRINTER);
         imprimir.setOnClickListener(v -> gerar(true));
         cm.add(imprimir);
-        compartilhar = UI.flat(c, "Compartilhar PDF", "\ueb21", R.color.primary);
+        compartilhar = UI.flat(c, "Compartilhar PDF", Icons.SHARE, R.color.primary);
         compartilhar.setOnClickListener(v -> gerar(false));
         cm.add(compartilhar);
         body.addView(cm.view);
@@ -262,7 +263,7 @@ public class EtiquetasFragment extends BaseFragment {
         Form f = new Form(requireActivity());
         f.integer("q", "Quantidade de etiquetas").required();
         f.set("q", Json.str(it, "q"));
-        MaterialButton tirar = UI.flat(requireContext(), "Tirar da lista", "\ueb41", R.color.danger_dark);
+        MaterialButton tirar = UI.flat(requireContext(), "Tirar da lista", Icons.TRASH, R.color.danger_dark);
         f.addView(tirar);
         AlertDialog d = Dialogs.form(requireActivity(), Json.str(it, "nome"), f, "Salvar", (v, dlg) -> {
             int q = Fmt.parse(Json.str(v, "q")).intValue();

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -96,11 +97,11 @@ public class ImportacaoFragment extends BaseFragment {
                         + "para corrigir e reenviar.", UI.BODY));
         info.add(UI.space(c, 10));
         LinearLayout bts = UI.hbox(c);
-        MaterialButton modelo = UI.outline(c, "Modelo", "\uea96");
+        MaterialButton modelo = UI.outline(c, "Modelo", Icons.DOWNLOAD);
         modelo.setOnClickListener(v -> Api.get("estoque/importacoes/modelo/")
                 .download(this, "modelo_importacao_produtos.xlsx",
                         (f, ct) -> Files.share(requireActivity(), f, XLSX)));
-        MaterialButton enviar = UI.button(c, "Enviar planilha", "\ueb47");
+        MaterialButton enviar = UI.button(c, "Enviar planilha", Icons.UPLOAD);
         // Generic binary is also offered so that sheets reported with that type can still be
         // picked.
         enviar.setOnClickListener(v -> escolher.launch(new String[]{XLSX, "application/octet-stream"}));
@@ -161,7 +162,7 @@ public class ImportacaoFragment extends BaseFragment {
         status.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 8));
         card.add(status);
         LinearLayout bts = UI.hbox(c);
-        MaterialButton cont = UI.button(c, "Processar", "\ued46");
+        MaterialButton cont = UI.button(c, "Processar", Icons.PLAYER_PLAY);
         // Disabled on tap, and drawn disabled while a loop runs (a reload that answers mid-loop),
         // so a second tap doesn't start a parallel batch loop.
         cont.setEnabled(!processando);
@@ -169,7 +170,7 @@ public class ImportacaoFragment extends BaseFragment {
             cont.setEnabled(false);
             processar(Json.str(imp, "id"));
         });
-        MaterialButton cancelar = UI.flat(c, "Cancelar", "\ued4a", R.color.danger_dark);
+        MaterialButton cancelar = UI.flat(c, "Cancelar", Icons.PLAYER_STOP, R.color.danger_dark);
         cancelar.setOnClickListener(v -> Dialogs.confirm(c, "Cancelar importação",
                 "As linhas já importadas permanecem. Cancelar o restante?", "Cancelar importação",
                 () -> Api.post("estoque/importacoes/" + Json.str(imp, "id") + "/cancelar/")

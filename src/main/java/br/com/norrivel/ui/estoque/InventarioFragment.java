@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Scanner;
 import br.com.norrivel.core.Session;
@@ -51,8 +52,8 @@ public class InventarioFragment extends BaseFragment {
 
     @Override public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        fab("Ler código", "\uebc6", v -> ler());
-        action("\ueb41", "Recomeçar a contagem", () -> {
+        fab("Ler código", Icons.BARCODE, v -> ler());
+        action(Icons.TRASH, "Recomeçar a contagem", () -> {
             if (contagem.isEmpty()) return;
             Dialogs.confirm(requireContext(), "Recomeçar",
                 "Descartar a contagem em andamento (" + contagem.size()
@@ -123,10 +124,10 @@ public class InventarioFragment extends BaseFragment {
             + "aplique: o estoque é ajustado de uma vez.", UI.SMALL));
         info.add(UI.space(c, 8));
         LinearLayout botoes = UI.hbox(c);
-        MaterialButton ler = UI.button(c, "Ler código", "\uebc6");
+        MaterialButton ler = UI.button(c, "Ler código", Icons.BARCODE);
         ler.setOnClickListener(v -> ler());
         botoes.addView(ler, UI.weight(1)); botoes.addView(UI.space(c, 8));
-        MaterialButton add = UI.outline(c, "Buscar", "\ueb1c");
+        MaterialButton add = UI.outline(c, "Buscar", Icons.SEARCH);
         add.setOnClickListener(v -> escolher());
         botoes.addView(add, UI.weight(1));
         info.add(botoes);
@@ -137,7 +138,7 @@ public class InventarioFragment extends BaseFragment {
         cardResumo.add(resumo);
         lista = UI.vbox(c);
         cardResumo.add(lista);
-        aplicar = UI.tinted(c, "Revisar e aplicar ajustes", "\uebaa", android.R.color.white,
+        aplicar = UI.tinted(c, "Revisar e aplicar ajustes", Icons.CHECKS, android.R.color.white,
             R.color.success_dark);
         aplicar.setOnClickListener(v -> revisar());
         cardResumo.add(UI.space(c, 8));
@@ -265,7 +266,7 @@ public class InventarioFragment extends BaseFragment {
         f.decimal("contado", "Quantidade contada (" + Json.str(o, "un") + ")").required()
             .helper("No sistema: " + Fmt.number(Json.str(o, "estoque")));
         f.set("contado", Json.str(o, "contado"));
-        MaterialButton tirar = UI.flat(requireContext(), "Tirar da contagem", "\ueb41",
+        MaterialButton tirar = UI.flat(requireContext(), "Tirar da contagem", Icons.TRASH,
             R.color.danger_dark);
         // Removal is offered only for items already in the count.
         if (!novo) f.addView(tirar);

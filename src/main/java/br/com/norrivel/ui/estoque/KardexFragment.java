@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.ListFragment;
@@ -60,7 +61,7 @@ public class KardexFragment extends ListFragment {
         // Cleared first so each data delivery replaces the summary instead of stacking another
         // card.
         resumo.removeAllViews();
-        UI.Card card = UI.statCard(requireContext(), "\ueaff",
+        UI.Card card = UI.statCard(requireContext(), Icons.PACKAGE,
                 R.color.primary, R.color.primary_light,
                 "Estoque atual · " + Json.str(p, "category_name"),
                 Fmt.number(Json.str(p, "prod_current_stock")) + " "

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -120,8 +121,8 @@ public class MovimentoFragment extends BaseFragment {
 
         UI.Card card = UI.card(c);
         card.add(form.view);
-        salvar = entrada() ? UI.tinted(c, "Registrar entrada", "\uea16", android.R.color.white, R.color.success_dark)
-                : UI.tinted(c, "Registrar saída", "\uea25", android.R.color.white, R.color.danger_dark);
+        salvar = entrada() ? UI.tinted(c, "Registrar entrada", Icons.ARROW_DOWN, android.R.color.white, R.color.success_dark)
+                : UI.tinted(c, "Registrar saída", Icons.ARROW_UP, android.R.color.white, R.color.danger_dark);
         salvar.setOnClickListener(v -> salvar(false));
         card.add(salvar);
         body.addView(card.view);
@@ -163,7 +164,7 @@ public class MovimentoFragment extends BaseFragment {
         row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
         // Any mov_type other than ENTRADA is drawn as an exit: red, with a minus sign.
         boolean ent = "ENTRADA".equals(Json.str(m, "mov_type"));
-        row.addView(UI.iconBox(c, ent ? "\uea16" : "\uea25",
+        row.addView(UI.iconBox(c, ent ? Icons.ARROW_DOWN : Icons.ARROW_UP,
                 ent ? R.color.success_dark : R.color.danger_dark,
                 ent ? R.color.success_light : R.color.danger_light, 36));
 

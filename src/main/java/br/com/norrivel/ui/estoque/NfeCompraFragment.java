@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -61,7 +62,7 @@ public class NfeCompraFragment extends ListFragment {
         h.addView(UI.text(c, "Envie o XML que o fornecedor mandou junto com a nota (não o "
                 + "PDF/DANFE). O sistema cadastra o fornecedor, dá entrada no estoque e lança "
                 + "as contas a pagar.", UI.SMALL));
-        MaterialButton b = UI.button(c, "Enviar XML da NF-e", "\uec91");
+        MaterialButton b = UI.button(c, "Enviar XML da NF-e", Icons.FILE_UPLOAD);
         b.setOnClickListener(v -> escolher.launch(
                 new String[] { "text/xml", "application/xml", "application/octet-stream", "*/*" }));
         h.addView(b);
@@ -73,7 +74,7 @@ public class NfeCompraFragment extends ListFragment {
     @Override protected void bindRow(View v, JsonObject n, int position) {
         Row r = row(v);
         boolean imp = "IMPORTADA".equals(Json.str(n, "status"));
-        fillRow(r, "\ueb67",
+        fillRow(r, Icons.FILE_INVOICE,
                 imp ? R.color.success_dark : R.color.warning_dark,
                 imp ? R.color.success_light : R.color.warning_light,
                 "NF-e " + Json.str(n, "numero") + " · " + Json.str(n, "fornecedor"),
@@ -202,7 +203,7 @@ public class NfeCompraFragment extends ListFragment {
             // revisao() can run again after each load(), so old actions are dropped before adding
             // new ones.
             clearActions();
-            action("\ueb41", "Descartar rascunho", () ->
+            action(Icons.TRASH, "Descartar rascunho", () ->
                     Dialogs.confirm(c, "Descartar", "Descartar esta nota? Nada foi lançado ainda.",
                             "Descartar", () -> Api.delete("estoque/nfe/" + id() + "/").go(this, d -> {
                                 toast(Json.str(d, "message")); back(); })));
@@ -288,7 +289,7 @@ public class NfeCompraFragment extends ListFragment {
             fc.add(UI.text(c, "Parcelas (duplicatas da nota):\n" + ps.toString().trim(), UI.SMALL));
             body.addView(fc.view);
 
-            MaterialButton imp = UI.button(c, "Importar nota", "\uea5e");
+            MaterialButton imp = UI.button(c, "Importar nota", Icons.CHECK);
             imp.setOnClickListener(v -> importar(imp));
             body.addView(imp);
         }

@@ -3,6 +3,7 @@ package br.com.norrivel.ui.estoque;
 import android.os.Bundle;
 
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -100,7 +101,7 @@ public class ProdutoFormFragment extends BaseFragment {
 
         UI.Card card = UI.card(requireContext());
         card.add(form.view);
-        salvar = UI.button(requireContext(), "Salvar", "\uea5e");
+        salvar = UI.button(requireContext(), "Salvar", Icons.CHECK);
         salvar.setOnClickListener(v -> salvar());
         card.add(salvar);
         body.addView(card.view);

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.Dialogs;
@@ -48,12 +49,12 @@ public class ProdutosFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle s) {
         super.onViewCreated(view, s);
-        fab("Novo produto", "\ueb0b", v -> open(ProdutoFormFragment.novo()));
-        action("\uea16", "Registrar entrada", () -> open(MovimentoFragment.of(true, null)));
-        action("\uea25", "Registrar saída", () -> open(MovimentoFragment.of(false, null)));
-        action("\uea59", "Dashboard do estoque", () -> open(new EstoqueDashboardFragment()));
-        action("\uf1f6", "Categorias", () -> open(CrudListFragment.of("categorias_estoque")));
-        action("\uf03e", "Importar planilha", () -> open(new ImportacaoFragment()));
+        fab("Novo produto", Icons.PLUS, v -> open(ProdutoFormFragment.novo()));
+        action(Icons.ARROW_DOWN, "Registrar entrada", () -> open(MovimentoFragment.of(true, null)));
+        action(Icons.ARROW_UP, "Registrar saída", () -> open(MovimentoFragment.of(false, null)));
+        action(Icons.CHART_BAR, "Dashboard do estoque", () -> open(new EstoqueDashboardFragment()));
+        action(Icons.CATEGORY, "Categorias", () -> open(CrudListFragment.of("categorias_estoque")));
+        action(Icons.FILE_SPREADSHEET, "Importar planilha", () -> open(new ImportacaoFragment()));
         carregarCategorias();
     }
 
@@ -125,7 +126,7 @@ public class ProdutosFragment extends ListFragment {
         String sub = Json.str(p, "category_name")
                 + (Json.has(p, "prod_barcode") ? " · " + Json.str(p, "prod_barcode") : "");
         Row r = row(v);
-        fillRow(r, "\ueaff", crit ? R.color.warning_dark : R.color.primary,
+        fillRow(r, Icons.PACKAGE, crit ? R.color.warning_dark : R.color.primary,
                 crit ? R.color.warning_light : R.color.primary_light,
                 Json.str(p, "prod_name"), sub,
                 Fmt.number(Json.str(p, "prod_current_stock"))
@@ -136,7 +137,7 @@ public class ProdutosFragment extends ListFragment {
     }
 
     @Override protected String emptyMessage() { return "Nenhum produto encontrado."; }
-    @Override protected String emptyIcon()    { return "\ueaff"; }
+    @Override protected String emptyIcon()    { return Icons.PACKAGE; }
 
     @Override
     protected void onItemClick(JsonObject p) {

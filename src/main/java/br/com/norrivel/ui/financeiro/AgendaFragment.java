@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -99,14 +100,14 @@ public class AgendaFragment extends BaseFragment {
         UI.Card nav = UI.card(ctx);
         LinearLayout linha = UI.hbox(ctx);
         linha.setGravity(Gravity.CENTER_VERTICAL);
-        MaterialButton ant = UI.outline(ctx, "", "\uea60");
+        MaterialButton ant = UI.outline(ctx, "", Icons.CHEVRON_LEFT);
         ant.setOnClickListener(v -> mudarMes(-1));
         linha.addView(ant, UI.fixed(ctx, 52, 48));
         TextView titulo = UI.text(ctx,
                 capitalizar(Fmt.mes(mes)) + " de " + ano, UI.H2);
         titulo.setGravity(Gravity.CENTER);
         linha.addView(titulo, UI.weight(1));
-        MaterialButton prox = UI.outline(ctx, "", "\uea61");
+        MaterialButton prox = UI.outline(ctx, "", Icons.CHEVRON_RIGHT);
         prox.setOnClickListener(v -> mudarMes(1));
         linha.addView(prox, UI.fixed(ctx, 52, 48));
         nav.add(linha);
@@ -139,7 +140,7 @@ public class AgendaFragment extends BaseFragment {
         List<JsonObject> dias = Json.list(d, "dias");
         // An empty month shows only the placeholder below the totals card.
         if (dias.isEmpty()) {
-            body.addView(UI.empty(ctx, "\uea53", "Nada vence neste mês."));
+            body.addView(UI.empty(ctx, Icons.CALENDAR, "Nada vence neste mês."));
             return;
         }
         // Each day's date is compared to the server's "hoje" as a plain string, so both must come

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.Dialogs;
@@ -30,7 +31,7 @@ public class ContasBancariasFragment extends ListFragment {
 
     @Override public void onViewCreated(View view, Bundle state) {
         super.onViewCreated(view, state);
-        fab("Nova conta", "\ueb0b", v -> editar(null));
+        fab("Nova conta", Icons.PLUS, v -> editar(null));
     }
 
     @Override protected void buildHeader(LinearLayout h) {}
@@ -45,7 +46,7 @@ public class ContasBancariasFragment extends ListFragment {
         String sub = (ag.isEmpty() ? "" : "Ag. " + ag)
                 + (ct.isEmpty() ? "" : (ag.isEmpty() ? "" : " · ") + "Conta " + ct);
         Row r = row(v);
-        fillRow(r, "\uebe2", R.color.primary, R.color.primary_light,
+        fillRow(r, Icons.BUILDING_BANK, R.color.primary, R.color.primary_light,
                 Json.str(c, "ba_name"), sub.isEmpty() ? null : sub,
                 Fmt.money(Json.str(c, "ba_opening_balance", "0")), "Saldo inicial");
         // Must match the "SIM" on-value of the toggle in editar.
@@ -56,7 +57,7 @@ public class ContasBancariasFragment extends ListFragment {
     @Override protected String emptyMessage() {
         return "Nenhuma conta bancária cadastrada.\nCadastre uma conta para poder dar baixa nos lançamentos.";
     }
-    @Override protected String emptyIcon() { return "\uebe2"; }
+    @Override protected String emptyIcon() { return Icons.BUILDING_BANK; }
 
     @Override protected void onItemClick(JsonObject item) { editar(item); }
     @Override protected void onItemLongClick(JsonObject item) {

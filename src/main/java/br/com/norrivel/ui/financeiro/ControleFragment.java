@@ -15,6 +15,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -73,7 +74,7 @@ public class ControleFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        fab("Novo", "\ueb0b", v -> novo());
+        fab("Novo", Icons.PLUS, v -> novo());
         criarBarraSelecao();
     }
 
@@ -105,7 +106,7 @@ public class ControleFragment extends BaseFragment {
         // ---- seletor de conta ----
         UI.Card contaCard = UI.card(c);
         LinearLayout row = UI.hbox(c);
-        row.addView(UI.iconBox(c, "\uebe2", R.color.primary, R.color.primary_light, 44));
+        row.addView(UI.iconBox(c, Icons.BUILDING_BANK, R.color.primary, R.color.primary_light, 44));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 12), 0, 0, 0);
         JsonObject conta = Json.obj(dados, "conta_selecionada");
@@ -125,7 +126,7 @@ public class ControleFragment extends BaseFragment {
             col.addView(UI.text(c, "Selecione uma conta para ver o saldo", UI.SMALL));
         }
         row.addView(col, UI.weight(1));
-        row.addView(UI.icon(c, "\uea5f", 20, UI.color(c, R.color.text_muted)));
+        row.addView(UI.icon(c, Icons.CHEVRON_DOWN, 20, UI.color(c, R.color.text_muted)));
         row.setOnClickListener(v -> escolherConta());
         contaCard.add(row);
         body.addView(contaCard.view);
@@ -287,7 +288,7 @@ public class ControleFragment extends BaseFragment {
 
         // An empty tab still shows the count and total header above the empty-state message.
         if (regs.isEmpty()) {
-            listaContainer.addView(UI.empty(c, "\uedfd", "Nenhum lançamento em "
+            listaContainer.addView(UI.empty(c, Icons.RECEIPT, "Nenhum lançamento em "
                     + Json.str(aba, "type_name") + " neste período.\nToque em \"Novo\" para lançar."));
             return;
         }
@@ -308,9 +309,9 @@ public class ControleFragment extends BaseFragment {
         boolean sel = selecionados.contains(id);
         TextView lead;
         if (sel) {
-            lead = UI.iconBox(c, "\uea5e", android.R.color.white, R.color.primary, 40);
+            lead = UI.iconBox(c, Icons.CHECK, android.R.color.white, R.color.primary, 40);
         } else {
-            lead = UI.iconBox(c, transf ? "\uf1f4" : (rec ? "\uea13" : "\uea24"),
+            lead = UI.iconBox(c, transf ? Icons.ARROWS_EXCHANGE : (rec ? Icons.ARROW_DOWN_LEFT : Icons.ARROW_UP_RIGHT),
                     rec ? R.color.success_dark : R.color.danger_dark,
                     rec ? R.color.success_light : R.color.danger_light, 40);
         }
@@ -344,7 +345,7 @@ public class ControleFragment extends BaseFragment {
         TextView valor = UI.text(c, Fmt.money(Json.str(r, "rp_amount")), UI.H3);
         valor.setTextColor(UI.color(c, rec ? R.color.success_dark : R.color.danger_dark));
         right.addView(valor);
-        TextView mais = UI.icon(c, "\uea94", 22, UI.color(c, R.color.text_muted));
+        TextView mais = UI.icon(c, Icons.DOTS_VERTICAL, 22, UI.color(c, R.color.text_muted));
         // The minimum size gives the small overflow icon a usable touch target.
         mais.setMinWidth(UI.dp(c, 44));
         mais.setMinHeight(UI.dp(c, 40));
@@ -387,12 +388,12 @@ public class ControleFragment extends BaseFragment {
         barraTitulo = UI.text(c, "", UI.H3);
         barraTitulo.setTextColor(Color.WHITE);
         barraSelecao.addView(barraTitulo, UI.weight(1));
-        barraSelecao.addView(botaoBarra(c, "\uea67", "Pagar", this::marcarPago));
-        barraSelecao.addView(botaoBarra(c, "\uedfd", "Recibo", () -> documento("recibo")));
-        barraSelecao.addView(botaoBarra(c, "\ued4d", "Autoriz.", () -> documento("autorizacao")));
-        barraSelecao.addView(botaoBarra(c, "\ueb41", "Excluir", this::excluirSelecionados));
+        barraSelecao.addView(botaoBarra(c, Icons.CIRCLE_CHECK, "Pagar", this::marcarPago));
+        barraSelecao.addView(botaoBarra(c, Icons.RECEIPT, "Recibo", () -> documento("recibo")));
+        barraSelecao.addView(botaoBarra(c, Icons.FILE_CERTIFICATE, "Autoriz.", () -> documento("autorizacao")));
+        barraSelecao.addView(botaoBarra(c, Icons.TRASH, "Excluir", this::excluirSelecionados));
         // An empty label makes this close button icon-only.
-        barraSelecao.addView(botaoBarra(c, "\ueb55", "", this::limparSelecaoERender));
+        barraSelecao.addView(botaoBarra(c, Icons.X, "", this::limparSelecaoERender));
         // A barra fica presa na parte inferior da tela, oculta ate haver selecao.
         CoordinatorLayout.LayoutParams p = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

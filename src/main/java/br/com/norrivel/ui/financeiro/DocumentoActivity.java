@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.ui.base.IconDrawable;
 import br.com.norrivel.ui.base.UI;
@@ -41,10 +42,10 @@ public class DocumentoActivity extends AppCompatActivity {
         MaterialToolbar tb = new MaterialToolbar(this);
         tb.setBackgroundColor(UI.color(this, R.color.surface));
         tb.setTitle(recibo ? "Recibo" : "Autorização de pagamento");
-        tb.setNavigationIcon(new IconDrawable(this, "\ueb77", 22, UI.color(this, R.color.text_dark)));
+        tb.setNavigationIcon(new IconDrawable(this, Icons.ARROW_BACK_UP, 22, UI.color(this, R.color.text_dark)));
         tb.setNavigationOnClickListener(v -> finish());
         MenuItem imprimir = tb.getMenu().add("Imprimir / PDF");
-        imprimir.setIcon(new IconDrawable(this, "\ueb0e", 22, UI.color(this, R.color.text_dark)));
+        imprimir.setIcon(new IconDrawable(this, Icons.PRINTER, 22, UI.color(this, R.color.text_dark)));
         imprimir.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         imprimir.setOnMenuItemClickListener(i -> { imprimir(recibo ? "Recibo" : "Autorizacao"); return true; });
         root.addView(tb, UI.match());

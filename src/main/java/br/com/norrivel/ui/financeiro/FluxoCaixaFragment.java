@@ -7,6 +7,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -89,20 +90,20 @@ public class FluxoCaixaFragment extends BaseFragment {
 
         // KPIs
         LinearLayout l1 = UI.hbox(c), l2 = UI.hbox(c);
-        l1.addView(UI.statCard(c, "\ueb75", R.color.primary, R.color.primary_light, "Saldo hoje",
+        l1.addView(UI.statCard(c, Icons.WALLET, R.color.primary, R.color.primary_light, "Saldo hoje",
                 Fmt.money(Json.str(d, "saldo_inicial"))).view, UI.weight(1));
         l1.addView(UI.space(c, 8));
         BigDecimal fin = Json.dec(d, "saldo_final");
         // A negative final balance turns this card to the danger colours; zero or positive uses
         // success.
-        l1.addView(UI.statCard(c, "\uea59",
+        l1.addView(UI.statCard(c, Icons.CHART_BAR,
                 fin.signum() < 0 ? R.color.danger_dark : R.color.success_dark,
                 fin.signum() < 0 ? R.color.danger_light : R.color.success_light,
                 "Saldo em " + dias + " dias", Fmt.money(fin.toPlainString())).view, UI.weight(1));
-        l2.addView(UI.statCard(c, "\uea13", R.color.success_dark, R.color.success_light,
+        l2.addView(UI.statCard(c, Icons.ARROW_DOWN_LEFT, R.color.success_dark, R.color.success_light,
                 "A receber", Fmt.money(Json.str(d, "entradas"))).view, UI.weight(1));
         l2.addView(UI.space(c, 8));
-        l2.addView(UI.statCard(c, "\uea24", R.color.danger_dark, R.color.danger_light,
+        l2.addView(UI.statCard(c, Icons.ARROW_UP_RIGHT, R.color.danger_dark, R.color.danger_light,
                 "A pagar", Fmt.money(Json.str(d, "saidas"))).view, UI.weight(1));
         body.addView(l1);
         body.addView(UI.space(c, 8));

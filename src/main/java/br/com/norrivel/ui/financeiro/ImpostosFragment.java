@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -52,7 +53,7 @@ public class ImpostosFragment extends BaseFragment {
         List<JsonObject> itens = Json.list(d, "vencimentos");
         if (itens.isEmpty()) {
             // Tells "no obligations configured" apart from "none due in the window".
-            body.addView(UI.empty(c, "\uea52", Json.list(d, "obrigacoes").isEmpty()
+            body.addView(UI.empty(c, Icons.CALENDAR_EVENT, Json.list(d, "obrigacoes").isEmpty()
                     ? "Nenhuma obrigação cadastrada. Escolha o regime tributário na web para receber as sugestões."
                     : "Nenhum vencimento nos próximos 60 dias."));
             return;
@@ -69,7 +70,7 @@ public class ImpostosFragment extends BaseFragment {
         LinearLayout row = UI.hbox(c);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
-        row.addView(UI.iconBox(c, "\uebe2", R.color.warning_dark, R.color.warning_light, 36));
+        row.addView(UI.iconBox(c, Icons.BUILDING_BANK, R.color.warning_dark, R.color.warning_light, 36));
         LinearLayout col = UI.vbox(c);
         col.setPadding(UI.dp(c, 10), 0, UI.dp(c, 6), 0);
         col.addView(UI.ellipsize(UI.text(c, Json.str(it, "nome"), UI.H3), 2));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.UI;
 
@@ -63,7 +64,7 @@ public final class Lanc {
         LinearLayout row = UI.hbox(c);
         row.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
         boolean rec = receita(r);
-        row.addView(UI.iconBox(c, rec ? "\uea13" : "\uea24",
+        row.addView(UI.iconBox(c, rec ? Icons.ARROW_DOWN_LEFT : Icons.ARROW_UP_RIGHT,
                 rec ? R.color.success_dark : R.color.danger_dark,
                 rec ? R.color.success_light : R.color.danger_light, 36));
         LinearLayout col = UI.vbox(c);

@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -248,32 +249,32 @@ public class LancamentoFormFragment extends BaseFragment {
         // Comprovante.
         LinearLayout comp = UI.hbox(c);
         comp.setPadding(0, UI.dp(c, 4), 0, UI.dp(c, 8));
-        comp.addView(UI.iconBox(c, "\ueaa2", R.color.info, R.color.info_light, 36));
+        comp.addView(UI.iconBox(c, Icons.FILE_TEXT, R.color.info, R.color.info_light, 36));
         comprovanteInfo = UI.text(c, "", UI.BODY);
         comprovanteInfo.setPadding(UI.dp(c, 10), 0, UI.dp(c, 8), 0);
         comp.addView(comprovanteInfo, UI.weight(1));
-        MaterialButton anexar = UI.flat(c, "Anexar", "\ueb47", R.color.primary);
+        MaterialButton anexar = UI.flat(c, "Anexar", Icons.UPLOAD, R.color.primary);
         anexar.setOnClickListener(v -> escolherPdf.launch(new String[]{"application/pdf"}));
         comp.addView(anexar);
         card.add(comp);
         if (edit && Json.bool(r, "tem_comprovante")) {
             LinearLayout acoes = UI.hbox(c);
-            MaterialButton ver = UI.flat(c, "Ver comprovante", "\uea9a", R.color.primary);
+            MaterialButton ver = UI.flat(c, "Ver comprovante", Icons.EYE, R.color.primary);
             ver.setOnClickListener(v -> Api.get("lancamentos/" + id() + "/comprovante/")
                     .download(this, "comprovante_" + id() + ".pdf",
                             (f, ct) -> Files.open(requireActivity(), f, "application/pdf")));
-            MaterialButton rem = UI.flat(c, "Remover", "\ueb41", R.color.danger_dark);
+            MaterialButton rem = UI.flat(c, "Remover", Icons.TRASH, R.color.danger_dark);
             // Removing also drops any PDF picked but not yet sent.
             rem.setOnClickListener(v -> { removerComprovante = true; comprovante = null; atualizarComprovante(); });
             acoes.addView(ver); acoes.addView(rem);
             card.add(acoes);
         }
 
-        salvar = UI.button(c, edit ? "Salvar alterações" : "Cadastrar", "\uea5e");
+        salvar = UI.button(c, edit ? "Salvar alterações" : "Cadastrar", Icons.CHECK);
         salvar.setOnClickListener(v -> salvar());
         card.add(salvar);
         if (edit) {
-            MaterialButton excluir = UI.flat(c, "Excluir lançamento", "\ueb41", R.color.danger_dark);
+            MaterialButton excluir = UI.flat(c, "Excluir lançamento", Icons.TRASH, R.color.danger_dark);
             excluir.setOnClickListener(v -> Dialogs.confirm(c, "Excluir",
                     "Deseja excluir este lançamento?", "Excluir",
                     () -> Api.delete("lancamentos/" + id() + "/").go(this, d -> {

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -111,7 +112,7 @@ public class MeiFragment extends BaseFragment {
         obs.setPadding(0, UI.dp(c, 8), 0, UI.dp(c, 8));
         tab.add(obs);
 
-        MaterialButton pdf = UI.button(c, "Gerar PDF do relatório", "\ueaa2");
+        MaterialButton pdf = UI.button(c, "Gerar PDF do relatório", Icons.FILE_TEXT);
         pdf.setOnClickListener(v -> {
             // The button stays disabled while the download runs. Both the error and the success
             // callbacks enable it again, so a second tap cannot start a duplicate request.

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Meta;
 import br.com.norrivel.core.SyncManager;
@@ -44,7 +45,7 @@ public class PlanoContasFragment extends BaseFragment {
 
     @Override public void onViewCreated(View view, @Nullable Bundle state) {
         super.onViewCreated(view, state);
-        fab("Nova categoria", "\uEB0B", v -> editar(null, null));
+        fab("Nova categoria", Icons.PLUS, v -> editar(null, null));
     }
 
     @Override protected void load() {
@@ -116,7 +117,7 @@ public class PlanoContasFragment extends BaseFragment {
         for (JsonObject p : planos) if (Json.str(p, "type_id").equals(typeId())) doTipo.add(p);
 
         if (doTipo.isEmpty()) {
-            lista.addView(UI.empty(c, "\uEB6B", "Nenhuma categoria neste tipo.\nToque em \"Nova categoria\"."));
+            lista.addView(UI.empty(c, Icons.LIST, "Nenhuma categoria neste tipo.\nToque em \"Nova categoria\"."));
             return;
         }
         UI.Card card = UI.card(c);
@@ -127,12 +128,12 @@ public class PlanoContasFragment extends BaseFragment {
             LinearLayout row = UI.hbox(c);
             row.setMinimumHeight(UI.dp(c, 48));
             row.setPadding(UI.dp(c, sub ? 28 : 0), UI.dp(c, 6), 0, UI.dp(c, 6));
-            row.addView(UI.icon(c, sub ? "\uEB0C" : "\uEAAD", sub ? 14 : 18,
+            row.addView(UI.icon(c, sub ? Icons.POINT : Icons.FOLDER, sub ? 14 : 18,
                     UI.color(c, sub ? R.color.text_muted : R.color.primary)));
             TextView t = UI.text(c, Json.str(p, "ap_description"), sub ? UI.BODY : UI.H3);
             t.setPadding(UI.dp(c, 10), 0, 0, 0);
             row.addView(t, UI.weight(1));
-            TextView mais = UI.icon(c, "\uEA94", 20, UI.color(c, R.color.text_muted));
+            TextView mais = UI.icon(c, Icons.DOTS_VERTICAL, 20, UI.color(c, R.color.text_muted));
             // The icon gets a 44dp minimum so it stays easy to tap.
             mais.setMinWidth(UI.dp(c, 44)); mais.setMinHeight(UI.dp(c, 44));
             mais.setOnClickListener(v -> acoes(p, sub));

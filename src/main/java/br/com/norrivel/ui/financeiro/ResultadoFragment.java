@@ -8,6 +8,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -59,9 +60,9 @@ public class ResultadoFragment extends BaseFragment {
         // ---- seletor de mês ----
         LinearLayout nav = UI.hbox(c);
         nav.setGravity(Gravity.CENTER_VERTICAL);
-        TextView ant = UI.iconBox(c, "\uea60", R.color.text_dark, R.color.surface, 40);
+        TextView ant = UI.iconBox(c, Icons.CHEVRON_LEFT, R.color.text_dark, R.color.surface, 40);
         ant.setOnClickListener(v -> mover(-1));
-        TextView prox = UI.iconBox(c, "\uea61", R.color.text_dark, R.color.surface, 40);
+        TextView prox = UI.iconBox(c, Icons.CHEVRON_RIGHT, R.color.text_dark, R.color.surface, 40);
         prox.setOnClickListener(v -> mover(1));
         // The month name comes from the response, but the year is the local field.
         TextView t = UI.text(c, Json.str(d, "nome_mes") + " de " + ano, UI.H2);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -81,14 +82,14 @@ public class VisaoAnaliticaFragment extends BaseFragment {
         // Clears the actions before adding them again, so repeated loads don't pile up search
         // buttons.
         clearActions();
-        action("\uEB1C", "Buscar", this::buscar);
+        action(Icons.SEARCH, "Buscar", this::buscar);
 
         // ── navegação de período
         LinearLayout nav = UI.hbox(c); nav.setGravity(Gravity.CENTER_VERTICAL);
-        TextView ant = UI.iconBox(c, "\uEA60", R.color.text_dark, R.color.surface, 40);
+        TextView ant = UI.iconBox(c, Icons.CHEVRON_LEFT, R.color.text_dark, R.color.surface, 40);
         // Steps by whole windows: 30 days moves 1 month, 60 moves 2, 90 moves 3.
         ant.setOnClickListener(v -> mover(-dias / 30));
-        TextView prox = UI.iconBox(c, "\uEA61", R.color.text_dark, R.color.surface, 40);
+        TextView prox = UI.iconBox(c, Icons.CHEVRON_RIGHT, R.color.text_dark, R.color.surface, 40);
         prox.setOnClickListener(v -> mover(dias / 30));
         TextView t = UI.text(c, Fmt.date(Json.str(d, "inicio")) + " a " +
                 Fmt.date(Json.str(d, "fim")), UI.H3);
@@ -167,7 +168,7 @@ public class VisaoAnaliticaFragment extends BaseFragment {
         q.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 4));
         body.addView(q);
         // With no results, the list card is skipped.
-        if (rs.isEmpty()) { body.addView(UI.empty(c, "\uEB6B", "Nenhum lançamento no período.")); return; }
+        if (rs.isEmpty()) { body.addView(UI.empty(c, Icons.LIST, "Nenhum lançamento no período.")); return; }
         UI.Card lc = UI.card(c);
         for (int i = 0; i < rs.size(); i++) {
             final JsonObject r = rs.get(i);

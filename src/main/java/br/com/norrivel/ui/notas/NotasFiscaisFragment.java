@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.Dialogs;
 import br.com.norrivel.ui.base.Files;
@@ -98,7 +99,7 @@ public class NotasFiscaisFragment extends ListFragment {
         ListFragment.Row r = row(v);
         // The extra line shows ICMS for products and ISS for services, marked "(retido)" when
         // withheld.
-        fillRow(r, produto ? "\uEDFD" : "\uEB67", fg, bg, titulo(n),
+        fillRow(r, produto ? Icons.RECEIPT : Icons.FILE_INVOICE, fg, bg, titulo(n),
                 Json.str(n, "tomador", produto ? "Consumidor não identificado"
                         : "Tomador não identificado") + (!quando.isEmpty() ? " · " + quando : ""),
                 Fmt.money(Json.str(n, "valor")), extra);
@@ -128,7 +129,7 @@ public class NotasFiscaisFragment extends ListFragment {
                 "Minha Empresa → Notas fiscais.";
     }
 
-    @Override protected String emptyIcon() { return "\uEB67"; }
+    @Override protected String emptyIcon() { return Icons.FILE_INVOICE; }
 
     @Override
     protected void onItemClick(JsonObject n) {

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.MainActivity;
@@ -43,9 +44,9 @@ public class AgendaServicosFragment extends BaseFragment {
         Context c = requireContext();
         body.removeAllViews();
         body.addView(UI.text(c, diaSemanaNome(dia) + ", " + Fmt.date(dia), UI.H2));
-        if (Json.list(d, "results").isEmpty()) body.addView(UI.empty(c, "\uea53", "Nenhum agendamento neste dia."));
+        if (Json.list(d, "results").isEmpty()) body.addView(UI.empty(c, Icons.CALENDAR, "Nenhum agendamento neste dia."));
         for (JsonObject a : Json.list(d, "results")) body.addView(linhaCom(c, a, this));
-        fab("Novo", "\ueb0b", v -> open(AgendamentoFormFragment.novo(dia, "", "")));
+        fab("Novo", Icons.PLUS, v -> open(AgendamentoFormFragment.novo(dia, "", "")));
     }
 
     /** Nome do dia da semana ("Segunda"...) de uma data ISO; "" se não há data. */

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Dialogs;
@@ -93,7 +94,7 @@ public class AgendamentoFormFragment extends BaseFragment {
 		form.phone("cliente_telefone", "Telefone com DDD").required();
 		form.toggle("cliente_whatsapp", "O telefone é WhatsApp", "1", "0");
 		form.email("cliente_email", "E-mail (recebe a confirmação)");
-		MaterialButton buscar = UI.flat(c, "Buscar nos contatos", "\ueb1c", R.color.primary);
+		MaterialButton buscar = UI.flat(c, "Buscar nos contatos", Icons.SEARCH, R.color.primary);
 		buscar.setOnClickListener(v -> buscarCliente());
 		form.addView(buscar);
 
@@ -105,13 +106,13 @@ public class AgendamentoFormFragment extends BaseFragment {
 		servicosTxt = UI.text(c, "", UI.BODY);
 		servicosTxt.setPadding(UI.dp(c, 4f), UI.dp(c, 8f), UI.dp(c, 4f), UI.dp(c, 4f));
 		form.addView(servicosTxt);
-		MaterialButton escolher = UI.flat(c, "Escolher serviços", "\ueb6b", R.color.primary);
+		MaterialButton escolher = UI.flat(c, "Escolher serviços", Icons.LIST, R.color.primary);
 		escolher.setOnClickListener(v -> escolherServicos(m));
 		form.addView(escolher);
 
 		form.date("data", "Data").required();
 		form.text("hora", "Hora (HH:MM)").required();
-		MaterialButton livres = UI.flat(c, "Ver horários livres", "\uea70", R.color.primary);
+		MaterialButton livres = UI.flat(c, "Ver horários livres", Icons.CLOCK, R.color.primary);
 		livres.setOnClickListener(v -> horariosLivres());
 		form.addView(livres);
 
@@ -149,7 +150,7 @@ public class AgendamentoFormFragment extends BaseFragment {
 		UI.Card card = UI.card(c);
 		card.add(form.view);
 		body.addView(card.view);
-		salvar = UI.button(c, "Salvar agendamento", "\uea5e");
+		salvar = UI.button(c, "Salvar agendamento", Icons.CHECK);
 		salvar.setOnClickListener(v -> enviar(false));
 		body.addView(salvar);
 	}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.core.SyncManager;
@@ -79,7 +80,7 @@ public class AgendamentoFragment extends BaseFragment {
         boolean ativo = status.equals("AGENDADO") || status.equals("CONFIRMADO")
                 || status.equals("ATENDIMENTO");
 
-        action("\ueb0e", "PDF do agendamento", this::pdf);
+        action(Icons.PRINTER, "PDF do agendamento", this::pdf);
 
         // ------ Cabeçalho ------
         UI.Card card = UI.card(c);
@@ -148,40 +149,40 @@ public class AgendamentoFragment extends BaseFragment {
             // Confirming is only offered from AGENDADO. Starting is offered from AGENDADO or
             // CONFIRMADO, and concluding from any open status.
             if (status.equals("AGENDADO"))
-                acoes.add(botao(c, "Confirmar presença", "\uea5e", R.color.primary,
+                acoes.add(botao(c, "Confirmar presença", Icons.CHECK, R.color.primary,
                         () -> situacao("CONFIRMADO", "")));
             if (status.equals("AGENDADO") || status.equals("CONFIRMADO"))
-                acoes.add(botao(c, "Iniciar atendimento", "\ued46", R.color.warning_dark,
+                acoes.add(botao(c, "Iniciar atendimento", Icons.PLAYER_PLAY, R.color.warning_dark,
                         () -> situacao("ATENDIMENTO", "")));
             if (ativo)
-                acoes.add(botao(c, "Concluir", "\uea67", R.color.success_dark,
+                acoes.add(botao(c, "Concluir", Icons.CIRCLE_CHECK, R.color.success_dark,
                         () -> situacao("CONCLUIDO", "")));
             // Marking a no-show asks for confirmation first, because it leaves the open statuses.
             if (status.equals("AGENDADO") || status.equals("CONFIRMADO"))
-                acoes.add(botao(c, "Cliente faltou", "\uecf9", R.color.text_muted,
+                acoes.add(botao(c, "Cliente faltou", Icons.USER_OFF, R.color.text_muted,
                         () -> Dialogs.confirm(c, "Marcar falta",
                                 "Marcar que o cliente faltou?", "Marcar falta",
                                 () -> situacao("FALTOU", ""))));
             // Reopening is limited to closed appointments with no linked sale, and it always
             // returns to AGENDADO.
             if (!ativo && Json.str(agendamento, "venda_id").isEmpty())
-                acoes.add(botao(c, "Reabrir", "\ueb77", R.color.primary,
+                acoes.add(botao(c, "Reabrir", Icons.ARROW_BACK_UP, R.color.primary,
                         () -> Dialogs.confirm(c, "Reabrir",
                                 "Reabrir o agendamento?", "Reabrir",
                                 () -> situacao("AGENDADO", ""))));
             if (ativo)
-                acoes.add(botao(c, "Editar / remarcar", "\ueb04", R.color.primary,
+                acoes.add(botao(c, "Editar / remarcar", Icons.PENCIL, R.color.primary,
                         () -> open(AgendamentoFormFragment.editar(agendamento))));
         }
 
         // ------ Comunicação com o cliente ------
         if (ativo) {
-            acoes.add(botao(c, "WhatsApp: confirmação", "\uec74", R.color.success_dark,
+            acoes.add(botao(c, "WhatsApp: confirmação", Icons.BRAND_WHATSAPP, R.color.success_dark,
                     () -> whatsapp("confirmacao")));
-            acoes.add(botao(c, "WhatsApp: lembrete", "\uec74", R.color.success_dark,
+            acoes.add(botao(c, "WhatsApp: lembrete", Icons.BRAND_WHATSAPP, R.color.success_dark,
                     () -> whatsapp("lembrete")));
         } else if (status.equals("CANCELADO")) {
-            acoes.add(botao(c, "WhatsApp: avisar cancelamento", "\uec74", R.color.success_dark,
+            acoes.add(botao(c, "WhatsApp: avisar cancelamento", Icons.BRAND_WHATSAPP, R.color.success_dark,
                     () -> whatsapp("cancelamento")));
         }
         // Resending needs edit permission, an address, and an open or cancelled status. Cancelled
@@ -189,18 +190,18 @@ public class AgendamentoFragment extends BaseFragment {
         if (editar
                 && !Json.str(agendamento, "email").isEmpty()
                 && (ativo || status.equals("CANCELADO")))
-            acoes.add(botao(c, "Reenviar e-mail", "\ueae5", R.color.primary,
+            acoes.add(botao(c, "Reenviar e-mail", Icons.MAIL, R.color.primary,
                     () -> email(status.equals("CANCELADO") ? "cancelamento" : "confirmacao")));
 
         // Cancelling goes through a form so an optional reason can be sent with the status.
         if ((AgendaServicosFragment.pode("cancelar") || Session.pode("agenda.cancelar")) && ativo)
-            acoes.add(botao(c, "Cancelar agendamento", "\ueb55", R.color.danger_dark,
+            acoes.add(botao(c, "Cancelar agendamento", Icons.X, R.color.danger_dark,
                     this::cancelar));
         // A sale can be generated from a concluded appointment as well. It is blocked only when a
         // sale is already linked or the status is CANCELADO or FALTOU.
         if (Session.pode("vendas.criar") && Json.str(agendamento, "venda_id").isEmpty()
                 && !status.equals("CANCELADO") && !status.equals("FALTOU"))
-            acoes.add(botao(c, "Gerar venda", "\ueb25", R.color.success_dark,
+            acoes.add(botao(c, "Gerar venda", Icons.SHOPPING_CART, R.color.success_dark,
                     () -> open(VendaFragment.deAgendamento(agendamento))));
         body.addView(acoes.view);
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -40,7 +41,7 @@ public class ClientesAgendaFragment extends ListFragment {
         ListFragment.Row r = row(v);
         // The next-appointment suffix is added only when the server sends a date.
         String prox = Json.str(item, "proximo");
-        fillRow(r, "\ueb4d", R.color.primary, R.color.primary_light,
+        fillRow(r, Icons.USER, R.color.primary, R.color.primary_light,
                 Json.str(item, "nome"),
                 Json.str(item, "telefone") + (prox.isEmpty() ? ""
                         : " · próximo " + Fmt.dateTime(prox)),

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -103,7 +104,7 @@ public class OrdensServicoFragment extends ListFragment {
         String resp = Json.str(o, "responsavel");
         // The responsible name is appended only when present, so the line never ends with a bare "
         // · ".
-        fillRow(r, "\uea6d", k[0], k[1],
+        fillRow(r, Icons.CLIPBOARD_LIST, k[0], k[1],
                 "OS nº " + Json.str(o, "numero") + " · " + Json.str(o, "cliente", "Consumidor"),
                 Fmt.dateTime(Json.str(o, "criada_em")) + (resp.isEmpty() ? "" : " · " + resp),
                 Fmt.money(Json.str(o, "liquido")), Json.str(o, "doc_nome"));
@@ -168,7 +169,7 @@ public class OrdensServicoFragment extends ListFragment {
             clearActions();
             descricoes.clear();
 
-            action("\ueb0e", "PDF da OS", () ->
+            action(Icons.PRINTER, "PDF da OS", () ->
                     Api.get("ordens-servico/" + id() + "/pdf/").download(this, "os-" + Json.str(o, "numero") + ".pdf",
                             (f, ct) -> Files.open(requireActivity(), f, "application/pdf")));
 
@@ -248,7 +249,7 @@ public class OrdensServicoFragment extends ListFragment {
                 til.addView(e);
                 obs = e;
                 itens.add(til);
-                MaterialButton salvar = UI.outline(c, "Salvar descrições", "\uea5e");
+                MaterialButton salvar = UI.outline(c, "Salvar descrições", Icons.CHECK);
                 salvar.setOnClickListener(v -> acao("salvar", corpoSalvar()));
                 itens.add(salvar);
             } else if (!Json.str(o, "obs").isEmpty()) {
@@ -265,13 +266,13 @@ public class OrdensServicoFragment extends ListFragment {
             // Starting execution is offered only from ABERTA. It needs the same "executar"
             // permission as editing descriptions.
             if (Json.bool(pode, "executar") && st.equals("ABERTA")) {
-                ac.add(botao(c, "Iniciar execução", "\ued46", R.color.warning_dark, this::iniciar));
+                ac.add(botao(c, "Iniciar execução", Icons.PLAYER_PLAY, R.color.warning_dark, this::iniciar));
             }
             // This button appears for both ABERTA and EXECUCAO, so an order can be marked as
             // executed without first being started. It posts the typed descriptions and
             // observations in the same request as the status change.
             if (Json.bool(pode, "executar") && !st.equals("EXECUTADA")) {
-                ac.add(botao(c, "Marcar como executada", "\uea67", R.color.success_dark, () -> {
+                ac.add(botao(c, "Marcar como executada", Icons.CIRCLE_CHECK, R.color.success_dark, () -> {
                     JsonObject b = corpoSalvar();
                     b.addProperty("acao", "executar");
                     Api.post("ordens-servico/" + id() + "/acao/").body(b).go(this, this::atualizar);
@@ -281,7 +282,7 @@ public class OrdensServicoFragment extends ListFragment {
                 // With "faturar" permission but no "pode_faturar_app", a note is shown instead of
                 // a button.
                 if (Json.bool(o, "pode_faturar_app")) {
-                    ac.add(botao(c, "Faturar", "\uedfd", R.color.primary, () ->
+                    ac.add(botao(c, "Faturar", Icons.RECEIPT, R.color.primary, () ->
                             Dialogs.confirm(c, "Faturar OS", "Faturar a OS nº " + Json.str(o, "numero")
                                     + "? Ela fica concluída.", "Faturar", () -> acao("faturar", new JsonObject()))));
                 } else {
@@ -293,7 +294,7 @@ public class OrdensServicoFragment extends ListFragment {
                 }
             }
             if (Json.bool(pode, "cancelar")) {
-                ac.add(botao(c, "Cancelar OS", "\ueb55", R.color.danger_dark, this::cancelar));
+                ac.add(botao(c, "Cancelar OS", Icons.X, R.color.danger_dark, this::cancelar));
             }
             body.addView(ac.view);
         }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -57,16 +58,16 @@ public class ProfissionaisFragment extends BaseFragment {
 	private void render() {
 		Context c = requireContext();
 		body.removeAllViews();
-		fab("Novo profissional", "\ueb0b", v -> open(Editar.of(dados, null)));
+		fab("Novo profissional", Icons.PLUS, v -> open(Editar.of(dados, null)));
 		List<JsonObject> ps = Json.list(dados, "results");
 		if (ps.isEmpty()) {
-			body.addView(UI.empty(c, "\ueff7", "Nenhum profissional cadastrado."));
+			body.addView(UI.empty(c, Icons.ID_BADGE, "Nenhum profissional cadastrado."));
 			return;
 		}
 		for (JsonObject p : ps) {
 			UI.Card card = UI.card(c);
 			LinearLayout row = UI.hbox(c);
-			TextView bola = UI.iconBox(c, "\uEB4D", R.color.surface, R.color.primary, 40); // bola = cor da agenda
+			TextView bola = UI.iconBox(c, Icons.USER, R.color.surface, R.color.primary, 40); // bola = cor da agenda
 			// An empty or malformed color makes parseColor throw; the icon box then keeps its
 			// default background.
 			try {
@@ -158,7 +159,7 @@ public class ProfissionaisFragment extends BaseFragment {
 			servicosTxt = UI.text(c, "", UI.BODY);
 			servicosTxt.setPadding(UI.dp(c, 4f), UI.dp(c, 8f), UI.dp(c, 4f), UI.dp(c, 4f));
 			form.addView(servicosTxt);
-			MaterialButton esc = UI.flat(c, "Serviços que atende", "\uEB6B", R.color.primary);
+			MaterialButton esc = UI.flat(c, "Serviços que atende", Icons.LIST, R.color.primary);
 			List<Opt> servOps = Opt.from(Json.list(d, "servicos"), "id", "nome");
 			esc.setOnClickListener(v -> Dialogs.multi(requireActivity(), "Serviços que atende", servOps,
 				servicos, sel -> {servicos.clear(); servicos.addAll(sel); mostrar(servOps);}));
@@ -198,7 +199,7 @@ public class ProfissionaisFragment extends BaseFragment {
 			hc.add(horario.view);
 			body.addView(hc.view);
 
-			MaterialButton salvar = UI.button(c, "Salvar", "\uEA5E");
+			MaterialButton salvar = UI.button(c, "Salvar", Icons.CHECK);
 			salvar.setOnClickListener(v -> salvar());
 			body.addView(salvar);
 		}

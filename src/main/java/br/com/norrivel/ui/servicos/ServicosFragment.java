@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.core.SyncManager;
@@ -75,7 +76,7 @@ public class ServicosFragment extends ListFragment {
 		// only when the server allows editing.
 		grupos = Opt.from(Json.list(data, "grupos"), "id", "nome");
 		podeEditar = Json.bool(data, "pode_editar");
-		if (podeEditar) fab("Novo serviço", "\ueb0b", v -> editar(null));
+		if (podeEditar) fab("Novo serviço", Icons.PLUS, v -> editar(null));
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class ServicosFragment extends ListFragment {
 		boolean ativo = Json.bool(s, "ativo");
 		Row r = row(v);
 		String grupo = Json.str(s, "grupo");
-		fillRow(r, "\uf5ac",
+		fillRow(r, Icons.SETTINGS_2,
 			ativo ? R.color.primary : R.color.text_muted, ativo ? R.color.primary_light : R.color.background,
 			Json.str(s, "nome"),
 			grupo.isEmpty() ? "Sem grupo tributário (não gera NFS-e)" : grupo,

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Dialogs;
@@ -156,7 +157,7 @@ public class EntregaFragment extends BaseFragment {
         lp.topMargin = UI.dp(c, 8);
         assinatura.setLayoutParams(lp);
         ass.add(assinatura);
-        MaterialButton limpar = UI.flat(c, "Limpar assinatura", "\ueb55", R.color.text_muted);
+        MaterialButton limpar = UI.flat(c, "Limpar assinatura", Icons.X, R.color.text_muted);
         limpar.setOnClickListener(x -> assinatura.limpar());
         ass.add(limpar);
         // This local shadows the field and is stored in this.papel after the card is added.
@@ -166,7 +167,7 @@ public class EntregaFragment extends BaseFragment {
         body.addView(ass.view);
         this.papel = papel;
 
-        salvar = UI.button(c, "Registrar entrega", "\uea5e");
+        salvar = UI.button(c, "Registrar entrega", Icons.CHECK);
         salvar.setOnClickListener(x -> salvar());
         UI.Card fim = UI.card(c);
         TextView aviso = UI.text(c,

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.ListFragment;
 import br.com.norrivel.ui.base.UI;
@@ -141,7 +142,7 @@ public class GarantiasFragment extends ListFragment {
         String resta = Json.str(l, "resta_dias");
 
         // The remaining days are shown only for "EM" and "VENCENDO".
-        fillRow(r, "AGUARDANDO".equals(sit) ? "\uec4b" : "\uea67",
+        fillRow(r, "AGUARDANDO".equals(sit) ? Icons.TRUCK_DELIVERY : Icons.CIRCLE_CHECK,
                 fg, bg, Json.str(vei, "nome"), sub, direita,
                 "EM".equals(sit) || "VENCENDO".equals(sit) ? resta + " dias" : "");
         addBadge(r, Json.str(l, "situacao_nome"), fg, bg);

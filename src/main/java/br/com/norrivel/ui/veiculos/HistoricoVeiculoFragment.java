@@ -11,6 +11,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.UI;
@@ -57,7 +58,7 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         // actions.
         body.removeAllViews();
         clearActions();
-        action("\uec4b", "Abrir a ficha", () -> open(VeiculoFragment.of(id())));
+        action(Icons.TRUCK_DELIVERY, "Abrir a ficha", () -> open(VeiculoFragment.of(id())));
 
         // Cabeçalho: identificação
         UI.Card head = UI.card(c);

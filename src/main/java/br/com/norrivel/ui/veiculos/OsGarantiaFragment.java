@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Dialogs;
@@ -122,7 +123,7 @@ public class OsGarantiaFragment extends BaseFragment {
             l.addView(UI.text(c, Fmt.money(Json.str(i, "valor")), UI.BODY));
             // The remove button exists only while the OS is ABERTA.
             if (aberta) {
-                MaterialButton del = UI.flat(c, "", "\ueb41", R.color.danger_dark);
+                MaterialButton del = UI.flat(c, "", Icons.TRASH, R.color.danger_dark);
                 del.setOnClickListener(x -> Dialogs.confirm(c, "Remover item", "Remover \"" + Json.str(i, "descricao") + "\"?",
                         "Remover", () -> acao(Json.of("acao", "remover_item", "item", Json.str(i, "id")), null)));
                 l.addView(del);
@@ -138,22 +139,22 @@ public class OsGarantiaFragment extends BaseFragment {
         // Actions depend on status: ABERTA can add, conclude and cancel. CONCLUIDA can only
         // reopen. Any other status is shown as cancelled with no actions.
         if (aberta) {
-            MaterialButton add = UI.button(c, "Adicionar item", "\ueb0b");
+            MaterialButton add = UI.button(c, "Adicionar item", Icons.PLUS);
             add.setOnClickListener(x -> novoItem());
             ac.add(add);
             ac.add(UI.space(c, 8));
-            MaterialButton concluir = UI.button(c, "Concluir OS", "\uea5e");
+            MaterialButton concluir = UI.button(c, "Concluir OS", Icons.CHECK);
             concluir.setOnClickListener(x -> concluir());
             ac.add(concluir);
             ac.add(UI.space(c, 8));
-            MaterialButton cancelar = UI.flat(c, "Cancelar OS", "\ueb55", R.color.danger_dark);
+            MaterialButton cancelar = UI.flat(c, "Cancelar OS", Icons.X, R.color.danger_dark);
             cancelar.setOnClickListener(x -> Dialogs.confirm(c, "Cancelar OS", "Cancelar esta OS de garantia?",
                     "Cancelar OS", () -> acao(Json.of("acao", "cancelar"), "OS cancelada.")));
             ac.add(cancelar);
         } else if ("CONCLUIDA".equals(st)) {
             ac.add(UI.text(c, "Concluída: os itens viraram despesa de garantia do veículo"
                     + " (e contas a pagar dos de terceiro).", UI.SMALL));
-            MaterialButton reabrir = UI.button(c, "Reabrir OS", "\ueb77");
+            MaterialButton reabrir = UI.button(c, "Reabrir OS", Icons.ARROW_BACK_UP);
             // Reopening deletes the OS's expenses and payables, so it asks for confirmation first.
             reabrir.setOnClickListener(x -> Dialogs.confirm(c, "Reabrir OS",
                     "As despesas e as contas a pagar desta OS serão excluídas"

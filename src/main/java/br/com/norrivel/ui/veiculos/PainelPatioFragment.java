@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.SyncManager;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -225,7 +226,7 @@ public class PainelPatioFragment extends BaseFragment {
         TextInputLayout til = new TextInputLayout(c, null,
                 com.google.android.material.R.attr.textInputOutlinedStyle);
         til.setHint("Buscar pela placa");
-        til.setStartIconDrawable(new IconDrawable(c, "\uEB1C", 18, UI.color(c, R.color.text_muted)));
+        til.setStartIconDrawable(new IconDrawable(c, Icons.SEARCH, 18, UI.color(c, R.color.text_muted)));
         til.setBoxBackgroundColor(UI.color(c, R.color.surface));
         campoPlaca = new TextInputEditText(til.getContext());
         campoPlaca.setSingleLine(true);
@@ -247,7 +248,7 @@ public class PainelPatioFragment extends BaseFragment {
         til.addView(campoPlaca);
         row.addView(til, UI.weight(1));
 
-        MaterialButton b = UI.button(c, "Buscar", "\uEB1C");
+        MaterialButton b = UI.button(c, "Buscar", Icons.SEARCH);
         b.setOnClickListener(v -> buscar());
         LinearLayout.LayoutParams lp = UI.lp(-2, -2);
         lp.leftMargin = UI.dp(c, 8);
@@ -292,7 +293,7 @@ public class PainelPatioFragment extends BaseFragment {
                     ? "Nenhum veículo com a placa “" + q + "”."
                     : r.size() + " veículo(s) para “" + q + "”", UI.H3));
             if (!r.isEmpty()) k.add(grade(c, r));
-            MaterialButton fechar = UI.flat(c, "Fechar", "\uEB55", R.color.text_muted);
+            MaterialButton fechar = UI.flat(c, "Fechar", Icons.X, R.color.text_muted);
             fechar.setOnClickListener(x -> resultados.removeAllViews());
             k.add(fechar);
             resultados.addView(k.view);

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.ListFragment;
 import br.com.norrivel.ui.base.UI;
@@ -87,11 +88,11 @@ public class PatioFragment extends ListFragment {
 
     @Override
     protected void onData(JsonObject data) {
-        fab("Novo veículo", "\uEB0B", v -> open(VeiculoFormFragment.novo()));
+        fab("Novo veículo", Icons.PLUS, v -> open(VeiculoFormFragment.novo()));
     }
 
     @Override protected String emptyMessage() { return "Nenhum veículo encontrado."; }
-    @Override protected String emptyIcon() { return "\uEC4B"; }
+    @Override protected String emptyIcon() { return Icons.TRUCK_DELIVERY; }
 
     @Override
     protected View createRow(ViewGroup parent) {
@@ -106,7 +107,7 @@ public class PatioFragment extends ListFragment {
         img.setBackground(UI.round(c, UI.color(c, R.color.background), 8));
         img.setClipToOutline(true);
         row.addView(img, new LinearLayout.LayoutParams(UI.dp(c, 88), UI.dp(c, 64)));
-        TextView semFoto = UI.iconBox(c, "\uEC4B", R.color.primary, R.color.primary_light, 64);
+        TextView semFoto = UI.iconBox(c, Icons.TRUCK_DELIVERY, R.color.primary, R.color.primary_light, 64);
         row.addView(semFoto);
 
         LinearLayout col = UI.vbox(c);

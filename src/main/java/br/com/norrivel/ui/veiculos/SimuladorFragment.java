@@ -9,6 +9,7 @@ import android.widget.TextView;
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.core.Session;
 import br.com.norrivel.ui.base.BaseFragment;
@@ -133,7 +134,7 @@ public class SimuladorFragment extends BaseFragment {
 
         UI.Card formCard = UI.card(c);
         formCard.add(form.view);
-        MaterialButton calc = UI.button(c, "Calcular", "\uea59");
+        MaterialButton calc = UI.button(c, "Calcular", Icons.CHART_BAR);
         calc.setOnClickListener(x -> calcular());
         formCard.add(UI.space(c, 8));
         formCard.add(calc);
@@ -144,7 +145,7 @@ public class SimuladorFragment extends BaseFragment {
         body.addView(resultado.view);
 
         UI.Card fim = UI.card(c);
-        pdf = UI.button(c, "Gerar proposta em PDF", "\ueaa2");
+        pdf = UI.button(c, "Gerar proposta em PDF", Icons.FILE_TEXT);
         pdf.setOnClickListener(x -> proposta());
         fim.add(pdf);
         fim.add(UI.text(c, "Abra, imprima ou compartilhe pelo WhatsApp. Simulação sem valor de contrato.", UI.SMALL));

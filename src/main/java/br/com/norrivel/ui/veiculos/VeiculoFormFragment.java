@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.Form;
@@ -93,7 +94,7 @@ public class VeiculoFormFragment extends BaseFragment {
         card.add(form.view);
         body.addView(card.view);
 
-        salvar = UI.button(requireContext(), id() == null ? "Cadastrar veículo" : "Salvar ficha", "\uea5e");
+        salvar = UI.button(requireContext(), id() == null ? "Cadastrar veículo" : "Salvar ficha", Icons.CHECK);
         salvar.setOnClickListener(v -> salvar());
         UI.Card fim = UI.card(requireContext());
         fim.add(salvar);

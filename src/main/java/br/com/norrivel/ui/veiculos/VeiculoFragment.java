@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.UI;
@@ -44,10 +45,10 @@ public class VeiculoFragment extends BaseFragment {
         Context c = requireContext();
         body.removeAllViews();
         clearActions();
-        action("\ueb04", "Editar ficha", () -> open(VeiculoFormFragment.editar(id())));
-        action("\uea53", "Vida do veículo", () -> open(HistoricoVeiculoFragment.of(id())));
-        action("\uea59", "Simular e propor", () -> open(SimuladorFragment.of(id(), null)));
-        action("\uea5e", "Registrar entrega", () -> open(EntregaFragment.of(id())));
+        action(Icons.PENCIL, "Editar ficha", () -> open(VeiculoFormFragment.editar(id())));
+        action(Icons.CALENDAR, "Vida do veículo", () -> open(HistoricoVeiculoFragment.of(id())));
+        action(Icons.CHART_BAR, "Simular e propor", () -> open(SimuladorFragment.of(id(), null)));
+        action(Icons.CHECK, "Registrar entrega", () -> open(EntregaFragment.of(id())));
 
         UI.Card head = UI.card(c);
         LinearLayout pl = UI.hbox(c);

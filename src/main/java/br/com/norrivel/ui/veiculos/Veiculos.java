@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import br.com.norrivel.R;
 import br.com.norrivel.core.Api;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.Opt;
 import br.com.norrivel.ui.base.UI;
@@ -125,7 +126,7 @@ final class Veiculos {
             // Done and final steps show the check icon. Other steps show a 1-based number, so i =
             // 0 shows "1".
             if (feito || fim) {
-                bola = UI.icon(c, "\uea5e", 14, Color.WHITE);
+                bola = UI.icon(c, Icons.CHECK, 14, Color.WHITE);
             } else {
                 bola = UI.text(c, String.valueOf(i + 1), UI.SMALL);
             }

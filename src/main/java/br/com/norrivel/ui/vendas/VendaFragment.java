@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import br.com.norrivel.core.Api;
 import br.com.norrivel.core.Fmt;
+import br.com.norrivel.core.Icons;
 import br.com.norrivel.core.Json;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.UI;
@@ -57,7 +58,7 @@ public class VendaFragment extends BaseFragment {
             card.add(UI.infoRow(c, Json.str(it, "nome"), Fmt.money(Json.str(it, "preco"))));
         card.add(UI.infoRow(c, "Total", Fmt.money(Json.str(v, "total"))));
         body.addView(card.view);
-        MaterialButton salvar = UI.button(c, "Salvar venda", "\uea5e");
+        MaterialButton salvar = UI.button(c, "Salvar venda", Icons.CHECK);
         salvar.setOnClickListener(b -> {
             salvar.setEnabled(false);
             Api.post("vendas/").body(v).err(e -> salvar.setEnabled(true)).go(this, d -> {
