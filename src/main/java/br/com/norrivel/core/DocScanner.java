@@ -82,9 +82,8 @@ public final class DocScanner {
             // delivered as it is.
             if (!cache.renameTo(dest)) dest = cache;
             // teto de 5MB
-            if (dest.length() > 5242880L) {
-                // 5242880 bytes is 5 × 1024 × 1024. A rejected file stays in the cache and the
-                // callback is not called.
+            if (dest.length() > 5 * 1024 * 1024) {
+                // A rejected file stays in the cache and the callback is not called.
                 Dialogs.alert(ctx, "Comprovante",
                         "O comprovante ficou com mais de 5MB. Escaneie menos páginas.");
                 return;

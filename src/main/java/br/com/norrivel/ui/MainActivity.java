@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         coord.setId(R.id.snack_anchor);
         android.widget.FrameLayout container = new android.widget.FrameLayout(this);
         container.setId(R.id.fragment_container);
-        coord.addView(container, new CoordinatorLayout.LayoutParams(-1, -1));
+        coord.addView(container, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Height 0 with weight 1 lets the content fill the space between the toolbar and banner
         // above and the bottom bar below.
-        main.addView(coord, new LinearLayout.LayoutParams(-1, 0, 1f));
+        main.addView(coord, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         bottom = new BottomNavigationView(this);
         bottom.setBackgroundColor(UI.color(this, R.color.surface));
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         });
         main.addView(bottom, UI.match());
 
-        drawer.addView(main, new DrawerLayout.LayoutParams(-1, -1));
+        drawer.addView(main, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         nav = new NavigationView(this);
         nav.setBackgroundColor(UI.color(this, R.color.surface));
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
             navigate(item.getItemId());
             return true;
         });
-        DrawerLayout.LayoutParams np = new DrawerLayout.LayoutParams(UI.dp(this, 300), -1);
+        DrawerLayout.LayoutParams np = new DrawerLayout.LayoutParams(UI.dp(this, 300), ViewGroup.LayoutParams.MATCH_PARENT);
         np.gravity = GravityCompat.START;
         drawer.addView(nav, np);
 
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
                     ? UI.badge(this, "Licença " + (plano.isEmpty() ? "" : plano + " ") + "até " + venc,
                     R.color.success_dark, R.color.success_light)
                     : UI.badge(this, "Licença inativa — toque em Licenças", R.color.danger_dark, R.color.danger_light);
-            h.addView(b, new LinearLayout.LayoutParams(-2, -2));
+            h.addView(b, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         nav.addHeaderView(h);
     }

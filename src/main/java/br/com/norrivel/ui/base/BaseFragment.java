@@ -116,14 +116,13 @@ public abstract class BaseFragment extends Fragment implements SyncManager.Liste
         swipe.setColorSchemeColors(UI.color(requireContext(), R.color.primary));
         swipe.addView(createContent());
         swipe.setOnRefreshListener(this::load);
-        // -1 is MATCH_PARENT, so the swipe layout fills the root; the spinner below uses -2
-        // (WRAP_CONTENT) and is centred over it.
-        root.addView(swipe, new CoordinatorLayout.LayoutParams(-1, -1));
+        // The swipe layout fills the root; the spinner below wraps its content and is centred over it.
+        root.addView(swipe, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Carregamento inicial: spinner enquanto o conteúdo roda a 1ª carga.
         spinner = new CircularProgressIndicator(requireContext());
         spinner.setIndeterminate(true);
-        CoordinatorLayout.LayoutParams sp = new CoordinatorLayout.LayoutParams(-2, -2);
+        CoordinatorLayout.LayoutParams sp = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.gravity = Gravity.CENTER;
         root.addView(spinner, sp);
 
@@ -220,7 +219,7 @@ public abstract class BaseFragment extends Fragment implements SyncManager.Liste
             fab.setTextColor(UI.color(requireContext(), android.R.color.white));
             fab.setAllCaps(false);
             fab.setTypeface(UI.font(requireContext(), 600));
-            CoordinatorLayout.LayoutParams p = new CoordinatorLayout.LayoutParams(-2, -2);
+            CoordinatorLayout.LayoutParams p = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.gravity = Gravity.BOTTOM | Gravity.END;
             int m = UI.dp(requireContext(), 16);
             p.setMargins(m, m, m, m);
@@ -286,6 +285,6 @@ public abstract class BaseFragment extends Fragment implements SyncManager.Liste
 
     /** LayoutParams que preenchem o pai. */
     protected FrameLayout.LayoutParams fill() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

@@ -121,7 +121,7 @@ public final class Dialogs {
                         row.setMinimumHeight(UI.dp(act, 48));
                         row.setPadding(UI.dp(act, 8), UI.dp(act, 8), UI.dp(act, 8), UI.dp(act, 8));
                         row.setBackgroundResource(outValue(act));
-                        row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(-1, -2));
+                        row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         LinearLayout col = UI.vbox(act);
                         TextView t1 = UI.text(act, "", UI.BODY);
                         t1.setTextColor(UI.color(act, R.color.text_dark));
@@ -212,7 +212,7 @@ public final class Dialogs {
         // 56dp per entry, at least one row, capped at 420dp: 3 options give 168dp, and 10 give
         // 560dp, capped to 420dp. The height is based on all, so it does not change while
         // filtering.
-        root.addView(rv, new LinearLayout.LayoutParams(-1,
+        root.addView(rv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.min(UI.dp(a, 420), UI.dp(a, 56) * Math.max(1, all.size()))));
 
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a)
@@ -345,6 +345,6 @@ public final class Dialogs {
 
     /** Atalho: view com tamanho de conteúdo. */
     public static FrameLayout.LayoutParams wrap() {
-        return new FrameLayout.LayoutParams(-2, -2);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

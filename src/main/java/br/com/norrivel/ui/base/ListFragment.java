@@ -266,7 +266,7 @@ public abstract class ListFragment extends BaseFragment {
   protected static void addBadge(Row r, String text, int fg, int bg) {
     Context c = r.view.getContext();
     TextView b = UI.badge(c, text, fg, bg);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     lp.rightMargin = UI.dp(c, 6);
     r.badges.addView(b, lp);
     r.badges.setVisibility(View.VISIBLE);
@@ -320,9 +320,9 @@ public abstract class ListFragment extends BaseFragment {
       // built with (standardRow's 8 dp bottom gap).
       RecyclerView.LayoutParams lp = v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
           ? new RecyclerView.LayoutParams((ViewGroup.MarginLayoutParams) v.getLayoutParams())
-          : new RecyclerView.LayoutParams(-1, -2);
-      lp.width = -1;
-      lp.height = -2;
+          : new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+      lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
       v.setLayoutParams(lp);
       return new RecyclerView.ViewHolder(v) {};
     }

@@ -226,9 +226,7 @@ public class PerfilFragment extends BaseFragment {
                 col.addView(UI.text(c, Fmt.dateTime(Json.str(o, "ord_created_at")) + " · " + Json.str(o, "ord_payment_method_label"), UI.SMALL));
                 row.addView(col, UI.weight(1));
                 LinearLayout right = UI.vbox(c);
-                // 8388613 is the value of Gravity.END, so the amount and badge align to the end
-                // side.
-                right.setGravity(8388613);
+                right.setGravity(android.view.Gravity.END);
                 right.addView(UI.text(c, Fmt.money(Json.str(o, "ord_amount")), UI.H3));
                 String s = Json.str(o, "ord_status");
                 // APROVADO shows a green badge and PENDENTE a yellow one. Any other status shows a

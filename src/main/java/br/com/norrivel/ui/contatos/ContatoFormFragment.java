@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -139,17 +140,17 @@ public class ContatoFormFragment extends BaseFragment {
         if (foto != null) {
             ImageView iv = new ImageView(c);
             Glide.with(this).load(foto).apply(RequestOptions.circleCropTransform()).into(iv);
-            fotoBox.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            fotoBox.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else if (pessoa != null && !removerFoto) {
             // The current time is used as the Glide signature, so the saved photo is fetched again
             // instead of being served from the cache.
             View av = ContatosFragment.avatar(c, pessoa, 96, System.currentTimeMillis());
-            fotoBox.addView(av, new FrameLayout.LayoutParams(-1, -1));
+            fotoBox.addView(av, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             // An empty name shows "?" instead of blank initials.
             String nome = form != null ? form.value("pc_name") : "";
             View av = UI.avatar(c, Fmt.initials(nome.isEmpty() ? "?" : nome), 96);
-            fotoBox.addView(av, new FrameLayout.LayoutParams(-1, -1));
+            fotoBox.addView(av, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -1,6 +1,7 @@
 package br.com.norrivel.ui.crm;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class QuadroFragment extends BaseFragment {
                 col.addView(k.view);
             }
             titulo.setText(Json.str(e, "nome") + " (" + n + ")");
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UI.dp(c, 240), -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UI.dp(c, 240), ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = UI.dp(c, 12);
             colunas.addView(col, lp);
         }

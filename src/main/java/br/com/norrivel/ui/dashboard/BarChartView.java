@@ -2,6 +2,7 @@ package br.com.norrivel.ui.dashboard;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -47,7 +48,7 @@ public class BarChartView extends View {
         label.setTypeface(UI.font(c, 400));
         label.setTextAlign(Paint.Align.CENTER);
         tip.setColor(UI.color(c, R.color.text_dark));
-        tipText.setColor(0xFFFFFFFF);
+        tipText.setColor(Color.WHITE);
         tipText.setTextSize(UI.dp(c, 11));
         tipText.setTypeface(UI.font(c, 600));
     }

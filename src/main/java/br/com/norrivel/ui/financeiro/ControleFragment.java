@@ -556,8 +556,8 @@ public class ControleFragment extends BaseFragment {
             ids.append(s);
         }
         Intent intent = new Intent(requireContext(), DocumentoActivity.class);
-        intent.putExtra("tipo", tipo);
-        intent.putExtra("ids", ids.toString());
+        intent.putExtra(DocumentoActivity.EXTRA_TIPO, tipo);
+        intent.putExtra(DocumentoActivity.EXTRA_IDS, ids.toString());
         startActivity(intent);
     }
 

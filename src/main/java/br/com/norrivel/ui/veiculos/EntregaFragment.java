@@ -3,6 +3,7 @@ package br.com.norrivel.ui.veiculos;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -153,7 +154,7 @@ public class EntregaFragment extends BaseFragment {
         ass.add(UI.sectionTitle(c, "Assinatura de quem recebe"));
         ass.add(UI.text(c, "Peça ao cliente para assinar com o dedo no quadro abaixo.", UI.SMALL));
         assinatura = new AssinaturaView(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, UI.dp(c, 200));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(c, 200));
         lp.topMargin = UI.dp(c, 8);
         assinatura.setLayoutParams(lp);
         ass.add(assinatura);

@@ -64,7 +64,7 @@ public class HistoricoVeiculoFragment extends BaseFragment {
         UI.Card head = UI.card(c);
         LinearLayout pl = UI.hbox(c);
         pl.setGravity(Gravity.CENTER_HORIZONTAL);
-        pl.addView(PlacaView.de(c, v, 2));
+        pl.addView(PlacaView.de(c, v, PlacaView.GRANDE));
         head.add(pl);
         head.add(UI.space(c, 10));
         TextView nome = UI.text(c, Json.str(v, "nome"), UI.H2);

@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
@@ -123,7 +124,7 @@ public class PainelPatioFragment extends BaseFragment {
 
             LinearLayout topo = UI.hbox(c);
             topo.setGravity(Gravity.CENTER_VERTICAL);
-            topo.addView(placa(c, v, 0));
+            topo.addView(placa(c, v, PlacaView.PEQUENA));
             LinearLayout col = UI.vbox(c);
             col.setPadding(UI.dp(c, 10), 0, 0, 0);
             col.addView(UI.ellipsize(UI.text(c, Json.str(v, "nome"), UI.BODY), 1));
@@ -151,7 +152,7 @@ public class PainelPatioFragment extends BaseFragment {
             LinearLayout r = UI.hbox(c);
             r.setGravity(Gravity.CENTER_VERTICAL);
             r.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
-            r.addView(placa(c, v, 0));
+            r.addView(placa(c, v, PlacaView.PEQUENA));
             LinearLayout col = UI.vbox(c);
             col.setPadding(UI.dp(c, 10), 0, UI.dp(c, 6), 0);
             col.addView(UI.ellipsize(UI.text(c, Json.str(x, "cliente", "—"), UI.BODY), 1));
@@ -250,7 +251,7 @@ public class PainelPatioFragment extends BaseFragment {
 
         MaterialButton b = UI.button(c, "Buscar", Icons.SEARCH);
         b.setOnClickListener(v -> buscar());
-        LinearLayout.LayoutParams lp = UI.lp(-2, -2);
+        LinearLayout.LayoutParams lp = UI.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = UI.dp(c, 8);
         row.addView(b, lp);
 
@@ -325,7 +326,7 @@ public class PainelPatioFragment extends BaseFragment {
             JsonObject v = veiculos.get(i);
             LinearLayout item = UI.vbox(c);
             item.setGravity(Gravity.CENTER_HORIZONTAL);
-            item.addView(placa(c, v, 0));
+            item.addView(placa(c, v, PlacaView.PEQUENA));
             TextView t = UI.ellipsize(UI.text(c,
                     (Json.str(v, "marca") + " " + Json.str(v, "modelo")).trim(), UI.SMALL), 1);
             t.setGravity(Gravity.CENTER);

@@ -121,8 +121,8 @@ public class PatioFragment extends ListFragment {
         linha.addView(badges);
 
         // Placa no topo.
-        PlacaView placa = new PlacaView(c, 0);
-        LinearLayout.LayoutParams pl = UI.lp(-2, -2);
+        PlacaView placa = new PlacaView(c, PlacaView.PEQUENA);
+        LinearLayout.LayoutParams pl = UI.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pl.bottomMargin = UI.dp(c, 4);
         col.addView(placa, pl);
         col.addView(t);

@@ -2,6 +2,7 @@ package br.com.norrivel.ui.veiculos;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -121,7 +122,7 @@ public class PlacaView extends View {
         // Inset by half the stroke so the border is not cut at the view edges.
         RectF box = new RectF(bw / 2, bw / 2, w - bw / 2, h - bw / 2);
 
-        fundo.setColor(mercosul ? 0xFFFFFFFF : 0xFFCFD3D8);
+        fundo.setColor(mercosul ? Color.WHITE : 0xFFCFD3D8);
         borda.setStrokeWidth(bw);
         borda.setColor(mercosul ? 0xFF1B1B1B : 0xFF333333);
         // A dashed border marks an empty plate. The Paint is reused, so the effect must be cleared
@@ -140,7 +141,7 @@ public class PlacaView extends View {
             c.clipPath(clip);
             c.drawRect(0, 0, w, topH, faixa);
             c.restore();
-            topo.setColor(0xFFFFFFFF);
+            topo.setColor(Color.WHITE);
             topo.setTextSize(u * (moto ? 0.36f : 0.42f));
             topo.setLetterSpacing(moto ? 0.12f : 0.25f);
             // Subtracting half of (descent + ascent) centres the glyphs vertically on topH * 0.5.

@@ -3,6 +3,7 @@ package br.com.norrivel.ui.veiculos;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -69,7 +70,7 @@ public class VeiculoFragment extends BaseFragment {
         for (JsonObject f : Json.list(v, "fotos")) {
             ImageView iv = new ImageView(c);
             Veiculos.foto(c, iv, id(), Json.str(f, "angulo"), Json.integer(f, "versao", 0), false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, UI.dp(c, 200));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(c, 200));
             lp.bottomMargin = UI.dp(c, 8);
             body.addView(iv, lp);
         }
