@@ -175,7 +175,7 @@ public class SignupActivity extends AppCompatActivity {
             // block double submission, and both the error and success paths enable it again.
             if (!f.validate()) return;
             b.setEnabled(false);
-            br.com.norrivel.core.Api .post("auth/cadastro/pj/verificar/")
+            Api.post("auth/cadastro/pj/verificar/")
                     .body(f.values())
                     .err(e -> b.setEnabled(true))
                     .go(this, data -> {
@@ -265,7 +265,7 @@ public class SignupActivity extends AppCompatActivity {
             // field replaces it.
             for (String k : extra.keySet()) body.add(k, extra.get(k));
             b.setEnabled(false);
-            br.com.norrivel.core.Api .post(rota).body(body)
+            Api.post(rota).body(body)
                     .err(e -> b.setEnabled(true))
                     .go(this, data -> {
                         b.setEnabled(true);

@@ -26,7 +26,7 @@ public class AdminHomeFragment extends BaseFragment {
         // load() can run again on the same view. Once items exist, this guard stops them being
         // added a second time.
         if (body.getChildCount() > 0) return;
-        android.content.Context c = requireContext();
+        Context c = requireContext();
         body.addView(UI.text(c, "Backoffice do NOVA ERP (visível apenas para a equipe).",
                 UI.SMALL));
         body.addView(UI.space(c, 10));

@@ -119,7 +119,7 @@ public class ClienteDetalheFragment extends BaseFragment {
         form.fill(c);
         dados.add(form.view);
 
-        com.google.android.material.button.MaterialButton salvar = UI.button(ctx, "Salvar alterações", Icons.CHECK);
+        MaterialButton salvar = UI.button(ctx, "Salvar alterações", Icons.CHECK);
         salvar.setOnClickListener(v -> {
             // Nothing is sent until validation passes. Name and due date are required.
             if (!form.validate()) return;
@@ -129,7 +129,7 @@ public class ClienteDetalheFragment extends BaseFragment {
         dados.add(salvar);
 
         // Status do cliente
-        com.google.android.material.button.MaterialButton status = UI.flat(ctx,
+        MaterialButton status = UI.flat(ctx,
                 desativado ? "Reativar cliente" : "Desativar cliente", desativado ? Icons.CIRCLE_CHECK : Icons.CIRCLE_X,
                 desativado ? R.color.success_dark : R.color.danger_dark);
         // Label, icon, color and prompt follow the state seen at render time. The reload after
@@ -162,7 +162,7 @@ public class ClienteDetalheFragment extends BaseFragment {
             col.addView(UI.text(ctx, Json.str(u, "nome"), UI.H3));
             col.addView(UI.text(ctx, Json.str(u, "username") + " · " + Json.str(u, "email"), UI.SMALL));
             row.addView(col, UI.weight(1));
-            android.widget.TextView st = inativo
+            TextView st = inativo
                     ? UI.badge(ctx, "Inativo", R.color.danger_dark, R.color.danger_light)
                     : UI.badge(ctx, "Ativo", R.color.success_dark, R.color.success_light);
             st.setGravity(android.view.Gravity.CENTER);
@@ -178,12 +178,12 @@ public class ClienteDetalheFragment extends BaseFragment {
         body.addView(us.view);
     }
 
-    private android.widget.LinearLayout link(Context ctx, String glyph, String label, Runnable r) {
+    private LinearLayout link(Context ctx, String glyph, String label, Runnable r) {
         LinearLayout row = UI.hbox(ctx);
         // A 48dp minimum height keeps each link at a comfortable touch size.
         row.setMinimumHeight(UI.dp(ctx, 48));
         row.addView(UI.icon(ctx, glyph, 20, UI.color(ctx, R.color.primary)));
-        android.widget.TextView t = UI.text(ctx, label, UI.H3);
+        TextView t = UI.text(ctx, label, UI.H3);
         t.setPadding(UI.dp(ctx, 12), 0, 0, 0);
         row.addView(t, UI.weight(1));
         row.addView(UI.icon(ctx, Icons.CHEVRON_RIGHT, 18, UI.color(ctx, R.color.text_muted)));
@@ -204,7 +204,7 @@ public class ClienteDetalheFragment extends BaseFragment {
                         .append(" · ").append(Json.str(o, "ord_status_label")).append("\n")
                         .append(Fmt.dateTime(Json.str(o, "ord_created_at"))).append("\n\n");
             }
-            new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+            new MaterialAlertDialogBuilder(requireContext())
                     .setTitle("Pedidos de licença")
                     .setMessage(sb.length() == 0 ? "Nenhum pedido." : sb.toString().trim())
                     .setPositiveButton("Fechar", null).show();

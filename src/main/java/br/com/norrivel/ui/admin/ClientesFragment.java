@@ -30,7 +30,7 @@ public class ClientesFragment extends ListFragment {
     @Override
     protected void buildHeader(LinearLayout h) {
         h.addView(searchField("Buscar por nome, CPF/CNPJ ou e-mail"));
-        com.google.android.material.chip.ChipGroup g = new com.google.android.material.chip.ChipGroup(requireContext());
+        ChipGroup g = new ChipGroup(requireContext());
         g.setSingleSelection(true);
         // The first value of each pair is sent as the status parameter, and the second is the chip
         // label.

@@ -50,7 +50,7 @@ public class MercadoPagoFragment extends BaseFragment {
         f.set("mpc_sandbox", Json.bool(d, "mpc_sandbox") ? "true" : "false");
         card.add(f.view);
 
-        com.google.android.material.button.MaterialButton salvar = UI.button(ctx, "Salvar", Icons.CHECK);
+        MaterialButton salvar = UI.button(ctx, "Salvar", Icons.CHECK);
         // The PUT response is rendered directly, with no second request. It must have the same
         // shape as the GET.
         salvar.setOnClickListener(v -> Api.put("admin/mercadopago/").body(f.values())

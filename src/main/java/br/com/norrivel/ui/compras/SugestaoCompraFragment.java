@@ -127,7 +127,7 @@ public class SugestaoCompraFragment extends BaseFragment {
         Runnable[] redesenhar = new Runnable[1];
         redesenhar[0] = () -> {
             lista.removeAllViews();
-            java.math.BigDecimal soma = BigDecimal.ZERO;
+            BigDecimal soma = BigDecimal.ZERO;
             for (JsonObject it : itens) {
                 lista.addView(itemRow(c, it, redesenhar[0]));
                 // Only checked items count toward the total, as qtd × custo, e.g. 12 × 3.50 =

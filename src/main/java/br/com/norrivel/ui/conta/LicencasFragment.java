@@ -231,7 +231,7 @@ public class LicencasFragment extends BaseFragment {
                         + "do NOVA ERP, no navegador. Escolha o mesmo plano e período lá. Ao voltar "
                         + "para o app, sua licença é atualizada automaticamente.")
                 .setPositiveButton("Abrir página de pagamento", (x, y) -> {
-                    com.google.gson.JsonObject b = new com.google.gson.JsonObject();
+                    JsonObject b = new JsonObject();
                     // Path the web session lands on after the link is opened, so the user arrives
                     // at the licence page.
                     b.addProperty("next", "/licencas/");

@@ -165,7 +165,7 @@ public class PerfilFragment extends BaseFragment {
 
         MaterialButton renovar = UI.button(c, ativa ? "Renovar ou trocar de plano" : "Escolher uma licença", Icons.LICENSE);
         // Opening licenses replaces the root screen instead of stacking on top of the profile.
-        renovar.setOnClickListener(v -> main().setRoot(new br.com.norrivel.ui.conta.LicencasFragment()));
+        renovar.setOnClickListener(v -> main().setRoot(new LicencasFragment()));
         lic.add(renovar);
         // Cancelling is offered only for an active subscription paid by credit card. Other payment
         // methods get no cancel button.

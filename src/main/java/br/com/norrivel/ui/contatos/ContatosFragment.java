@@ -93,7 +93,7 @@ public class ContatosFragment extends ListFragment {
             for (int i = 0; i < abas.size(); i++) if (Json.str(abas.get(i), "id").equals(atual)) aba = i;
             if (!abas.isEmpty()) tabs.selectTab(tabs.getTabAt(aba));
             atualizarFab();
-            ContatosFragment.super.load();
+            super.load();
         });
     }
 

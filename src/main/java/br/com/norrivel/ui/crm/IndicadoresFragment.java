@@ -65,8 +65,8 @@ public class IndicadoresFragment extends BaseFragment {
                 Api.get("crm/indicadores/")
                         .q("inicio", iso(ini)).q("fim", iso(fim))
                         .q("vendedor", vendedor)
-                        .err(IndicadoresFragment.this::loadFailed)
-                        .go(IndicadoresFragment.this, d -> { render(d); loaded(); });
+                        .err(this::loadFailed)
+                        .go(this, d -> { render(d); loaded(); });
         // The shared summary is fetched only while FunilFragment.resumo is still null, then cached
         // there. The indicators request runs after it is set, and a failure in either call goes to
         // loadFailed.

@@ -54,8 +54,8 @@ public class LeadFragment extends BaseFragment {
     @Override protected void load() {
         Runnable buscar = () ->
                 Api.get("crm/leads/" + id() + "/")
-                        .err(LeadFragment.this::loadFailed)
-                        .go(LeadFragment.this, d -> {
+                        .err(this::loadFailed)
+                        .go(this, d -> {
                             l = d;
                             render();
                             loaded();
@@ -63,7 +63,7 @@ public class LeadFragment extends BaseFragment {
                             // host is told about this fragment again. This is skipped when the
                             // fragment is not resumed.
                             if (isResumed()) {
-                                main().onFragmentShown(LeadFragment.this);
+                                main().onFragmentShown(this);
                             }
                         });
         if (FunilFragment.resumo == null) {
@@ -278,7 +278,7 @@ public class LeadFragment extends BaseFragment {
                                         (vals, dialog) -> Api.post("crm/leads/" + id() + "/whatsapp/")
                                                 .body(Json.of("modelo", o.value,
                                                         "texto", Json.str(vals, "texto")))
-                                                .go(LeadFragment.this, resp -> {
+                                                .go(this, resp -> {
                                                     // The dialog closes only after the server replies.
                                                     // The lead is reloaded whether or not the url could
                                                     // be opened.

@@ -106,7 +106,7 @@ public class BarChartView extends View {
             c.drawLine(0, y, w, y, grid);
         }
 
-        float groupW = (w) / n;
+        float groupW = w / n;
         // Each bar is 32% of the group width, capped at 10dp. For example, at 300px and 12 months
         // the group is 25px, so a bar is 8px unless 10dp is smaller.
         float barW = Math.min(groupW * 0.32f, UI.dp(getContext(), 10));

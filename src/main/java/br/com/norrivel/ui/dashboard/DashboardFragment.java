@@ -93,7 +93,7 @@ public class DashboardFragment extends BaseFragment {
             "Total a Receber", Fmt.money(Json.str(d, "total_a_receber"))).view);
         body.addView(UI.statCard(c, Icons.ARROW_UP_RIGHT, R.color.danger_dark, R.color.danger_light,
             "Total a Pagar", Fmt.money(Json.str(d, "total_a_pagar"))).view);
-        java.math.BigDecimal saldo = Json.dec(d, "saldo_previsto");
+        BigDecimal saldo = Json.dec(d, "saldo_previsto");
         UI.Card sc = UI.statCard(c, Icons.WALLET, R.color.primary, R.color.primary_light,
             "Saldo Previsto", Fmt.money(saldo));
         ((TextView) sc.view.findViewWithTag("value")).setTextColor(UI.color(c,
@@ -185,8 +185,8 @@ public class DashboardFragment extends BaseFragment {
         body.addView(card.view);
     }
 
-    private static List<java.math.BigDecimal> decs(List<String> l) {
-        List<java.math.BigDecimal> out = new java.util.ArrayList<>();
+    private static List<BigDecimal> decs(List<String> l) {
+        List<BigDecimal> out = new ArrayList<>();
         for (String s : l) out.add(Fmt.parse(s));
         return out;
     }

@@ -56,7 +56,7 @@ public class VariacoesFragment extends BaseFragment {
         body.addView(cab.view);
 
         UI.Card lista = UI.card(c);
-        java.util.List<JsonObject> vs = Json.list(p, "variacoes");
+        List<JsonObject> vs = Json.list(p, "variacoes");
         if (vs.isEmpty()) lista.add(UI.text(c, "Nenhuma variação.", UI.SMALL));
         for (int i = 0; i < vs.size(); i++) {
             JsonObject v = vs.get(i);

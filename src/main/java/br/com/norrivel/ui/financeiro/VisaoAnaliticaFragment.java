@@ -35,8 +35,8 @@ public class VisaoAnaliticaFragment extends BaseFragment {
     /**
      * Months are kept 1 to 12, so the 0-based Calendar month is shifted by one here.
      */
-    private int ano = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
-    private int mes = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH) + 1;
+    private int ano = Calendar.getInstance().get(Calendar.YEAR);
+    private int mes = Calendar.getInstance().get(Calendar.MONTH) + 1;
     /**
      * Window length in days. It is only ever 30, 60 or 90, the values the chips offer, and it also
      * sets how far the arrows move.
@@ -123,16 +123,16 @@ public class VisaoAnaliticaFragment extends BaseFragment {
         for (String[] vv : vers) if (vv[0].equals(ver)) verNome = vv[1];
         Chip cv = UI.chip(c, "Ver por: " + verNome, false);
         cv.setOnClickListener(v -> {
-            List<br.com.norrivel.ui.base.Opt> ops = new ArrayList<>();
-            for (String[] vv : vers) ops.add(new br.com.norrivel.ui.base.Opt(vv[0], vv[1]));
+            List<Opt> ops = new ArrayList<>();
+            for (String[] vv : vers) ops.add(new Opt(vv[0], vv[1]));
             Dialogs.pick(requireActivity(), "Ver por", ops, false, ver, o1 -> { ver = o1.value; load(); }, null, null);
         });
         chips.addView(cv);
-        List<br.com.norrivel.ui.base.Opt> contas = br.com.norrivel.ui.base.Opt.from(Json.list(d, "contas"), "id", "nome");
+        List<Opt> contas = Opt.from(Json.list(d, "contas"), "id", "nome");
         // Stays "Todas as contas" when no account is chosen or the chosen id is not in the list
         // returned.
         String nc = "Todas as contas";
-        for (br.com.norrivel.ui.base.Opt o : contas) if (o.value.equals(conta)) nc = o.label;
+        for (Opt o : contas) if (o.value.equals(conta)) nc = o.label;
         Chip cc = UI.chip(c, nc, false);
         cc.setOnClickListener(v -> Dialogs.pick(requireActivity(), "Conta", contas, true, conta,
                 o1 -> { conta = o1 == null ? "" : o1.value; load(); }, null, null));
@@ -155,7 +155,7 @@ public class VisaoAnaliticaFragment extends BaseFragment {
             tc.add(UI.infoRow(c, "Despesas", "pago " + Fmt.money(Json.str(desp, "pago"))
                     + " · a pagar " + Fmt.money(Json.str(desp, "aberto"))));
             // resultado: realizado vs previsto
-            java.math.BigDecimal rp = Json.dec(res, "pago");
+            BigDecimal rp = Json.dec(res, "pago");
             tc.add(UI.infoRow(c, "Resultado",
                     "realizado " + Fmt.money(rp.toPlainString())
                     + " · previsto " + Fmt.money(Json.str(res, "aberto"))));

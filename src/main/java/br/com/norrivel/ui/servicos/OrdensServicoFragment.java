@@ -179,7 +179,7 @@ public class OrdensServicoFragment extends ListFragment {
             JsonObject pode = Json.obj(o, "pode");
 
             UI.Card head = UI.card(c);
-            android.widget.LinearLayout r = UI.hbox(c);
+            LinearLayout r = UI.hbox(c);
             r.addView(UI.text(c, Json.str(o, "cliente", "Consumidor"), UI.H2), UI.weight(1));
             int[] k = cores(st);
             r.addView(UI.badge(c, Json.str(o, "status_nome"), k[0], k[1]));
@@ -214,9 +214,9 @@ public class OrdensServicoFragment extends ListFragment {
             UI.Card itens = UI.card(c);
             itens.add(UI.text(c, "Serviços", UI.H3));
             for (JsonObject it : Json.list(o, "itens")) {
-                android.widget.LinearLayout l = UI.vbox(c);
+                LinearLayout l = UI.vbox(c);
                 l.setPadding(0, UI.dp(c, 6), 0, UI.dp(c, 6));
-                android.widget.LinearLayout top = UI.hbox(c);
+                LinearLayout top = UI.hbox(c);
                 top.addView(UI.text(c, Json.str(it, "servico", "Serviço") + " · " + Json.str(it, "quantidade")
                         + " × " + Fmt.money(Json.str(it, "preco")), UI.BODY), UI.weight(1));
                 top.addView(UI.text(c, Fmt.money(Json.str(it, "total")), UI.H3));
