@@ -64,8 +64,7 @@ public final class Fmt {
 
     /** Valor canonico para a caixa de texto de um campo decimal ("1234.5" vira "1234,5"). */
     public static String toInput(String v) {
-        String c = fromInput(v);
-        return c.replace('.', ',');
+        return fromInput(v).replace('.', ',');
     }
 
     /**

@@ -452,6 +452,4 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         }
         return 0;
     }
-
-    @Override public boolean onCreateOptionsMenu(android.view.Menu menu) { return super.onCreateOptionsMenu(menu); }
 }

@@ -93,7 +93,6 @@ public final class Dialogs {
                             @NonNull List<Opt> options, boolean allowNone,
                             @Nullable String selected, @NonNull Picked picked,
                             @Nullable String actionLabel, @Nullable Runnable action) {
-        final Activity act = a;
         LinearLayout root = UI.vbox(a);
         int pad = UI.dp(a, 16);
         root.setPadding(pad, UI.dp(a, 8), pad, 0);
@@ -117,20 +116,20 @@ public final class Dialogs {
                 new androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
                     @Override
                     public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int t) {
-                        LinearLayout row = UI.hbox(act);
-                        row.setMinimumHeight(UI.dp(act, 48));
-                        row.setPadding(UI.dp(act, 8), UI.dp(act, 8), UI.dp(act, 8), UI.dp(act, 8));
-                        row.setBackgroundResource(outValue(act));
+                        LinearLayout row = UI.hbox(a);
+                        row.setMinimumHeight(UI.dp(a, 48));
+                        row.setPadding(UI.dp(a, 8), UI.dp(a, 8), UI.dp(a, 8), UI.dp(a, 8));
+                        row.setBackgroundResource(outValue(a));
                         row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        LinearLayout col = UI.vbox(act);
-                        TextView t1 = UI.text(act, "", UI.BODY);
-                        t1.setTextColor(UI.color(act, R.color.text_dark));
-                        TextView t2 = UI.text(act, "", UI.SMALL);
+                        LinearLayout col = UI.vbox(a);
+                        TextView t1 = UI.text(a, "", UI.BODY);
+                        t1.setTextColor(UI.color(a, R.color.text_dark));
+                        TextView t2 = UI.text(a, "", UI.SMALL);
                         col.addView(t1);
                         col.addView(t2);
                         row.addView(col, UI.weight(1));
-                        TextView check = UI.icon(act, Icons.CHECK, 18,
-                                UI.color(act, R.color.primary));
+                        TextView check = UI.icon(a, Icons.CHECK, 18,
+                                UI.color(a, R.color.primary));
                         row.addView(check);
                         return new androidx.recyclerview.widget.RecyclerView.ViewHolder(row) {
                         };
@@ -146,7 +145,7 @@ public final class Dialogs {
                         t1.setText(o.label);
                         // Opções que começam com "— " (subníveis) ganham recuo; "Nenhum" não.
                         int indent = o.label.startsWith("— ") && !o.value.isEmpty()
-                                ? UI.dp(act, 16) : 0;
+                                ? UI.dp(a, 16) : 0;
                         t1.setPadding(indent, 0, 0, 0);
                         t2.setText(o.sub == null ? "" : o.sub);
                         t2.setVisibility(o.sub == null || o.sub.isEmpty() ? View.GONE : View.VISIBLE);

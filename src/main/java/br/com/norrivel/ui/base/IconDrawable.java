@@ -34,16 +34,14 @@ public class IconDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect b = getBounds();
-        // Centraliza o glifo verticalmente com base nas metricas da fonte.
-        Paint.FontMetrics fm = paint.getFontMetrics();
-        float baseline = b.exactCenterY() - (fm.ascent + fm.descent) / 2f;
         // The glyph is scaled to the smaller side of the bounds, falling back to the intrinsic
         // size when the bounds are empty. A 24×20 box draws at 20 px.
         paint.setTextSize(Math.min(b.width(), b.height()) > 0 ? Math.min(b.width(), b.height()) : size);
-        fm = paint.getFontMetrics();
+        // Centraliza o glifo verticalmente com base nas metricas da fonte.
+        Paint.FontMetrics fm = paint.getFontMetrics();
         // ascent is negative, so with ascent -16 and descent 4 the baseline sits 6 px below the
         // center, which centers the glyph's ink vertically.
-        baseline = b.exactCenterY() - (fm.ascent + fm.descent) / 2f;
+        float baseline = b.exactCenterY() - (fm.ascent + fm.descent) / 2f;
         canvas.drawText(glyph, b.exactCenterX(), baseline, paint);
     }
 

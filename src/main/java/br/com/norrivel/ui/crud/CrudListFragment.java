@@ -70,8 +70,7 @@ public class CrudListFragment extends ListFragment {
 
     @Override
     protected Api.Req request(int page) {
-        String ep = cfg().endpoint;
-        Api.Req r = Api.get(ep).q("page", page);
+        Api.Req r = Api.get(cfg().endpoint).q("page", page);
         // The search parameter is sent only when there is text.
         if (!busca.isEmpty()) r.q("busca", busca);
         return r;

@@ -66,9 +66,9 @@ public class AgendaFragment extends BaseFragment {
             // Calendar.MONTH is zero-based, hence the +1 to keep mes in 1..12.
             mes = c.get(Calendar.MONTH) + 1;
         }
-        Api.Req req = Api.get("agenda/").q("ano", ano).q("mes", mes)
-                .q("tipo", tipo.isEmpty() ? null : tipo);
-        req.err(this::loadFailed).go(this, this::render);
+        Api.get("agenda/").q("ano", ano).q("mes", mes)
+                .q("tipo", tipo.isEmpty() ? null : tipo)
+                .err(this::loadFailed).go(this, this::render);
     }
 
     /**

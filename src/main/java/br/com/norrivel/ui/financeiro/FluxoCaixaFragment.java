@@ -77,7 +77,7 @@ public class FluxoCaixaFragment extends BaseFragment {
         cd.setOnClickListener(v -> { semana = false; load(); });
         cs.setOnClickListener(v -> { semana = true; load(); });
         chips.addView(cd); chips.addView(cs);
-        List<Opt> contas = new ArrayList<>(Opt.from(Json.list(d, "contas"), "id", "nome"));
+        List<Opt> contas = Opt.from(Json.list(d, "contas"), "id", "nome");
         String nomeConta = "Todas as contas";
         // If the selected id is not in the returned accounts, the chip falls back to "Todas as
         // contas".

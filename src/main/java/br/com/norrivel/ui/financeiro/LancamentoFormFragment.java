@@ -3,7 +3,6 @@ package br.com.norrivel.ui.financeiro;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -149,9 +148,8 @@ public class LancamentoFormFragment extends BaseFragment {
             if (!Json.str(p, "type_id").equals(typeId)) continue;
             // The list keeps the server order. Any level above 0 gets a single "— " prefix, with
             // no deeper indentation.
-            Opt o = new Opt(Json.str(p, "id"),
-                    (Json.integer(p, "nivel", 0) > 0 ? "— " : "") + Json.str(p, "ap_description"));
-            l.add(o);
+            l.add(new Opt(Json.str(p, "id"),
+                    (Json.integer(p, "nivel", 0) > 0 ? "— " : "") + Json.str(p, "ap_description")));
         }
         return l;
     }
@@ -178,8 +176,7 @@ public class LancamentoFormFragment extends BaseFragment {
                 status.addView(p, lp);
             }
             if (Json.has(r, "rp_payment_date")) {
-                TextView pd = UI.text(c, "  Baixa em " + Fmt.dateTime(Json.str(r, "rp_payment_date")), UI.SMALL);
-                status.addView(pd);
+                status.addView(UI.text(c, "  Baixa em " + Fmt.dateTime(Json.str(r, "rp_payment_date")), UI.SMALL));
             }
             status.setPadding(0, 0, 0, UI.dp(c, 10));
             body.addView(status);
@@ -232,13 +229,12 @@ public class LancamentoFormFragment extends BaseFragment {
                 .helper("Máximo de 120 parcelas");
         Form.Field primeira = form.toggle("rp_first_install_paid_off", "1ª parcela já está paga", "SIM", "NÃO");
         Form.Field temFimCampo = form.toggle("rp_has_exp_date", "Tem data para acabar?", "SIM", "NÃO");
-        final JsonObject regCopia = r;
         repete.onChange(v -> {
             boolean on = "SIM".equals(v);
             freq.visible(on);
             parcelas.visible(on);
             // The first-installment toggle is never offered for an entry that is already split.
-            primeira.visible(on && !Json.bool(regCopia, "ja_parcelado"));
+            primeira.visible(on && !Json.bool(r, "ja_parcelado"));
             temFimCampo.visible(on);
         });
 
@@ -451,9 +447,5 @@ public class LancamentoFormFragment extends BaseFragment {
                     form.field("project_fk").options(projetos);
                     form.set("project_fk", Json.str(p, "id"));
                 }));
-    }
-
-    @Override public void onViewCreated(View view, Bundle state) {
-        super.onViewCreated(view, state);
     }
 }

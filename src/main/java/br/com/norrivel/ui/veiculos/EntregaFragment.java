@@ -161,12 +161,10 @@ public class EntregaFragment extends BaseFragment {
         MaterialButton limpar = UI.flat(c, "Limpar assinatura", Icons.X, R.color.text_muted);
         limpar.setOnClickListener(x -> assinatura.limpar());
         ass.add(limpar);
-        // This local shadows the field and is stored in this.papel after the card is added.
-        Form papel = new Form(requireActivity());
+        papel = new Form(requireActivity());
         papel.toggle("papel", "Assinar no papel (imprimo o termo e anexo a cópia depois)", "1", "");
         ass.add(papel.view);
         body.addView(ass.view);
-        this.papel = papel;
 
         salvar = UI.button(c, "Registrar entrega", Icons.CHECK);
         salvar.setOnClickListener(x -> salvar());
