@@ -119,7 +119,7 @@ public final class Dialogs {
                         LinearLayout row = UI.hbox(a);
                         row.setMinimumHeight(UI.dp(a, 48));
                         row.setPadding(UI.dp(a, 8), UI.dp(a, 8), UI.dp(a, 8), UI.dp(a, 8));
-                        row.setBackgroundResource(outValue(a));
+                        row.setBackgroundResource(selectableBackground(a));
                         row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         LinearLayout col = UI.vbox(a);
                         TextView t1 = UI.text(a, "", UI.BODY);
@@ -336,7 +336,7 @@ public final class Dialogs {
     }
 
     /** Fundo selecionável (ripple) padrão do tema. */
-    static int outValue(Context c) {
+    static int selectableBackground(Context c) {
         android.util.TypedValue tv = new android.util.TypedValue();
         c.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
         return tv.resourceId;

@@ -233,7 +233,7 @@ public abstract class ListFragment extends BaseFragment {
     card.view.setTag(br.com.norrivel.R.id.tag_item, new Row(row, lead, t, s, val, ex, badges));
     card.view.setClickable(true);
     card.view.setFocusable(true);
-    card.view.setForeground(ContextCompat.getDrawable(c, Dialogs.outValue(c)));
+    card.view.setForeground(ContextCompat.getDrawable(c, Dialogs.selectableBackground(c)));
     return card.view;
   }
 

@@ -79,16 +79,16 @@ public class PerfilFragment extends BaseFragment {
         sub.setGravity(android.view.Gravity.CENTER);
         head.addView(sub);
 
-        LinearLayout fbts = UI.hbox(c);
-        fbts.setGravity(android.view.Gravity.CENTER);
+        LinearLayout botoesFoto = UI.hbox(c);
+        botoesFoto.setGravity(android.view.Gravity.CENTER);
         MaterialButton cam = UI.flat(c, "Câmera", Icons.CAMERA, R.color.primary);
         // TakePicture only reports success as a boolean, so the output Uri is kept in a field for
         // the result callback to read.
         cam.setOnClickListener(v -> { cameraUri = Files.cameraOutput(c); camera.launch(cameraUri); });
         MaterialButton gal = UI.flat(c, "Galeria", Icons.PHOTO, R.color.primary);
         gal.setOnClickListener(v -> galeria.launch("image/*"));
-        fbts.addView(cam); fbts.addView(gal);
-        head.addView(fbts);
+        botoesFoto.addView(cam); botoesFoto.addView(gal);
+        head.addView(botoesFoto);
         top.add(head);
         body.addView(top.view);
 
@@ -150,13 +150,13 @@ public class PerfilFragment extends BaseFragment {
                 : UI.badge(c, "Licença inativa", R.color.danger_dark, R.color.danger_light));
         lic.add(st);
 
-        JsonObject sub2 = Json.obj(ass, "subscription");
-        // sub2 is read only inside branches that first check the subscription is an object.
+        JsonObject subscription = Json.obj(ass, "subscription");
+        // subscription is read only inside branches that first check the subscription is an object.
         if (Json.isObj(ass, "subscription")) {
             lic.add(UI.divider(c));
-            lic.add(UI.infoRow(c, "Assinatura", Json.str(sub2, "license_name") + " · " + Json.str(sub2, "sub_billing_period_label")));
-            lic.add(UI.infoRow(c, "Forma de pagamento", Json.str(sub2, "sub_payment_method_label")));
-            lic.add(UI.infoRow(c, "Status", Json.str(sub2, "sub_status_label")));
+            lic.add(UI.infoRow(c, "Assinatura", Json.str(subscription, "license_name") + " · " + Json.str(subscription, "sub_billing_period_label")));
+            lic.add(UI.infoRow(c, "Forma de pagamento", Json.str(subscription, "sub_payment_method_label")));
+            lic.add(UI.infoRow(c, "Status", Json.str(subscription, "sub_status_label")));
         }
         JsonObject cartao = Json.obj(ass, "saved_card");
         if (Json.isObj(ass, "saved_card")) {
@@ -169,8 +169,8 @@ public class PerfilFragment extends BaseFragment {
         lic.add(renovar);
         // Cancelling is offered only for an active subscription paid by credit card. Other payment
         // methods get no cancel button.
-        if (Json.isObj(ass, "subscription") && "ATIVA".equals(Json.str(sub2, "sub_status"))
-                && "credit_card".equals(Json.str(sub2, "sub_payment_method"))) {
+        if (Json.isObj(ass, "subscription") && "ATIVA".equals(Json.str(subscription, "sub_status"))
+                && "credit_card".equals(Json.str(subscription, "sub_payment_method"))) {
             MaterialButton cancelar = UI.flat(c, "Cancelar assinatura", Icons.CIRCLE_X, R.color.danger_dark);
             cancelar.setOnClickListener(v -> Dialogs.confirm(c, "Cancelar assinatura",
                     "A cobrança recorrente no cartão será cancelada. Seu acesso continua até o fim do período já pago.",

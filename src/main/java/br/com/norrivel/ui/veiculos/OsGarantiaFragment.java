@@ -185,15 +185,15 @@ public class OsGarantiaFragment extends BaseFragment {
         f.set("goi_vencimento", Fmt.today());
         // Supplier, due date and "paid" apply only to TERCEIRO items. The bank account appears
         // only when "paid" is also checked.
-        Runnable mostrar = () -> {
+        Runnable mostrarCampos = () -> {
             boolean terc = "TERCEIRO".equals(f.value("goi_tipo"));
             forn.visible(terc); venc.visible(terc); paga.visible(terc);
             banco.visible(terc && paga.checked());
         };
-        f.field("goi_tipo").onChange(x -> mostrar.run());
-        paga.onChange(x -> mostrar.run());
+        f.field("goi_tipo").onChange(x -> mostrarCampos.run());
+        paga.onChange(x -> mostrarCampos.run());
         // Runs once so the initial visibility matches the defaults before the dialog opens.
-        mostrar.run();
+        mostrarCampos.run();
         Dialogs.form(requireActivity(), "Adicionar item", f, "Adicionar", (vals, dialog) -> {
             // The action name travels in the same body as the form values.
             vals.addProperty("acao", "item");

@@ -53,12 +53,12 @@ final class Veiculos {
      * Carrega a foto de um veículo no ângulo informado: recortada ({@code centerCrop})
      * ou inteira ({@code fitCenter}).
      */
-    static void foto(Context c, ImageView iv, String veiculoId, String slot, long versao, boolean frente) {
+    static void foto(Context c, ImageView iv, String veiculoId, String slot, long versao, boolean recortar) {
         LazyHeaders.Builder h = new LazyHeaders.Builder();
         // The photo URL is an API endpoint, so each request carries the same auth headers as the
         // API calls.
         for (Map.Entry<String, String> e : Api.authHeaders().entrySet()) h.addHeader(e.getKey(), e.getValue());
-        RequestOptions opts = (frente ? RequestOptions.centerCropTransform() : RequestOptions.fitCenterTransform())
+        RequestOptions opts = (recortar ? RequestOptions.centerCropTransform() : RequestOptions.fitCenterTransform())
                 .placeholder(R.color.background);
         Glide.with(c)
                 .load(new GlideUrl(Api.url("veiculos/" + veiculoId + "/fotos/" + slot + "/"), h.build()))
