@@ -36,6 +36,7 @@ import br.com.norrivel.ui.conta.Logo;
 import br.com.norrivel.ui.conta.PerfilFragment;
 import br.com.norrivel.ui.contatos.ContatosFragment;
 import br.com.norrivel.ui.crm.LeadFragment;
+import br.com.norrivel.ui.crud.Configs;
 import br.com.norrivel.ui.crud.CrudListFragment;
 import br.com.norrivel.ui.dashboard.DashboardFragment;
 import br.com.norrivel.ui.estoque.EstoqueDashboardFragment;
@@ -330,10 +331,10 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
             case M_CONTAS: f = new ContasBancariasFragment(); break;
             case M_EST_DASH: f = new EstoqueDashboardFragment(); break;
             case M_PRODUTOS: f = new ProdutosFragment(); break;
-            case M_CATEGORIAS: f = CrudListFragment.of("categorias_estoque"); break;
+            case M_CATEGORIAS: f = CrudListFragment.of(Configs.CATEGORIAS_ESTOQUE); break;
             case M_IMPORTAR: f = new ImportacaoFragment(); break;
             case M_CONTATOS: f = new ContatosFragment(); break;
-            case M_PROJETOS: f = CrudListFragment.of("projetos"); break;
+            case M_PROJETOS: f = CrudListFragment.of(Configs.PROJETOS); break;
             case M_PERFIL: f = new PerfilFragment(); break;
             case M_LICENCAS: f = new LicencasFragment(); break;
             case M_ADMIN: f = new AdminHomeFragment(); break;
@@ -447,8 +448,8 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         if (f instanceof AdminHomeFragment) return M_ADMIN;
         if (f instanceof CrudListFragment) {
             String key = ((CrudListFragment) f).configKey();
-            if ("categorias_estoque".equals(key)) return M_CATEGORIAS;
-            if ("projetos".equals(key)) return M_PROJETOS;
+            if (Configs.CATEGORIAS_ESTOQUE.equals(key)) return M_CATEGORIAS;
+            if (Configs.PROJETOS.equals(key)) return M_PROJETOS;
         }
         return 0;
     }

@@ -9,6 +9,7 @@ import br.com.norrivel.R;
 import br.com.norrivel.core.Icons;
 import br.com.norrivel.ui.base.BaseFragment;
 import br.com.norrivel.ui.base.UI;
+import br.com.norrivel.ui.crud.Configs;
 import br.com.norrivel.ui.crud.CrudListFragment;
 
 /** Menu do backoffice. */
@@ -38,23 +39,23 @@ public class AdminHomeFragment extends BaseFragment {
                 {Icons.USERS, "Clientes", "Parceiros, licenças, usuários e financeiro",
                         new ClientesFragment()},
                 {Icons.LICENSE, "Planos de Licença", "Preços, usuários e funcionalidades",
-                        CrudListFragment.of("licencas_admin")},
+                        CrudListFragment.of(Configs.LICENCAS_ADMIN)},
                 {Icons.DISCOUNT_2, "Cupons de Desconto", "Códigos, valores e validade",
-                        CrudListFragment.of("cupons")},
+                        CrudListFragment.of(Configs.CUPONS)},
                 {Icons.CREDIT_CARD, "Mercado Pago", "Credenciais de pagamento",
                         new MercadoPagoFragment()},
                 {Icons.BUILDING, "Parceiros", "Cadastro completo das empresas",
-                        CrudListFragment.of("parceiros")},
+                        CrudListFragment.of(Configs.PARCEIROS)},
                 {Icons.ID_BADGE, "Perfis", "Vínculo usuário × parceiro",
-                        CrudListFragment.of("perfis")},
+                        CrudListFragment.of(Configs.PERFIS)},
                 {Icons.TAGS, "Tipos de Plano de Contas", "Abas do controle financeiro (ordem)",
-                        CrudListFragment.of("tipos")},
+                        CrudListFragment.of(Configs.TIPOS)},
                 {Icons.CATEGORY, "Classificações", "Abas da tela de contatos",
-                        CrudListFragment.of("classificacoes")},
+                        CrudListFragment.of(Configs.CLASSIFICACOES)},
                 {Icons.ADDRESS_BOOK, "Pessoas/Empresas", "Contatos de todos os parceiros",
-                        CrudListFragment.of("pessoas_admin")},
+                        CrudListFragment.of(Configs.PESSOAS_ADMIN)},
                 {Icons.CASH_BANKNOTE, "Métodos de Pagamento", "Pix, boleto, cartão…",
-                        CrudListFragment.of("metodos")},
+                        CrudListFragment.of(Configs.METODOS)},
         };
         for (Object[] it : itens) {
             UI.Card card = UI.card(c);

@@ -16,6 +16,7 @@ import br.com.norrivel.ui.base.Dialogs;
 import br.com.norrivel.ui.base.Form;
 import br.com.norrivel.ui.base.Opt;
 import br.com.norrivel.ui.base.UI;
+import br.com.norrivel.ui.crud.Configs;
 import br.com.norrivel.ui.crud.CrudListFragment;
 import br.com.norrivel.ui.dashboard.DashboardFragment;
 
@@ -94,7 +95,7 @@ public class ClienteDetalheFragment extends BaseFragment {
         // The links capture the name from this render. id() is read again on every tap.
         nav.addView(link(ctx, Icons.CHART_BAR, "Financeiro", () -> open(DashboardFragment.forCliente(id(), nome))));
         nav.addView(link(ctx, Icons.RECEIPT, "Lançamentos", () -> open(AdminLancamentosFragment.of(id(), nome))));
-        nav.addView(link(ctx, Icons.BRIEFCASE, "Projetos", () -> open(CrudListFragment.of("cliente_projetos:" + id()))));
+        nav.addView(link(ctx, Icons.BRIEFCASE, "Projetos", () -> open(CrudListFragment.of(Configs.CLIENTE_PROJETOS + id()))));
         nav.addView(link(ctx, Icons.FILE_INVOICE, "Pedidos de licença", this::pedidos));
         head.add(nav);
         body.addView(head.view);

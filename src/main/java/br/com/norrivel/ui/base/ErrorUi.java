@@ -33,7 +33,7 @@ public final class ErrorUi {
         if (e.isSessionExpired() && Session.loggedIn()) {
             Session.logout();
             Intent i = new Intent(a, LoginActivity.class);
-            i.putExtra("message", e.detail);
+            i.putExtra(LoginActivity.EXTRA_MESSAGE, e.detail);
             // Clears the task so back cannot return to screens behind the login.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             a.startActivity(i);

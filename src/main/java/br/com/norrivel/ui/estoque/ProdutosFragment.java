@@ -15,6 +15,7 @@ import br.com.norrivel.ui.base.Dialogs;
 import br.com.norrivel.ui.base.ListFragment;
 import br.com.norrivel.ui.base.Opt;
 import br.com.norrivel.ui.base.UI;
+import br.com.norrivel.ui.crud.Configs;
 import br.com.norrivel.ui.crud.CrudListFragment;
 
 import com.google.android.material.chip.Chip;
@@ -53,7 +54,7 @@ public class ProdutosFragment extends ListFragment {
         action(Icons.ARROW_DOWN, "Registrar entrada", () -> open(MovimentoFragment.of(true, null)));
         action(Icons.ARROW_UP, "Registrar saída", () -> open(MovimentoFragment.of(false, null)));
         action(Icons.CHART_BAR, "Dashboard do estoque", () -> open(new EstoqueDashboardFragment()));
-        action(Icons.CATEGORY, "Categorias", () -> open(CrudListFragment.of("categorias_estoque")));
+        action(Icons.CATEGORY, "Categorias", () -> open(CrudListFragment.of(Configs.CATEGORIAS_ESTOQUE)));
         action(Icons.FILE_SPREADSHEET, "Importar planilha", () -> open(new ImportacaoFragment()));
         carregarCategorias();
     }
