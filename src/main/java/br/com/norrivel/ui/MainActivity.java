@@ -140,7 +140,8 @@ public class MainActivity extends AppCompatActivity implements SyncManager.Liste
         coord.setId(R.id.snack_anchor);
         android.widget.FrameLayout container = new android.widget.FrameLayout(this);
         container.setId(R.id.fragment_container);
-        coord.addView(container, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        coord.addView(container, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // Height 0 with weight 1 lets the content fill the space between the toolbar and banner
         // above and the bottom bar below.
         main.addView(coord, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));

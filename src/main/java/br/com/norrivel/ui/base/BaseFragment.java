@@ -122,7 +122,8 @@ public abstract class BaseFragment extends Fragment implements SyncManager.Liste
         // Carregamento inicial: spinner enquanto o conteúdo roda a 1ª carga.
         spinner = new CircularProgressIndicator(requireContext());
         spinner.setIndeterminate(true);
-        CoordinatorLayout.LayoutParams sp = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        CoordinatorLayout.LayoutParams sp = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.gravity = Gravity.CENTER;
         root.addView(spinner, sp);
 
@@ -219,7 +220,8 @@ public abstract class BaseFragment extends Fragment implements SyncManager.Liste
             fab.setTextColor(UI.color(requireContext(), android.R.color.white));
             fab.setAllCaps(false);
             fab.setTypeface(UI.font(requireContext(), 600));
-            CoordinatorLayout.LayoutParams p = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            CoordinatorLayout.LayoutParams p = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             p.gravity = Gravity.BOTTOM | Gravity.END;
             int m = UI.dp(requireContext(), 16);
             p.setMargins(m, m, m, m);

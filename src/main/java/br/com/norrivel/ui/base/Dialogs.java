@@ -120,7 +120,8 @@ public final class Dialogs {
                         row.setMinimumHeight(UI.dp(a, 48));
                         row.setPadding(UI.dp(a, 8), UI.dp(a, 8), UI.dp(a, 8), UI.dp(a, 8));
                         row.setBackgroundResource(selectableBackground(a));
-                        row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        row.setLayoutParams(new androidx.recyclerview.widget.RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT));
                         LinearLayout col = UI.vbox(a);
                         TextView t1 = UI.text(a, "", UI.BODY);
                         t1.setTextColor(UI.color(a, R.color.text_dark));

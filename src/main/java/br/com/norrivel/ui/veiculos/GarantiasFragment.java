@@ -95,7 +95,8 @@ public class GarantiasFragment extends ListFragment {
     protected View createRow(ViewGroup parent) {
         View v = standardRow(parent);
         Context c = parent.getContext();
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         pl.bottomMargin = UI.dp(c, 4);
         ((ViewGroup) row(v).title.getParent()).addView(new PlacaView(c, PlacaView.PEQUENA), 0, pl);
         return v;
